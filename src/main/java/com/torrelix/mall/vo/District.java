@@ -1,0 +1,25 @@
+package com.torrelix.mall.vo;
+
+/**
+ * 区县（由 district.xml 解析）
+ */
+public class District {
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
