@@ -32,3 +32,5 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" ${extra:+--extra-packages "$extra"} \
     -F "$T/mall.ap_"
+# The project keeps its own hand-written com.torrelix.mall.Manifest (the JPush permission's name).
+rm -f "$T/generated-sources/r/com/torrelix/mall/Manifest.java"

@@ -41,7 +41,11 @@ class Catalog {
 		});
 		server.on("Goods/getRecommondedGoods", req -> {
 			List<Map<String, Object>> all = new ArrayList<>(req.store.list("goods"));
-			all.removeIf(goods -> goods.get("goods_id").equals(req.s("goods_id")));
+			Map<String, Object> self = req.store.find("goods", "goods_id", req.s("goods_id"));
+			// 商品页不荐自身及同款的其他规格, 购物车页不荐已加购的
+			all.removeIf(goods -> goods == self || self != null && self.get("spu") != null && self.get("spu").equals(goods.get("spu"))
+					|| req.s("type").equals("cart") && req.store.list("carts").stream()
+							.anyMatch(cart -> req.s("mid").equals(cart.get("mid")) && goods.get("goods_id").equals(cart.get("goods_id"))));
 			all.sort(Comparator.comparing((Map<String, Object> goods) -> Integer.parseInt((String) goods.get("sales"))).reversed());
 			return ok("成功", map("list", page(req, all)));
 		});

@@ -45,6 +45,10 @@ public class MallServer {
 	public MallServer() {
 		Account.register(this);
 		Catalog.register(this);
+		Browse.register(this);
+		Cards.register(this);
+		Checkout.register(this);
+		Topics.register(this);
 	}
 
 	public String base() {
@@ -68,6 +72,11 @@ public class MallServer {
 		parse(exchange.getRequestURI().getRawQuery(), params);
 		parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 		Api api = mApis.get(key);
+		// 网页路径带参数, 如 /Wap/Goods/goodsContentForApp/goods_id/12
+		for (int i = 1; api == null && i + 1 < parts.length; i++)
+			if ((api = mApis.get(parts[i] + "/" + parts[i + 1])) != null)
+				for (int j = i + 2; j + 1 < parts.length; j += 2)
+					params.put(parts[j], parts[j + 1]);
 		Object answer;
 		int status = 200;
 		synchronized (store) {
@@ -78,7 +87,8 @@ public class MallServer {
 			answer = "not found: " + path;
 		}
 		byte[] body = (answer instanceof String ? (String) answer : mGson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		boolean html = answer instanceof String && ((String) answer).startsWith("<");
+		exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

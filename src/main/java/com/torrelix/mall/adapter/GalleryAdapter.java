@@ -47,7 +47,7 @@ public abstract class GalleryAdapter<T> extends
 	}
 
 	@Override
-	public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+	public void onBindViewHolder(GalleryAdapter.ViewHolder viewHolder, final int position) {
 		convert(viewHolder, mList.get(position), position);
 		if (mOnItemClickListener != null) {
 			View view = viewHolder.getView(R.id.ll_root);// 将点击事件给绑在了根入口view上

@@ -1,0 +1,8 @@
+package com.torrelix.mall.listener;
+
+/**
+ * 数据回调
+ */
+public interface DataListener {
+	void returnData(Object object);
+}

@@ -1,0 +1,7 @@
+package com.torrelix.mall.mob;
+
+/**
+ * 注册时填写的用户资料
+ */
+public class UserInfo {
+}
