@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import com.torrelix.mall.activity.WelcomeActivity;
 import com.torrelix.mall.stub.MallServer;
+import com.torrelix.mall.utils.DataUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,12 +25,20 @@ public class AppRun {
 
 	private static MallServer sServer;
 
-	/** The replacement, started once per test JVM; {@code mall.server} points the app at it. */
+	/** A fresh replacement with the seed's state; {@code mall.server} points the app at it. */
 	public static MallServer server() throws Exception {
-		if (sServer == null)
-			sServer = MallServer.start();
-		System.setProperty("mall.server", sServer.base());
+		if (sServer != null)
+			sServer.stop();
+		sServer = MallServer.start();
 		return sServer;
+	}
+
+	/** Logs the member in as LoginActivity does: a new token from the store, prefs "id" and "token". */
+	public static void loginAs(String id) {
+		String token = sServer.store.login(sServer.store.user(id));
+		DataUtils.getInstance().initPreferences(RuntimeEnvironment.getApplication());
+		DataUtils.getInstance().savePreferences("id", id);
+		DataUtils.getInstance().savePreferences("token", token);
 	}
 
 	/** Starts the launcher as the system does and follows it to the activity it opens. */
