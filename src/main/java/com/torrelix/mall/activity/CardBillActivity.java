@@ -99,7 +99,7 @@ public class CardBillActivity extends BaseActivity {
      * @param extras  http传参
      */
     @Override
-    public void httpParams(Map header, Map extras) {
+    public void httpParams(Map extras, Map header) {
         // mid is the stored user id and account is the "extra" passed in by the caller.
         extras.put("mid", DataUtils.getInstance().loadPreferences("id"));
         extras.put("account", mAccount);

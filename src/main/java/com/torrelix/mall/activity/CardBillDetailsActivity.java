@@ -76,7 +76,7 @@ public class CardBillDetailsActivity extends BaseActivity {
      * @param extras  http传参
      */
     @Override
-    protected void httpParamsInit(Map header, Map extras) {
+    protected void httpParamsInit(Map extras, Map header) {
         extras.put("id", mCardId);
         extras.put("mid", DataUtils.getInstance().loadPreferences("id"));
 

@@ -31,8 +31,8 @@ public class ShoppingCardActivity extends BaseActivity  implements View.OnClickL
     }
     
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
+    protected void onInit(Intent intent) {
+        super.onInit(intent);
         httpRequestInit();
     }
     
@@ -67,7 +67,7 @@ public class ShoppingCardActivity extends BaseActivity  implements View.OnClickL
             {
                 intent.setClass(this, ShoppingModifyActivity.class);
                 intent.putExtra("type", "modify");
-                startActivity(intent);
+                startActivityForResult(intent, 0);
                 break;
             }
             case R.id.tv_recharge: // 充值

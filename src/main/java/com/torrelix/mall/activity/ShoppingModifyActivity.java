@@ -223,6 +223,7 @@ public class ShoppingModifyActivity extends BaseActivity implements View.OnClick
 					// closes. The message is shown for every code.
 					if (code == 1) {
 						Global.getInstance().setHasShopingCard(true);
+						setResult(RESULT_OK);
 						finish();
 					}
 					ToastUtils.getInstance().showToast(mContext, jsonObject.getString("msg"), Toast.LENGTH_SHORT);

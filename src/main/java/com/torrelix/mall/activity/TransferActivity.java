@@ -217,7 +217,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 			params.put("member_id_to", mCode);
 			params.put("order_amount", mAmount);
 			String remarks = et_remarks.getText().toString();
-			if (!StringUtils.isEmpty(mAmount)) {
+			if (!StringUtils.isEmpty(remarks)) {
 				params.put("descr", remarks);
 			}
 
