@@ -113,6 +113,11 @@ public class CardTest {
 		return server.store.find("cards", "account", account);
 	}
 
+	/** The rows of a list, without its load-more footer. */
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
 	/** Row i's text view of a list, as the list draws it. */
 	private static String row(ListView list, int i, int id) {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
@@ -254,7 +259,7 @@ public class CardTest {
 		tapCardEntry("1");
 		Activity bills = open(cardScreen(), R.id.tv_bill);
 		ListView list = bills.findViewById(R.id.lv_listview);
-		AppRun.waitFor(() -> list.getAdapter().getCount() > 1);
+		AppRun.waitFor(() -> rows(list) == 2);
 		assertEquals(Arrays.asList("订单支付", "-326.00", "购物卡充值", "+500.00"), Arrays.asList(row(list, 0, R.id.tv_name),
 				row(list, 0, R.id.tv_price), row(list, 1, R.id.tv_name), row(list, 1, R.id.tv_price)));
 
@@ -265,7 +270,7 @@ public class CardTest {
 		assertEquals("消费", text(detail, R.id.tv_type));
 		assertEquals("202406050900000003", text(detail, R.id.tv_order_sn));
 		ListView goods = detail.findViewById(R.id.lv_listview);
-		assertEquals(2, goods.getAdapter().getCount());
+		assertEquals(2, rows(goods));
 		assertEquals("爱他美奶粉 3段", row(goods, 1, R.id.tv_name));
 		assertTrue(((ImageView) detail.findViewById(R.id.iv_barcode)).getDrawable() != null);
 	}
@@ -288,7 +293,7 @@ public class CardTest {
 
 		Activity bills = open(qr, R.id.tv_record);
 		ListView list = bills.findViewById(R.id.lv_listview);
-		AppRun.waitFor(() -> list.getAdapter().getCount() > 0);
+		AppRun.waitFor(() -> rows(list) == 1);
 		assertEquals("+120.00", row(list, 0, R.id.tv_price));
 	}
 
