@@ -258,6 +258,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 		ll_logistics = (LinearLayout) findViewById(R.id.ll_logistics);
 		ll_logistics.setOnClickListener(this);
 		tv_logistics = (TextView) findViewById(R.id.tv_logistics);
+		tv_logistics.setOnClickListener(this);
 
 		// 设置按钮
 		tv_order_cancel = (TextView) findViewById(R.id.tv_order_cancel);
@@ -436,6 +437,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 			Toast.makeText(this, "订单号已复制到剪贴板", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.ll_logistics:
+		case R.id.tv_logistics:
 			intent.setClass(this, LogisticsActivity.class);
 			intent.putExtra("extra", mOrder.getOrder_sn());
 			startActivity(intent);

@@ -223,6 +223,8 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                         Intent intent=new Intent(mContext,RefundResultActivity.class);
                         intent.putExtra("extra",mOrder);
                         startActivity(intent);
+                        setResult(RESULT_OK, getIntent());
+                        finish();
                     }else if (jsonObject.getInt("code")==0){
                         ToastUtils.getInstance().showToast(mContext,jsonObject.getString("msg"),0);
                     }
