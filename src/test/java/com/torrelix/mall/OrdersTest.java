@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,8 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +58,7 @@ public class OrdersTest {
 		server = AppRun.server();
 		AppRun.loginAs("1");
 		server.store.find("cards", "account", "8800000000000001").put("balance", "5000.00");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	static List<String> texts(Activity a) {
@@ -227,5 +236,161 @@ public class OrdersTest {
 		List<String> t = texts(logistics);
 		assertTrue(t.toString(), t.containsAll(Arrays.asList("承运来源:顺丰速运", "运单编号:SF" + sn, shipped, "订单已付款，国内仓正在备货", "您提交了订单，请等待付款")));
 		assertTrue(t.indexOf(shipped) < t.indexOf("您提交了订单，请等待付款"));
+	}
+
+	/** Taps the text field, as the user does before typing, and types. */
+	private static void type(EditText field, String text) {
+		long t = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		field.setText(text);
+	}
+
+	private Map<String, Object> comment(String sn, String goodsId) {
+		for (Map<String, Object> c : server.store.list("comments"))
+			if (sn.equals(c.get("order_sn")) && goodsId.equals(c.get("goods_id")))
+				return c;
+		return null;
+	}
+
+	/** J44: comment both goods of a received order with stars and text, the goods page lists it; then add a follow-up. */
+	@Test
+	public void commentAndFollowUp() throws Exception {
+		String sn = order(true, "5", "6");
+		order(true, "4");
+		Orders.ship(server.store, sn);
+		call("Order/orderOperate", "mid", "1", "order_sn", sn, "type", "delivery");
+		MainActivity main = mine();
+		main.findViewById(R.id.tv_wait_comment).performClick();
+		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(list).contains("花王纸尿裤 M号"));
+		row(list.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_comment).performClick();
+		Activity comment = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		ListView goods = comment.findViewById(R.id.lv_listview);
+		goods.getChildAt(0).findViewById(R.id.iv_star5).performClick();
+		type(goods.getChildAt(0).findViewById(R.id.et_content), "尺码合适，很透气");
+		goods.getChildAt(1).findViewById(R.id.iv_star3).performClick();
+		type(goods.getChildAt(1).findViewById(R.id.et_content), "箱装划算");
+		comment.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(comment).peekNextStartedActivity() != null);
+		assertEquals(Arrays.asList("5", "尺码合适，很透气", "3", "箱装划算", "5"), Arrays.asList(comment(sn, "5").get("main_score"),
+				comment(sn, "5").get("content_one"), comment(sn, "6").get("main_score"), comment(sn, "6").get("content_one"),
+				server.store.find("orders", "order_sn", sn).get("status")));
+
+		// 订单列表(全部)中为已完成; 详情里点商品, 商品页列出评价
+		Activity all = AppRun.follow(shadowOf(comment).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(all).contains("已完成"));
+		Activity details = open(all, "花王纸尿裤 M号");
+		AppRun.waitFor(() -> texts(details).contains("已完成"));
+		ListView lines = details.findViewById(R.id.lv_listview);
+		View line = row(lines, "花王纸尿裤 M号");
+		lines.performItemClick(line, lines.getPositionForView(line), 0);
+		Activity page = AppRun.follow(shadowOf(details).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(page).contains("尺码合适，很透气"));
+
+		// 追加评价
+		line.findViewById(R.id.tv_comment).performClick();
+		Activity after = AppRun.follow(shadowOf(details).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(after).contains("尺码合适，很透气"));
+		((EditText) after.findViewById(R.id.et_content)).setText("用了一个月，依然很好");
+		after.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(after).peekNextStartedActivity() != null);
+		assertEquals("[{parent_id=0, add_time_one=" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())
+				+ ", content_one=用了一个月，依然很好, show_pic2=[]}]", comment(sn, "5").get("reply").toString());
+	}
+
+	/** J45: apply for a refund with a reason, the progress page and the after-sale list show it; cancel it there. */
+	@Test
+	public void refund() throws Exception {
+		String sn = order(true, "5", "6");
+		order(true, "4");
+		MainActivity main = mine();
+		main.findViewById(R.id.tv_wait_send).performClick();
+		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(list).contains("花王纸尿裤 M号"));
+		row(list.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_refund).performClick();
+		Intent apply = shadowOf(list).getNextStartedActivity();
+		Activity refund = AppRun.follow(apply);
+		assertEquals("477.0", ((TextView) refund.findViewById(R.id.tv_amount)).getText().toString());
+		refund.findViewById(R.id.tv_reason).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_reason1).performClick();
+		((EditText) refund.findViewById(R.id.et_explain)).setText("尺码买错了");
+		refund.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(refund::isFinishing);
+		Map<String, Object> order = server.store.find("orders", "order_sn", sn);
+		assertEquals(Arrays.asList("4", "6", "质量问题"), Arrays.asList(order.get("order_status"), order.get("status"),
+				((Map<?, ?>) order.get("refund")).get("return_reason")));
+		Activity progress = AppRun.follow(shadowOf(refund).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(progress).toString().contains("若商家在"));
+		assertTrue(texts(progress).containsAll(Arrays.asList("您提交了退款申请，等待商家审核：质量问题，退款金额477.00元", "撤销申请", "修改申请")));
+		// 订单列表收到申请结果, 在全部中显示
+		shadowOf(list).receiveResult(apply, Activity.RESULT_OK, shadowOf(refund).getResultIntent());
+		AppRun.waitFor(() -> texts(list).contains("待商家审核"));
+
+		// 退款/售后列表, 退款详情里撤销
+		main.findViewById(R.id.tv_after_sale).performClick();
+		Activity afterSale = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(afterSale).contains("花王纸尿裤 M号"));
+		assertTrue(texts(afterSale).containsAll(Arrays.asList("待商家审核", "共2件商品")));
+		row(afterSale.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_refund_result).performClick();
+		Intent detail = shadowOf(afterSale).getNextStartedActivity();
+		Activity progress2 = AppRun.follow(detail);
+		AppRun.waitFor(() -> texts(progress2).toString().contains("您提交了退款申请"));
+		progress2.findViewById(R.id.tv_cancel).performClick();
+		confirm();
+		AppRun.waitFor(progress2::isFinishing);
+		assertEquals("已撤销退款申请", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("1", "2", null), Arrays.asList(order.get("order_status"), order.get("status"), order.get("refund")));
+		shadowOf(afterSale).receiveResult(detail, Activity.RESULT_OK, shadowOf(progress2).getResultIntent());
+		AppRun.waitFor(() -> afterSale.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
+		AppRun.waitFor(() -> !texts(afterSale).contains("花王纸尿裤 M号"));
+	}
+
+	/** J46: paid orders and comments earn points; the log lists them, the redeemed tab is empty. */
+	@Test
+	public void points() throws Exception {
+		String sn = order(true, "5", "6");
+		order(true, "4");
+		order(false, "1");
+		Orders.ship(server.store, sn);
+		call("Order/orderOperate", "mid", "1", "order_sn", sn, "type", "delivery");
+		call("Order/doComment", "mid", "1", "order_sn", sn, "anon", "0", "goodscomment",
+				"[{\"goods_id\":\"5\",\"score\":5,\"content\":\"好\",\"img\":[]},{\"goods_id\":\"6\",\"score\":4,\"content\":\"不错\",\"img\":[]}]");
+		MainActivity main = mine();
+		main.findViewById(R.id.rl_score).performClick();
+		Activity score = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(score).contains("605"));
+		score.findViewById(R.id.tv_score_details).performClick();
+		Activity log = AppRun.follow(shadowOf(score).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(log).contains("+477"));
+		assertTrue(texts(log).containsAll(Arrays.asList("订单" + sn + "付款", "+108", "评价商品", "+10")));
+		log.findViewById(R.id.tv_exchange).performClick();
+		AppRun.waitFor(() -> log.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
+		assertTrue(!texts(log).contains("+477"));
+	}
+
+	/** J47: the message dot shows unread messages; opening them lists order and coupon messages and clears it; a tap routes. */
+	@Test
+	public void messages() throws Exception {
+		String sn = order(true, "5");
+		Orders.ship(server.store, sn);
+		MainActivity main = (MainActivity) AppRun.launch(new Intent());
+		AppRun.idleFor(3500);
+		View home = main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).getView();
+		AppRun.waitFor(() -> home.findViewById(R.id.iv_message_hint).getVisibility() == View.VISIBLE);
+		home.findViewById(R.id.ll_message).performClick();
+		Activity messages = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(messages).contains("物流通知"));
+		assertTrue(texts(messages).containsAll(Arrays.asList("您的订单" + sn + "已发货，顺丰速运运单号SF" + sn, "优惠券", "全场满100减10优惠券已放入您的账户")));
+		AppRun.waitFor(() -> server.store.list("messages").stream().allMatch(m -> "1".equals(m.get("is_read"))));
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.iv_message_hint).getVisibility());
+		Map<?, ?> hint = (Map<?, ?>) call("Index/newMessage", "mid", "1").get("data");
+		assertEquals("0", hint.get("messageCount"));
+
+		ListView lv = messages.findViewById(R.id.lv_listview);
+		View r = row(lv, "物流通知");
+		lv.performItemClick(r, lv.getPositionForView(r), 0);
+		Activity logistics = AppRun.follow(shadowOf(messages).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(logistics).contains("运单编号:SF" + sn));
 	}
 }
