@@ -51,7 +51,7 @@ import java.util.Map;
 @Config(qualifiers = "w400dp-h2000dp")
 public class OrdersTest {
 
-	private MallServer server;
+	static MallServer server;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,7 +67,7 @@ public class OrdersTest {
 		return t;
 	}
 
-	private Map<?, ?> call(String path, String... pairs) throws Exception {
+	static Map<?, ?> call(String path, String... pairs) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < pairs.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
@@ -82,7 +82,7 @@ public class OrdersTest {
 	}
 
 	/** Member 1 checks the goods (one of each) out of the cart through checkout's endpoints, and pays with the shopping card if asked; the order number. */
-	private String order(boolean pay, String... goods) throws Exception {
+	static String order(boolean pay, String... goods) throws Exception {
 		for (String id : goods)
 			server.store.list("carts").add(new HashMap<>(Map.of("cart_id", "c" + id, "mid", "1", "goods_id", id, "goods_num", "1")));
 		String ids = new Gson().toJson(goods);
@@ -94,7 +94,7 @@ public class OrdersTest {
 		return sn;
 	}
 
-	private MainActivity mine() {
+	static MainActivity mine() {
 		MainActivity main = (MainActivity) AppRun.launch(new Intent());
 		AppRun.idleFor(3500);
 		AppRun.waitFor(() -> true);
@@ -104,7 +104,7 @@ public class OrdersTest {
 	}
 
 	/** The row of the list that shows the text. */
-	private static View row(AbsListView list, String text) {
+	static View row(AbsListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			List<String> t = new ArrayList<>();
 			AppRun.texts(list.getChildAt(i), t);
@@ -115,13 +115,13 @@ public class OrdersTest {
 	}
 
 	/** Taps the tab and waits for its list to show the text. */
-	private static void tab(Activity list, int id, String text) {
+	static void tab(Activity list, int id, String text) {
 		list.findViewById(id).performClick();
 		AppRun.waitFor(() -> true);
 		AppRun.waitFor(() -> texts(list).contains(text));
 	}
 
-	private static void confirm() {
+	static void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
 	}
 
@@ -239,7 +239,7 @@ public class OrdersTest {
 	}
 
 	/** Taps the text field, as the user does before typing, and types. */
-	private static void type(EditText field, String text) {
+	static void type(EditText field, String text) {
 		long t = SystemClock.uptimeMillis();
 		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
