@@ -349,7 +349,7 @@ public class Orders {
 		return false;
 	}
 
-	/** File names for the uploaded Base64 pictures (a JSON list), kept with the store's uploads. */
+	/** File names for the uploaded Base64 pictures (a list, or its JSON text). */
 	private static List<String> images(String key, Object img) {
 		List<String> list = img instanceof String ? new Gson().fromJson((String) img, new TypeToken<List<String>>() {
 		}.getType()) : (List<String>) img;
