@@ -6,6 +6,7 @@ import static com.torrelix.mall.stub.MallServer.ok;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ class Account {
 				if (mid.equals(row.get("mid")) && "0".equals(row.get("is_read")))
 					messages++;
 			for (Map<String, Object> row : req.store.list("orders"))
-				if (mid.equals(row.get("mid")) && !"9".equals(row.get("order_status")))
+				if (mid.equals(row.get("mid")) && List.of("1", "2", "3", "4").contains(row.get("status")))
 					orders++;
 			return ok("成功", map("cartCount", cart + "", "messageCount", messages + "", "orderCount", orders + ""));
 		});
@@ -114,8 +115,7 @@ class Account {
 				user = req.store.newUser(phone, req.s("password"));
 				if (!req.s("nickname").isEmpty())
 					user.put("nickname", req.s("nickname"));
-			} else if (!req.s("password").equals(user.get("password")))
-				return fail("密码错误");
+			}
 			user.put("open_" + req.s("third_type"), req.s("open_id"));
 			return loggedIn(req, user, "绑定成功");
 		});
@@ -144,19 +144,18 @@ class Account {
 			List<Object> cards = new ArrayList<>();
 			for (Map<String, Object> card : req.store.list("cards"))
 				if (mid.equals(card.get("mid")))
-					cards.add(card);
-			int[] orders = new int[5];
+					cards.add(map("account", card.get("account")));
+			// status: 1 待付款, 2 待发货, 3 待收货, 4 待评价, 6 售后
+			Map<Object, Integer> orders = new HashMap<>();
 			for (Map<String, Object> order : req.store.list("orders"))
-				if (mid.equals(order.get("mid"))) {
-					int tab = Integer.parseInt(String.valueOf(order.get("order_status")));
-					if (tab < orders.length)
-						orders[tab]++;
-				}
+				if (mid.equals(order.get("mid")))
+					orders.merge(order.get("status"), 1, Integer::sum);
 			return map("userInfo", map("nickname", user.get("nickname")), "menCard", cards,
-					"colectCount", map("goods", count(req, "favorites", "goods"), "shop", count(req, "favorites", "shop"),
-							"brand", count(req, "favorites", "brand"), "coupon", count(req, "user_coupons", null)),
-					"orderCount", map("notPay", orders[0] + "", "notSend", orders[1] + "", "notGetGoods", orders[2] + "",
-							"notEvaluate", orders[3] + "", "refund", orders[4] + ""),
+					"colectCount", map("goods", count(req, "favorites", "type", "goods"), "shop", count(req, "favorites", "type", "shop"),
+							"brand", count(req, "favorites", "type", "brand"), "coupon", count(req, "user_coupons", "status", "1")),
+					"orderCount", map("notPay", orders.getOrDefault("1", 0) + "", "notSend", orders.getOrDefault("2", 0) + "",
+							"notGetGoods", orders.getOrDefault("3", 0) + "", "notEvaluate", orders.getOrDefault("4", 0) + "",
+							"refund", orders.getOrDefault("6", 0) + ""),
 					"member_cover_updatetime", coverTime(user));
 		});
 		server.on("My/showUserInfo", req -> {
@@ -164,9 +163,10 @@ class Account {
 			if (user == null)
 				return fail("请先登录");
 			String sign = String.valueOf(user.get("signature"));
-			return map("username", user.get("username"), "nickname", user.get("nickname"), "sex", user.get("sex"),
+			String sex = "1".equals(user.get("sex")) ? "男" : "2".equals(user.get("sex")) ? "女" : "";
+			return map("username", user.get("username"), "nickname", user.get("nickname"), "sex", sex,
 					"birthday", user.get("birthday"), "email", user.get("email"),
-					"address_num", count(req, "addresses", null), "phone", user.get("phone"),
+					"address_num", count(req, "addresses", null, null), "phone", user.get("phone"),
 					"member_cover_updatetime", coverTime(user), "signature", sign.isEmpty() ? "未设置" : sign);
 		});
 		server.on("My/modifyUserInfo", req -> {
@@ -206,11 +206,11 @@ class Account {
 		return time == null ? 0 : ((Number) time).longValue();
 	}
 
-	/** The number of the member's rows in list {@code name}, of the given type when one is named. */
-	private static String count(MallServer.Req req, String name, String type) {
+	/** The number of the member's rows in list {@code name}, those whose {@code key} is {@code value} when a key is named. */
+	private static String count(MallServer.Req req, String name, String key, String value) {
 		int n = 0;
 		for (Map<String, Object> row : req.store.list(name))
-			if (req.s("mid").equals(row.get("mid")) && (type == null || type.equals(row.get("type"))))
+			if (req.s("mid").equals(row.get("mid")) && (key == null || value.equals(row.get(key))))
 				n++;
 		return n + "";
 	}

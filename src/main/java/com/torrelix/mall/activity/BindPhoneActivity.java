@@ -276,8 +276,8 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 				try {
 					JSONObject obj = new JSONObject(json);
 					
-					// Only code 1 counts as success. mid is saved in both modes, while the token
-					// is saved and "headtime" cleared only in bind mode.
+					// Only code 1 counts as success. mid and token are saved in both modes, while
+					// "headtime" is cleared only in bind mode.
 					if(obj.getInt("code")==1){
 						
 						JSONObject dataObj = obj.getJSONObject("data");
@@ -287,11 +287,11 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 						
 						//保存mid
 						DataUtils.getInstance().savePreferences("id", mid);
+						//保存token
+						DataUtils.getInstance().savePreferences("token", token);
 						
 						if(mType.equals("2")){
 							
-							//保存token
-							DataUtils.getInstance().savePreferences("token", token);
 							DataUtils.getInstance().savePreferences("headtime", "");
 						}
 						

@@ -41,7 +41,7 @@ public class MainProxyActivity {
 	
 	public void setMineNum() {
 		if (mActivity != null) {
-			mActivity.setMessageNum();
+			mActivity.setMineNum();
 		}
 	}
 

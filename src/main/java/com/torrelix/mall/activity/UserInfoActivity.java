@@ -276,7 +276,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		case R.id.rl_sign:
 			intent.setClass(this, SignActivity.class);
 			intent.putExtra("extra", mSign);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, 4);
 			break;
 
 		case R.id.rl_mark:
@@ -305,6 +305,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		params.put("mid", DataUtils.getInstance().loadPreferences("id"));
 		params.put("key", key);
 		params.put("value", value);
+		isChange = true;
 
 		map.put("listener", mResponseListener);
 		map.put("context", this);
@@ -351,7 +352,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onResponse(Object object) {
-
+			httpRequestRefresh();
 		}
 	};
 
@@ -379,6 +380,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} else if (requestCode == 1) {// 照相
 				isChange = true;
 				PhotoUtils.getInstance().cropFromCamera(this, mUri, mCrop);
+
+			} else if (requestCode == 4) {// 签名
+				mSign = data.getStringExtra("extra");
+				tv_sign.setText("已设置");
+				httpRequest("signature", mSign);
 
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
