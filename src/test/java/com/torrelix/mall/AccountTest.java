@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -249,7 +250,7 @@ public class AccountTest {
 		assertEquals("2", text(mine(R.id.tv_wait_pay_num)));
 		assertEquals("1", text(mine(R.id.tv_wait_take_num)));
 		assertEquals(View.INVISIBLE, mine(R.id.tv_wait_send_num).getVisibility());
-		assertTrue(((GridView) mine(R.id.gv_gridview)).getAdapter().getCount() > 2);
+		AppRun.waitFor(() -> ((WrapperListAdapter) ((GridView) mine(R.id.gv_gridview)).getAdapter()).getWrappedAdapter().getCount() > 1);
 		mine(R.id.rl_my_order).performClick();
 		Intent orders = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.torrelix.mall.activity.OrderListActivity", orders.getComponent().getClassName());
@@ -284,7 +285,12 @@ public class AccountTest {
 		assertEquals("大明", user.get("nickname"));
 		assertEquals("2", user.get("sex"));
 		assertEquals("1995-05-20", user.get("birthday"));
+		tap(info, R.id.tv_return);
+		returnTo(main, info);
+		AppRun.waitFor(() -> "大明".equals(text(mine(R.id.tv_nickname))));
 		// 头像: 相册选图, 裁剪后上传
+		mine(R.id.iv_head_pic).performClick();
+		info = next(main);
 		tap(info, R.id.rl_head_pic);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_photoalbum).performClick();
 		Intent pick = shadowOf(info).getNextStartedActivity();
@@ -298,9 +304,6 @@ public class AccountTest {
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		AppRun.waitFor(() -> user.get("logo") != null);
 		assertTrue(((byte[]) user.get("logo")).length > 0);
-		tap(info, R.id.tv_return);
-		returnTo(main, info);
-		AppRun.waitFor(() -> "大明".equals(text(mine(R.id.tv_nickname))));
 	}
 
 	@Test

@@ -1,0 +1,232 @@
+package com.torrelix.mall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torrelix.mall.activity.BindActivity;
+import com.torrelix.mall.activity.BindPhoneActivity;
+import com.torrelix.mall.activity.EmailActivity;
+import com.torrelix.mall.activity.LoginActivity;
+import com.torrelix.mall.activity.MainActivity;
+import com.torrelix.mall.activity.PasswordActivity;
+import com.torrelix.mall.activity.RegisterActivity;
+import com.torrelix.mall.activity.SignActivity;
+import com.torrelix.mall.activity.UserInfoActivity;
+import com.torrelix.mall.stub.MallServer;
+import com.torrelix.mall.utils.DataUtils;
+import com.torrelix.mall.weight.UpdateDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules and branches the account jobs rest on: local refusals, server refusals shown, login kept. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+
+	private MallServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppRun.server();
+		DataUtils.getInstance().initPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void loginRefusesBadInputLocally() {
+		LoginActivity login = screen(LoginActivity.class, null);
+		refused(login, R.id.tv_login, "手机号不能为空！");
+		type(login, R.id.et_phone, "13800000001");
+		refused(login, R.id.tv_login, "密码不能为空！");
+		type(login, R.id.et_password, "12345");
+		refused(login, R.id.tv_login, "密码至少6位字符！");
+		type(login, R.id.et_phone, "1380000");
+		type(login, R.id.et_password, "123456");
+		refused(login, R.id.tv_login, "请输入正确的手机号码！");
+		tap(login, R.id.tv_switch);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.ll_captcha).getVisibility());
+		refused(login, R.id.tv_captcha, "请输入正确的手机号码!");
+		type(login, R.id.et_phone, "13800000001");
+		refused(login, R.id.tv_login, "验证码不能为空！");
+		AppRun.waitFor(() -> true);
+		assertEquals("", DataUtils.getInstance().loadPreferences("id"));
+		assertTrue(server.store.codes.isEmpty());
+	}
+
+	@Test
+	public void codeRefusalsAreShownAndButtonFreed() {
+		LoginActivity login = screen(LoginActivity.class, null);
+		tap(login, R.id.tv_switch);
+		type(login, R.id.et_phone, "13912345678");
+		TextView captcha = login.findViewById(R.id.tv_captcha);
+		captcha.performClick();
+		assertFalse(captcha.isClickable());
+		waitToast("该手机号尚未注册");
+		assertTrue(captcha.isClickable());
+		type(login, R.id.et_phone, "13800000001");
+		captcha.performClick();
+		waitToast("验证码已发送至13800000001,请查收!");
+		type(login, R.id.et_captcha, "0");
+		tap(login, R.id.tv_login);
+		waitToast("验证码错误");
+		assertFalse(login.isFinishing());
+		assertEquals("", DataUtils.getInstance().loadPreferences("id"));
+	}
+
+	@Test
+	public void registerAndResetRules() {
+		RegisterActivity register = screen(RegisterActivity.class, new Intent().putExtra("type", "register"));
+		type(register, R.id.et_phone, "13900000005");
+		refused(register, R.id.tv_apply, "请输入验证码!");
+		type(register, R.id.et_captcha, "123456");
+		refused(register, R.id.tv_apply, "请输入密码!");
+		type(register, R.id.et_password, "abc12");
+		refused(register, R.id.tv_apply, "密码至少6位!");
+		type(register, R.id.et_password, "abc123");
+		tap(register, R.id.tv_apply);
+		waitToast("验证码错误");
+		assertNull(server.store.find("users", "phone", "13900000005"));
+		type(register, R.id.et_phone, "13800000001");
+		tap(register, R.id.tv_captcha);
+		waitToast("该手机号已注册");
+		RegisterActivity forget = screen(RegisterActivity.class, new Intent().putExtra("type", "forget"));
+		assertEquals(View.GONE, forget.findViewById(R.id.tv_text).getVisibility());
+		type(forget, R.id.et_phone, "13900000005");
+		tap(forget, R.id.tv_captcha);
+		waitToast("该手机号尚未注册");
+	}
+
+	@Test
+	public void passwordChangeRules() {
+		AppRun.loginAs("1");
+		PasswordActivity password = screen(PasswordActivity.class, null);
+		refused(password, R.id.tv_apply, "请输入原密码！");
+		type(password, R.id.et_old_password, "123456");
+		refused(password, R.id.tv_apply, "请输入新密码！");
+		type(password, R.id.et_new_password, "abcde");
+		refused(password, R.id.tv_apply, "请再次输入密码！");
+		type(password, R.id.et_password_validate, "abcde");
+		refused(password, R.id.tv_apply, "密码至少6位！");
+		type(password, R.id.et_new_password, "abcdef");
+		type(password, R.id.et_password_validate, "abcdeg");
+		refused(password, R.id.tv_apply, "两次输入的密码不一致！");
+		type(password, R.id.et_new_password, "123456");
+		type(password, R.id.et_password_validate, "123456");
+		refused(password, R.id.tv_apply, "新密码与原密码不能相同！");
+		AppRun.waitFor(() -> true);
+		assertEquals("123456", server.store.user("1").get("password"));
+	}
+
+	@Test
+	public void profileInputRules() {
+		AppRun.loginAs("1");
+		UserInfoActivity info = screen(UserInfoActivity.class, null);
+		AppRun.waitFor(() -> "小明".equals(((TextView) info.findViewById(R.id.tv_nickname)).getText().toString()));
+		tap(info, R.id.rl_nickname);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.et_nickname)).setText("明");
+		dialog.findViewById(R.id.tv_sure).performClick();
+		assertEquals("至少输入2位字符!", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		tap(info, R.id.rl_birthday);
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.tv_sure).performClick();
+		assertEquals("选择时间不能大于当前时间", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		SignActivity sign = screen(SignActivity.class, new Intent().putExtra("extra", "未设置"));
+		refused(sign, R.id.tv_apply, "请填写签名！");
+		EmailActivity email = screen(EmailActivity.class, new Intent().putExtra("extra", ""));
+		type(email, R.id.et_email, "ming.mail.example");
+		refused(email, R.id.tv_captcha, "请填写正确的email地址");
+		type(email, R.id.et_email, "ming@mail.example");
+		type(email, R.id.et_validate, "000000");
+		tap(email, R.id.tv_apply);
+		waitToast("验证码错误");
+		AppRun.waitFor(() -> true);
+		assertFalse(email.isFinishing());
+		assertEquals("小明", server.store.user("1").get("nickname"));
+		assertEquals("", server.store.user("1").get("email"));
+	}
+
+	@Test
+	public void validLoginIsKeptAndCurrentVersionNotOffered() throws Exception {
+		AppRun.loginAs("1");
+		MainActivity main = (MainActivity) AppRun.launch(new Intent());
+		java.lang.reflect.Field json = MainActivity.class.getDeclaredField("mJson");
+		json.setAccessible(true);
+		AppRun.waitFor(() -> {
+			try {
+				return json.get(main) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		AppRun.idleFor(3500);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+		assertEquals("1", DataUtils.getInstance().loadPreferences("id"));
+		assertEquals(server.store.user("1").get("token"), DataUtils.getInstance().loadPreferences("token"));
+	}
+
+	@Test
+	public void weChatBindsExistingPhoneThenLogsInAtOnce() {
+		LoginActivity login = screen(LoginActivity.class, null);
+		tap(login, R.id.tv_wechat);
+		AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		BindActivity bind = AppRun.follow(shadowOf(login).getNextStartedActivity());
+		assertEquals("尊敬的微信用户：", ((TextView) bind.findViewById(R.id.tv_type)).getText().toString());
+		tap(bind, R.id.tv_apply);
+		BindPhoneActivity phone = AppRun.follow(shadowOf(bind).getNextStartedActivity());
+		assertEquals("绑定", ((TextView) phone.findViewById(R.id.tv_apply)).getText().toString());
+		assertEquals(View.GONE, phone.findViewById(R.id.ll_password).getVisibility());
+		type(phone, R.id.et_phone, "13800000002");
+		tap(phone, R.id.tv_captcha);
+		waitToast("验证码已发送至13800000002,请查收!");
+		type(phone, R.id.et_validate, server.store.codes.get("13800000002#2"));
+		tap(phone, R.id.tv_apply);
+		AppRun.waitFor(phone::isFinishing);
+		assertEquals("unionid_wechat", server.store.user("2").get("open_wx"));
+		assertEquals("2", DataUtils.getInstance().loadPreferences("id"));
+		DataUtils.getInstance().savePreferences("id", "");
+		LoginActivity again = screen(LoginActivity.class, null);
+		tap(again, R.id.tv_wechat);
+		AppRun.waitFor(again::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		assertEquals("2", DataUtils.getInstance().loadPreferences("id"));
+		assertEquals(server.store.user("2").get("token"), DataUtils.getInstance().loadPreferences("token"));
+	}
+
+	private static <T extends Activity> T screen(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void refused(Activity screen, int button, String toast) {
+		tap(screen, button);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void tap(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	private static void waitToast(String text) {
+		AppRun.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
