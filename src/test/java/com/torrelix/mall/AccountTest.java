@@ -138,7 +138,7 @@ public class AccountTest {
 		LoginActivity login = openLogin();
 		tap(login, R.id.tv_register);
 		RegisterActivity register = next(login);
-		sendCode(register, R.id.tv_captcha, "13900000003");
+		sendCode(register, R.id.et_phone, "13900000003");
 		type(register, R.id.et_captcha, server.store.codes.get("13900000003#3"));
 		type(register, R.id.et_password, "abc123");
 		tap(register, R.id.tv_apply);
@@ -157,7 +157,7 @@ public class AccountTest {
 		tap(login, R.id.tv_forget);
 		RegisterActivity forget = next(login);
 		assertEquals("修改密码", text(forget.findViewById(R.id.tv_apply)));
-		sendCode(forget, R.id.tv_captcha, "13800000001");
+		sendCode(forget, R.id.et_phone, "13800000001");
 		type(forget, R.id.et_captcha, server.store.codes.get("13800000001#4"));
 		type(forget, R.id.et_password, "newpass");
 		tap(forget, R.id.tv_apply);
@@ -179,7 +179,7 @@ public class AccountTest {
 		assertEquals("QQ用户", text(bind.findViewById(R.id.tv_nickname)));
 		tap(bind, R.id.tv_register);
 		BindPhoneActivity phone = next(bind);
-		sendCode(phone, R.id.tv_captcha, "13900000008");
+		sendCode(phone, R.id.et_phone, "13900000008");
 		type(phone, R.id.et_validate, server.store.codes.get("13900000008#9"));
 		type(phone, R.id.et_password, "abc123");
 		tap(phone, R.id.tv_apply);
@@ -373,9 +373,9 @@ public class AccountTest {
 		AppRun.waitFor(() -> true);
 	}
 
-	/** Types the phone or e-mail into the field named and taps 获取验证码; waits for the countdown. */
+	/** Types the phone or e-mail into its field and taps 获取验证码; waits for the countdown. */
 	private static void sendCode(Activity screen, int field, String to) {
-		type(screen, field == R.id.et_email ? R.id.et_email : R.id.et_phone, to);
+		type(screen, field, to);
 		TextView captcha = screen.findViewById(R.id.tv_captcha);
 		captcha.performClick();
 		AppRun.waitFor(() -> text(captcha).endsWith("秒后重新发送"));
