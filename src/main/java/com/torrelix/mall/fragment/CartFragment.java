@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -841,7 +842,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 		if (mCancelIds.size() > 0) {
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("cart", mCancelIds);
+				obj.put("cart", new JSONArray(mCancelIds));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,222 @@
+package com.torrelix.mall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrelix.mall.activity.MainActivity;
+import com.torrelix.mall.stub.MallServer;
+import com.torrelix.mall.utils.DataUtils;
+import com.torrelix.mall.weight.TaxOrderDialog;
+import com.torrelix.mall.wheel.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J36-J40: cart, checkout, addresses, order confirmation and payment, against the replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class CheckoutTest {
+
+	private MallServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppRun.server();
+		AppRun.loginAs("1");
+	}
+
+	/** Puts a line in member 1's cart, as Cart/cartAdd leaves it. */
+	static void cart(MallServer server, String id, String goods, int num) {
+		Map<String, Object> row = new HashMap<>();
+		row.put("cart_id", id);
+		row.put("mid", "1");
+		row.put("goods_id", goods);
+		row.put("goods_num", num + "");
+		server.store.list("carts").add(row);
+	}
+
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		AppRun.texts(view, texts);
+		return texts;
+	}
+
+	/** The shown row of the list that holds the text. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	/** The texts on screen in one line. */
+	static String line(View view) {
+		return String.join(" ", texts(view));
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The app started from its launcher, past its splash and its storage permission request. */
+	static MainActivity start() {
+		MainActivity main = (MainActivity) AppRun.launch(new Intent());
+		AppRun.idleFor(3500);
+		shadowOf(main).getNextStartedActivity();
+		return main;
+	}
+
+	/** The cart tab of the app started from its launcher. */
+	static View cartTab() {
+		MainActivity main = start();
+		main.findViewById(R.id.rl_cart).performClick();
+		View cart = main.getSupportFragmentManager().findFragmentById(R.id.fragment_cart).getView();
+		AppRun.waitFor(() -> texts(cart).contains("澳洲润唇口红"));
+		return cart;
+	}
+
+	/** J36: quantities, the stock limit, selection kept in prefs "cart", delete in edit mode. */
+	@Test
+	public void j36Cart() {
+		cart(server, "1", "1", 2);
+		cart(server, "2", "5", 1);
+		cart(server, "3", "4", 1);
+		View cart = cartTab();
+		ListView list = cart.findViewById(R.id.lv_listview);
+		assertTrue(texts(list).containsAll(List.of("自营旗舰店", "花王纸尿裤 L号", "花王纸尿裤 M号", "海外直邮店", "宁波保税仓")));
+		assertEquals("总计: ￥463.00", text(cart, R.id.tv_money));
+		assertEquals("结算(3)", text(cart, R.id.tv_apply));
+
+		row(list, "花王纸尿裤 M号").findViewById(R.id.tv_add).performClick();
+		AppRun.waitFor(() -> text(cart, R.id.tv_money).equals("总计: ￥581.00"));
+		assertEquals("2", text(row(list, "花王纸尿裤 M号"), R.id.tv_goods_num));
+		assertEquals("2", server.store.find("carts", "cart_id", "2").get("goods_num"));
+
+		// 超过库存: 服务器的提示, 数量不变
+		row(list, "花王纸尿裤 L号").findViewById(R.id.tv_goods_num).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_goods_num)).setText("60");
+		dialog.findViewById(R.id.tv_sure).performClick();
+		AppRun.waitFor(() -> "库存不足，你最多可以购买50件".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", text(row(list, "花王纸尿裤 L号"), R.id.tv_goods_num));
+		assertEquals("2", server.store.find("carts", "cart_id", "1").get("goods_num"));
+
+		// 取消选择的记在 prefs "cart"
+		row(list, "澳洲润唇口红").findViewById(R.id.cb_select).performClick();
+		row(list, "花王纸尿裤 L号").findViewById(R.id.cb_select).performClick();
+		assertEquals("结算(1)", text(cart, R.id.tv_apply));
+		assertEquals("总计: ￥236.00", text(cart, R.id.tv_money));
+		assertEquals("{\"cart\":[\"1\",\"3\"]}", DataUtils.getInstance().loadPreferences("cart"));
+
+		// 编辑: 删除选中的一行, 重新加载后不再显示
+		cart.findViewById(R.id.tv_edit).performClick();
+		assertEquals("删除(1)", text(cart, R.id.tv_apply));
+		cart.findViewById(R.id.tv_apply).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+		AppRun.waitFor(() -> !texts(list).contains("花王纸尿裤 M号"));
+		assertEquals(2, server.store.list("carts").size());
+		assertTrue(texts(list).containsAll(List.of("花王纸尿裤 L号", "澳洲润唇口红")));
+		assertFalse(((CheckBox) row(list, "花王纸尿裤 L号").findViewById(R.id.cb_select)).isChecked());
+		assertEquals("删除(0)", text(cart, R.id.tv_apply));
+	}
+
+	/** J37: the cart's checkout and the goods page's buy-now confirm with Cart/orderConfirm. */
+	@Test
+	public void j37Checkout() {
+		cart(server, "1", "1", 2);
+		cart(server, "2", "5", 1);
+		cart(server, "3", "4", 1);
+		View cart = cartTab();
+		Activity main = (Activity) cart.getContext();
+		cart.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> true);
+		View screen = sure.getWindow().getDecorView();
+		assertTrue(texts(screen).containsAll(List.of("小明", "13800000001", "广东省 广州市 天河区  天河路100号", "自营旗舰店", "国内仓",
+				"花王纸尿裤 L号", "x2", "花王纸尿裤 M号", "x1", "1张可用", "海外直邮店", "宁波保税仓", "澳洲润唇口红")));
+		// 自营满99包邮; 保税仓: 首重8元, 税 (89+8)*11.9%
+		assertTrue(line(screen).contains("商品金额 ¥463.00 运费 ¥8.00 税费 ¥11.54 优惠 -¥0.00 合计： ¥482.54"));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TaxOrderDialog);
+
+		// 立即购买: 从购物车打开商品页
+		sure.findViewById(R.id.tv_return).performClick();
+		row((ListView) cart.findViewById(R.id.lv_listview), "花王纸尿裤 L号").findViewById(R.id.ll_cart_goods).performClick();
+		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> line(goods.getWindow().getDecorView()).contains("花王纸尿裤 L号 自营"));
+		goods.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(goods).peekNextStartedActivity() != null);
+		View screen2 = AppRun.follow(shadowOf(goods).getNextStartedActivity()).getWindow().getDecorView();
+		AppRun.waitFor(() -> true);
+		assertTrue(texts(screen2).containsAll(List.of("花王纸尿裤 L号", "x1", "自营旗舰店")));
+		assertFalse(texts(screen2).contains("澳洲润唇口红"));
+		assertEquals("¥128.00", text(screen2, R.id.tv_order_amount));
+	}
+
+	/** J38: the address list from the settings: add through the district picker, set default, delete. */
+	@Test
+	public void j38Addresses() {
+		MainActivity main = start();
+		main.findViewById(R.id.rl_mine).performClick();
+		AppRun.waitFor(() -> true);
+		main.findViewById(R.id.ll_setting).performClick();
+		Activity setting = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		setting.findViewById(R.id.rl_address).performClick();
+		Activity address = AppRun.follow(shadowOf(setting).getNextStartedActivity());
+		ListView list = address.findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> texts(list).contains("广东省 深圳市 南山区 科技园路8号"));
+
+		address.findViewById(R.id.tv_apply).performClick();
+		Intent add = shadowOf(address).getNextStartedActivity();
+		Activity form = AppRun.follow(add);
+		((EditText) form.findViewById(R.id.et_name)).setText("小红");
+		((EditText) form.findViewById(R.id.et_phone)).setText("13900000002");
+		((EditText) form.findViewById(R.id.et_id_card)).setText("320102199003072311");
+		((EditText) form.findViewById(R.id.et_address)).setText("中山路1号");
+		form.findViewById(R.id.tv_area).performClick();
+		Dialog district = ShadowDialog.getLatestDialog();
+		((WheelView) district.findViewById(R.id.wv_province)).setCurrentItem(0);
+		((WheelView) district.findViewById(R.id.wv_district)).setCurrentItem(1);
+		district.findViewById(R.id.tv_apply).performClick();
+		assertEquals("江苏省,南京市,鼓楼区", text(form.getWindow().getDecorView(), R.id.tv_area));
+		form.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(form::isFinishing);
+		shadowOf(address).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+		AppRun.waitFor(() -> texts(list).contains("江苏省 南京市 鼓楼区 中山路1号"));
+		Map<String, Object> added = server.store.find("addresses", "truename", "小红");
+		assertEquals("13900000002", added.get("phone"));
+
+		// 设为默认, 删除另一个
+		row(list, "小红").findViewById(R.id.cb_default).performClick();
+		AppRun.waitFor(() -> "1".equals(added.get("is_default")));
+		assertEquals("0", server.store.find("addresses", "id", "1").get("is_default"));
+		assertTrue(((CheckBox) row(list, "小红").findViewById(R.id.cb_default)).isChecked());
+		row(list, "广东省 深圳市 南山区 科技园路8号").findViewById(R.id.tv_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+		AppRun.waitFor(() -> !texts(list).contains("广东省 深圳市 南山区 科技园路8号"));
+		assertTrue(server.store.find("addresses", "id", "2") == null);
+		assertEquals(2, server.store.list("addresses").size());
+	}
+}
