@@ -219,4 +219,138 @@ public class CheckoutTest {
 		assertTrue(server.store.find("addresses", "id", "2") == null);
 		assertEquals(2, server.store.list("addresses").size());
 	}
+
+	/** The order confirmation for member 1's cart (two goods of the own shop, one bonded), from the cart tab. */
+	static Activity confirm(MallServer server) {
+		cart(server, "1", "1", 2);
+		cart(server, "2", "5", 1);
+		cart(server, "3", "4", 1);
+		View cart = cartTab();
+		Activity main = (Activity) cart.getContext();
+		cart.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> true);
+		return sure;
+	}
+
+	/** J39: another address picked, a coupon, weekdays only; the order is submitted and held unpaid. */
+	@Test
+	public void j39ConfirmOrder() {
+		Activity sure = confirm(server);
+		View screen = sure.getWindow().getDecorView();
+		ListView list = sure.findViewById(R.id.lv_listview);
+
+		sure.findViewById(R.id.ll_address).performClick();
+		Intent pick = shadowOf(sure).getNextStartedActivity();
+		Activity address = AppRun.follow(pick);
+		ListView addresses = address.findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> texts(addresses).contains("广东省 深圳市 南山区 科技园路8号"));
+		shadowOf(addresses).performItemClick(1);
+		shadowOf(sure).receiveResult(pick, Activity.RESULT_OK, shadowOf(address).getResultIntent());
+		AppRun.waitFor(() -> texts(screen).contains("广东省 深圳市 南山区  科技园路8号"));
+
+		row(list, "自营旗舰店").findViewById(R.id.rl_coupon).performClick();
+		ListView coupons = ShadowDialog.getLatestDialog().findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> true);
+		assertEquals("全场满100减10", text(coupons.getChildAt(0), R.id.tv_name));
+		shadowOf(coupons).performItemClick(0);
+		AppRun.waitFor(() -> true);
+		assertEquals("¥10", text(row(list, "自营旗舰店"), R.id.tv_coupon));
+		assertTrue(line(screen).contains("商品金额 ¥463.00 运费 ¥8.00 税费 ¥11.54 优惠 -¥10.00 合计： ¥472.54"));
+
+		sure.findViewById(R.id.tv_delivery_time).performClick();
+		Dialog delivery = ShadowDialog.getLatestDialog();
+		delivery.findViewById(R.id.rb_only_work).performClick();
+		delivery.findViewById(R.id.tv_sure).performClick();
+		assertEquals("收货时间:仅工作日收货", text(screen, R.id.tv_delivery_time));
+
+		sure.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(sure::isFinishing);
+		Activity payment = AppRun.follow(shadowOf(sure).getNextStartedActivity());
+		AppRun.waitFor(() -> line(payment.getWindow().getDecorView()).contains("金额：¥108.54"));
+		List<Map<String, Object>> orders = server.store.list("orders");
+		assertEquals(2, orders.size());
+		assertTrue(line(payment.getWindow().getDecorView()).contains("金额：¥364.00"));
+		for (Map<String, Object> order : orders) {
+			assertEquals("0", order.get("order_status"));
+			assertEquals("1", order.get("status"));
+			assertEquals("1", order.get("delivery"));
+			assertEquals("科技园路8号", ((Map<?, ?>) order.get("address")).get("address"));
+			assertTrue(line(payment.getWindow().getDecorView()).contains("订单号：" + order.get("order_sn")));
+		}
+		assertEquals(List.of("花王纸尿裤 L号", "花王纸尿裤 M号"), names(orders.get(0)));
+		assertEquals(List.of("澳洲润唇口红"), names(orders.get(1)));
+		assertEquals("2", server.store.find("user_coupons", "coupon_id", "2").get("status"));
+		assertTrue(server.store.list("carts").isEmpty());
+	}
+
+	static List<Object> names(Map<String, Object> order) {
+		List<Object> names = new ArrayList<>();
+		for (Object goods : (List<?>) order.get("goods"))
+			names.add(((Map<?, ?>) goods).get("goods_name"));
+		return names;
+	}
+
+	/** Taps the shown goods whose name is the text, as a user taps it in a list. */
+	static void tap(View root, String name) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+				if (v.hasOnClickListeners()) {
+					v.performClick();
+					return;
+				}
+		throw new AssertionError(name + " not in " + line(root));
+	}
+
+	/** J40: buy now; Alipay's stand-in leaves it unpaid, a wrong card password is refused, the card pays. */
+	@Test
+	public void j40Pay() {
+		MainActivity main = start();
+		AppRun.waitFor(() -> line(main.getWindow().getDecorView()).contains("花王纸尿裤 L号"));
+		tap(main.getWindow().getDecorView(), "花王纸尿裤 L号");
+		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> line(goods.getWindow().getDecorView()).contains("花王纸尿裤 L号 自营"));
+		goods.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(goods).peekNextStartedActivity() != null);
+		Activity sure = AppRun.follow(shadowOf(goods).getNextStartedActivity());
+		sure.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(sure::isFinishing);
+		Activity payment = AppRun.follow(shadowOf(sure).getNextStartedActivity());
+		AppRun.waitFor(() -> line(payment.getWindow().getDecorView()).contains("金额：¥128.00"));
+		Map<String, Object> order = server.store.list("orders").get(0);
+		Map<String, Object> card = server.store.find("cards", "account", "8800000000000001");
+
+		// 支付宝(默认): 请求途中改选购物卡, 仍按支付宝处理; 替身答未支付
+		payment.findViewById(R.id.tv_apply).performClick();
+		payment.findViewById(R.id.ll_cardpay).performClick();
+		AppRun.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(payment).peekNextStartedActivity());
+		assertEquals("0", order.get("order_status"));
+
+		// 购物卡: 密码错误被拒, 正确时扣款并到支付完成页
+		pay(payment, "654321");
+		AppRun.waitFor(() -> "购物卡密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("500.00", card.get("balance"));
+		pay(payment, "123456");
+		AppRun.waitFor(payment::isFinishing);
+		Intent complete = shadowOf(payment).getNextStartedActivity();
+		assertEquals(order.get("order_sn"), complete.getStringExtra("extra"));
+		assertTrue(line(AppRun.follow(complete).getWindow().getDecorView()).contains("支付成功"));
+		assertEquals("1", order.get("order_status"));
+		assertEquals("2", order.get("status"));
+		assertEquals("372.00", card.get("balance"));
+	}
+
+	/** Pays the listed order with member 1's shopping card and the password, through CardDialog. */
+	static void pay(Activity payment, String password) {
+		payment.findViewById(R.id.tv_apply).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(line(dialog.getWindow().getDecorView()).contains("¥128.00"));
+		((EditText) dialog.findViewById(R.id.et_accounts)).setText("8800000000000001");
+		((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+		dialog.findViewById(R.id.tv_apply).performClick();
+	}
 }

@@ -101,6 +101,8 @@ class Checkout {
 			List<Map<String, Object>> groups = (List<Map<String, Object>>) result;
 			// 每组至多一张券, 须是该组可用的, 一张券只用一次
 			List<String> logIds = strings(req.s("couponarr"));
+			if (logIds.size() > groups.size())
+				return fail("优惠券不可用");
 			List<Map<String, Object>> coupons = new ArrayList<>();
 			Set<String> used = new HashSet<>();
 			for (int i = 0; i < groups.size(); i++) {

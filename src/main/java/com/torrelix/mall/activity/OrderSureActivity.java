@@ -325,6 +325,7 @@ public class OrderSureActivity extends BaseActivity implements View.OnClickListe
             }.getType());
             mListAdapter.notifyData(mList);
 
+            mCouponArr.clear();
             for (int i = 0; i < mList.size(); i++) {
                 Coupon coupon = new Coupon();
                 coupon.setValue("0");

@@ -103,13 +103,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The branch follows the checkbox checked now, not the type sent with the request.
-				if (cb_alipay.isChecked()) {
+				// The branch follows the type sent with the request.
+				if ("alipay".equals(((Map)object).get("type"))) {
 					Alipay.getInstance().pay((Activity)mContext, pay_info, mOrder_sn, 1);
 
-				} else if (cb_wxpay.isChecked()) {
+				} else if ("wxpay".equals(((Map)object).get("type"))) {
 					Global.getInstance().setPayType(1, mOrder_sn, mContext);
-					IWXAPI api = WXAPIFactory.createWXAPI(mContext, "YOUR_WX_APP_ID", false);
+					IWXAPI api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", false);
 					PayReq req = new PayReq();
 					
 					
@@ -276,6 +276,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("listener", mResponseListener);
+		map.put("type", mType);
 		map.put("url", BASE_URL);
 		map.put("context", this);
 		MessageHandler.getInstance().submit(map, params);
