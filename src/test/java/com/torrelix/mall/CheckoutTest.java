@@ -88,12 +88,12 @@ public class CheckoutTest {
 		return main;
 	}
 
-	/** The cart tab of the app started from its launcher. */
-	static View cartTab() {
+	/** The cart tab of the app started from its launcher, once it shows the goods. */
+	static View cartTab(String goods) {
 		MainActivity main = start();
 		main.findViewById(R.id.rl_cart).performClick();
 		View cart = main.getSupportFragmentManager().findFragmentById(R.id.fragment_cart).getView();
-		AppRun.waitFor(() -> texts(cart).contains("澳洲润唇口红"));
+		AppRun.waitFor(() -> texts(cart).contains(goods));
 		return cart;
 	}
 
@@ -103,7 +103,7 @@ public class CheckoutTest {
 		cart(server, "1", "1", 2);
 		cart(server, "2", "5", 1);
 		cart(server, "3", "4", 1);
-		View cart = cartTab();
+		View cart = cartTab("澳洲润唇口红");
 		ListView list = cart.findViewById(R.id.lv_listview);
 		assertTrue(texts(list).containsAll(List.of("自营旗舰店", "花王纸尿裤 L号", "花王纸尿裤 M号", "海外直邮店", "宁波保税仓")));
 		assertEquals("总计: ￥463.00", text(cart, R.id.tv_money));
@@ -148,7 +148,7 @@ public class CheckoutTest {
 		cart(server, "1", "1", 2);
 		cart(server, "2", "5", 1);
 		cart(server, "3", "4", 1);
-		View cart = cartTab();
+		View cart = cartTab("澳洲润唇口红");
 		Activity main = (Activity) cart.getContext();
 		cart.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -175,9 +175,8 @@ public class CheckoutTest {
 		assertEquals("¥128.00", text(screen2, R.id.tv_order_amount));
 	}
 
-	/** J38: the address list from the settings: add through the district picker, set default, delete. */
-	@Test
-	public void j38Addresses() {
+	/** The address list reached from the Mine tab's settings, once loaded. */
+	static Activity addressList() {
 		MainActivity main = start();
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.waitFor(() -> true);
@@ -185,8 +184,15 @@ public class CheckoutTest {
 		Activity setting = AppRun.follow(shadowOf(main).getNextStartedActivity());
 		setting.findViewById(R.id.rl_address).performClick();
 		Activity address = AppRun.follow(shadowOf(setting).getNextStartedActivity());
+		AppRun.waitFor(() -> texts(address.findViewById(R.id.lv_listview)).contains("广东省 深圳市 南山区 科技园路8号"));
+		return address;
+	}
+
+	/** J38: the address list from the settings: add through the district picker, set default, delete. */
+	@Test
+	public void j38Addresses() {
+		Activity address = addressList();
 		ListView list = address.findViewById(R.id.lv_listview);
-		AppRun.waitFor(() -> texts(list).contains("广东省 深圳市 南山区 科技园路8号"));
 
 		address.findViewById(R.id.tv_apply).performClick();
 		Intent add = shadowOf(address).getNextStartedActivity();
@@ -225,7 +231,7 @@ public class CheckoutTest {
 		cart(server, "1", "1", 2);
 		cart(server, "2", "5", 1);
 		cart(server, "3", "4", 1);
-		View cart = cartTab();
+		View cart = cartTab("澳洲润唇口红");
 		Activity main = (Activity) cart.getContext();
 		cart.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -305,9 +311,8 @@ public class CheckoutTest {
 		throw new AssertionError(name + " not in " + line(root));
 	}
 
-	/** J40: buy now; Alipay's stand-in leaves it unpaid, a wrong card password is refused, the card pays. */
-	@Test
-	public void j40Pay() {
+	/** The payment screen for one 花王纸尿裤 L号 bought from the home page's list with buy-now. */
+	static Activity payment() {
 		MainActivity main = start();
 		AppRun.waitFor(() -> line(main.getWindow().getDecorView()).contains("花王纸尿裤 L号"));
 		tap(main.getWindow().getDecorView(), "花王纸尿裤 L号");
@@ -320,6 +325,13 @@ public class CheckoutTest {
 		AppRun.waitFor(sure::isFinishing);
 		Activity payment = AppRun.follow(shadowOf(sure).getNextStartedActivity());
 		AppRun.waitFor(() -> line(payment.getWindow().getDecorView()).contains("金额：¥128.00"));
+		return payment;
+	}
+
+	/** J40: buy now; Alipay's stand-in leaves it unpaid, a wrong card password is refused, the card pays. */
+	@Test
+	public void j40Pay() {
+		Activity payment = payment();
 		Map<String, Object> order = server.store.list("orders").get(0);
 		Map<String, Object> card = server.store.find("cards", "account", "8800000000000001");
 

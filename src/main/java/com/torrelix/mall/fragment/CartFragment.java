@@ -306,7 +306,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 									} else {
 										Intent intent = new Intent(mContext,
 												MainActivity.class);
-										intent.putExtra("extra", true);
+										intent.putExtra("jump", 16);
 										mContext.startActivity(intent);
 										((Activity) mContext).finish();
 									}
@@ -590,8 +590,8 @@ public class CartFragment extends MainFragment implements OnClickListener {
 			// 加载更多
 			if (mTempList.size() > 0) {
 				mList.addAll(mTempList);
-				mListAdapter.notifyData(mList);
 			}
+			mListAdapter.notifyData(mList);
 
 			// 检查全选
 			setSelectAll();
