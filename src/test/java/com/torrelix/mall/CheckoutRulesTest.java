@@ -26,6 +26,7 @@ import com.torrelix.mall.activity.CompleteActivity;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.OrderListActivity;
 import com.torrelix.mall.stub.MallServer;
+import com.torrelix.mall.vo.Global;
 import com.torrelix.mall.weight.WxpayWaitDialog;
 import com.torrelix.mall.wxapi.WXPayEntryActivity;
 
@@ -121,12 +122,7 @@ public class CheckoutRulesTest {
 		cart(server, "1", "1", 1);
 		cart(server, "2", "4", 2);
 		cart(server, "3", "8", 1);
-		View cart = cartTab("澳洲润唇口红 豆沙色");
-		Activity main = (Activity) cart.getContext();
-		cart.findViewById(R.id.tv_apply).performClick();
-		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
-		AppRun.waitFor(() -> true);
+		Activity sure = CheckoutTest.confirm(cartTab("澳洲润唇口红 豆沙色"));
 		View screen = sure.getWindow().getDecorView();
 		ListView list = sure.findViewById(R.id.lv_listview);
 		// 1.5kg: 首重8元 + 续重5元; 税 = Σ(价 + 运费分摊) × 11.9%
@@ -212,7 +208,8 @@ public class CheckoutRulesTest {
 		payment.findViewById(R.id.tv_apply).performClick();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait instanceof WxpayWaitDialog && wait.isShowing());
-		AppRun.waitFor(() -> "wxpay".equals(server.store.list("orders").get(0).get("pay_type")));
+		AppRun.waitFor(() -> Global.getInstance().getContext() == payment);
+		assertEquals("wxpay", server.store.list("orders").get(0).get("pay_type"));
 
 		// 微信把结果交给 WXPayEntryActivity (本机没有微信, handleIntent 不认, 测试直接交给 onResp)
 		WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();

@@ -142,6 +142,16 @@ public class CheckoutTest {
 		assertEquals("删除(0)", text(cart, R.id.tv_apply));
 	}
 
+	/** Taps the cart's checkout and follows it to the order confirmation. */
+	static Activity confirm(View cart) {
+		Activity main = (Activity) cart.getContext();
+		cart.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> true);
+		return sure;
+	}
+
 	/** J37: the cart's checkout and the goods page's buy-now confirm with Cart/orderConfirm. */
 	@Test
 	public void j37Checkout() {
@@ -149,11 +159,7 @@ public class CheckoutTest {
 		cart(server, "2", "5", 1);
 		cart(server, "3", "4", 1);
 		View cart = cartTab("澳洲润唇口红");
-		Activity main = (Activity) cart.getContext();
-		cart.findViewById(R.id.tv_apply).performClick();
-		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
-		AppRun.waitFor(() -> true);
+		Activity main = (Activity) cart.getContext(), sure = confirm(cart);
 		View screen = sure.getWindow().getDecorView();
 		assertTrue(texts(screen).containsAll(List.of("小明", "13800000001", "广东省 广州市 天河区  天河路100号", "自营旗舰店", "国内仓",
 				"花王纸尿裤 L号", "x2", "花王纸尿裤 M号", "x1", "1张可用", "海外直邮店", "宁波保税仓", "澳洲润唇口红")));
@@ -226,24 +232,13 @@ public class CheckoutTest {
 		assertEquals(2, server.store.list("addresses").size());
 	}
 
-	/** The order confirmation for member 1's cart (two goods of the own shop, one bonded), from the cart tab. */
-	static Activity confirm(MallServer server) {
-		cart(server, "1", "1", 2);
-		cart(server, "2", "5", 1);
-		cart(server, "3", "4", 1);
-		View cart = cartTab("澳洲润唇口红");
-		Activity main = (Activity) cart.getContext();
-		cart.findViewById(R.id.tv_apply).performClick();
-		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
-		AppRun.waitFor(() -> true);
-		return sure;
-	}
-
 	/** J39: another address picked, a coupon, weekdays only; the order is submitted and held unpaid. */
 	@Test
 	public void j39ConfirmOrder() {
-		Activity sure = confirm(server);
+		cart(server, "1", "1", 2);
+		cart(server, "2", "5", 1);
+		cart(server, "3", "4", 1);
+		Activity sure = confirm(cartTab("澳洲润唇口红"));
 		View screen = sure.getWindow().getDecorView();
 		ListView list = sure.findViewById(R.id.lv_listview);
 
@@ -354,6 +349,7 @@ public class CheckoutTest {
 		assertEquals("1", order.get("order_status"));
 		assertEquals("2", order.get("status"));
 		assertEquals("372.00", card.get("balance"));
+		assertEquals("128.00", server.store.find("card_bills", "order_sn", (String) order.get("order_sn")).get("amount"));
 	}
 
 	/** Pays the listed order with member 1's shopping card and the password, through CardDialog. */
