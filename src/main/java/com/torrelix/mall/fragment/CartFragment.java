@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -305,7 +306,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 									} else {
 										Intent intent = new Intent(mContext,
 												MainActivity.class);
-										intent.putExtra("extra", true);
+										intent.putExtra("jump", 16);
 										mContext.startActivity(intent);
 										((Activity) mContext).finish();
 									}
@@ -589,8 +590,8 @@ public class CartFragment extends MainFragment implements OnClickListener {
 			// 加载更多
 			if (mTempList.size() > 0) {
 				mList.addAll(mTempList);
-				mListAdapter.notifyData(mList);
 			}
+			mListAdapter.notifyData(mList);
 
 			// 检查全选
 			setSelectAll();
@@ -841,7 +842,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 		if (mCancelIds.size() > 0) {
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("cart", mCancelIds);
+				obj.put("cart", new JSONArray(mCancelIds));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
