@@ -153,10 +153,12 @@ class Browse {
 			int good = 0;
 			for (Map<String, Object> c : comments)
 				good += num(c.get("main_score")) >= 4 ? 1 : 0;
-			// 可领的优惠券: 本店或全场
+			// 可领的优惠券: 在领取期内, 本店或全场, 不限品类或限本商品所在品类
 			List<Object> coupons = new ArrayList<>();
-			for (Map<String, Object> coupon : store.list("coupons"))
-				if (row.get("shop_id").equals(coupon.get("shop_id")) || "0".equals(String.valueOf(coupon.getOrDefault("shop_id", "0")))) {
+			for (Map<String, Object> coupon : store.list("coupons")) {
+				String cls = String.valueOf(coupon.getOrDefault("goods_class", "0"));
+				if (Topics.valid(coupon) && (cls.equals("0") || tree(store, cls).contains(row.get("class_id")))
+						&& (row.get("shop_id").equals(coupon.get("shop_id")) || "0".equals(String.valueOf(coupon.getOrDefault("shop_id", "0"))))) {
 					Map<String, Object> c = new LinkedHashMap<>(coupon);
 					boolean used = false;
 					for (Map<String, Object> u : store.list("user_coupons"))
@@ -164,6 +166,7 @@ class Browse {
 					c.put("is_use", used ? "1" : "0");
 					coupons.add(c);
 				}
+			}
 			Map<String, Object> brand = brand(store, row);
 			return map("code", 1, "msg", "成功",
 					"goods", map("goods_data", data, "postage_quota", num(shop.get("postage_quota")),

@@ -34,10 +34,22 @@ class Catalog {
 				globalSale.add(map("id", brand.get("brand_id"), "name", brand.get("brand_name"), "event_goods", brandGoods,
 						"url_type", "brand", "url_param", map("id", brand.get("brand_id"))));
 			}
+			// 秒杀: 当前场次的商品与距结束(或开始)的秒数
+			Object seckill = "[]";
+			List<Map<String, Object>> slots = Topics.slots(store);
+			if (!slots.isEmpty()) {
+				Map<String, Object> slot = slots.get(0);
+				List<Map<String, Object>> list = Topics.seckill(store, "time_id", (String) slot.get("id"), (String) slot.get("event_id"), slot.get("start_time"));
+				for (Map<String, Object> goods : list)
+					goods.put("storage", store.find("goods", "goods_id", (String) goods.get("goods_id")).get("storage"));
+				if (!list.isEmpty())
+					seckill = map("list", list, "time", map("seckill_time", slot.get("seckill_time"),
+							"time_status", slot.get("seckill_status").equals(2) ? "结束" : "开始"));
+			}
 			return map("shopping_card", card ? "1" : "0", "banner", store.list("banners"),
 					"headlines", store.list("headlines"),
 					"activity", map("list", store.list("banners"), "goods", eventGoods),
-					"seckill", "[]", "classEvent", null, "global_sale", globalSale);
+					"seckill", seckill, "classEvent", null, "global_sale", globalSale);
 		});
 		server.on("Goods/getRecommondedGoods", req -> {
 			List<Map<String, Object>> all = new ArrayList<>(req.store.list("goods"));
@@ -59,7 +71,7 @@ class Catalog {
 		goods.put("img", row.get("goods_id") + ".jpg");
 		goods.put("event_price", row.get("price"));
 		goods.put("is_zy", Integer.parseInt((String) row.get("is_zy")));
-		goods.put("is_ms", "0");
+		goods.put("is_ms", "0".equals(row.get("is_normal")) ? "0" : "");
 		goods.put("promotion_tab", "");
 		goods.put("goods_num", "");
 		goods.put("buy_num", 0);

@@ -313,8 +313,8 @@ public class SortFragment extends MainFragment {
 					mBannerAdapter = new BannerInfiniteAdapter(mViewPager, mBannerViewList, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int index = (Integer) v.getTag();
-							StringUtils.toActivityByModel(mContext, mBannerList.get(index));
+							// tag是图片类型, mBannerList只存了第一个banner
+							StringUtils.toActivityByModel(mContext, mBannerList.get(0));
 						}
 					});
 					mViewPager.setAdapter(mBannerAdapter);

@@ -324,9 +324,9 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                         value.setIs_default(2);
                     }
                 } else {
-                    // Stops at the attribute's selected option, so options listed after it keep
-                    // their previous state.
-                    break;
+                    // The attribute's selected option stays selected; the options after it are
+                    // checked too.
+                    continue;
                 }
             }
         }
