@@ -141,23 +141,6 @@ public class BrowseTest {
 		View home = main.findViewById(R.id.fragment_home);
 		List<String> head = texts(home);
 		assertTrue(head.toString(), head.containsAll(Arrays.asList("新人专享优惠券", "日本馆上新", "限时秒杀")));
-		// 秒杀条: 当前场次的秒杀价, 倒计时在走
-		String state = text(home, R.id.tv_seckill_state);
-		assertTrue(state, state.equals("后结束") || state.equals("后开始"));
-		List<String> prices = new ArrayList<>();
-		for (Map<String, Object> row : server.store.list("seckill_goods"))
-			prices.add("¥" + row.get("event_price"));
-		assertTrue(prices.containsAll(texts(home.findViewById(R.id.rv_recyclerview)).subList(0, 1)));
-		String second = text(home, R.id.tv_second);
-		Thread.sleep(1100);
-		AppRun.waitFor(() -> !text(home, R.id.tv_second).equals(second));
-		// 全球好货每个品牌一行; 猜你喜欢按销量两个一行, 划到底时第二页接在后面
-		ListView list = home.findViewById(R.id.lv_listview);
-		list.setSelection(list.getCount() - 1);
-		AppRun.waitFor(() -> rows(list).toString().contains("面膜9"));
-		String rows = String.join("|", rows(list));
-		assertTrue(rows, rows.matches("全球好货\\|¥128.00 ¥168.00 ¥59.00 .*\\|¥198.00 ¥238.00 ¥89.00 .*\\|猜你喜欢\\|.*"));
-		assertTrue(rows, rows.matches(".*爱他美奶粉 3段.*花王纸尿裤 L号.*花王纸尿裤 M号.*XL号.*蒸汽面膜.*面膜12.*面膜11.*面膜10.*箱装.*口红 .*豆沙色.*面膜9.*"));
 		// 轮播图: 划到第一张 (指向商品1) 点开
 		ViewPager banner = home.findViewById(R.id.vp_banner);
 		banner.setCurrentItem(banner.getCurrentItem() / 4 * 4, false);
@@ -169,6 +152,29 @@ public class BrowseTest {
 		shown.performClick();
 		GoodsActivity goods = next(main);
 		assertEquals("1", goods.getIntent().getStringExtra("id"));
+		// 秒杀条: 当前场次的秒杀价, 倒计时在走
+		String state = text(home, R.id.tv_seckill_state);
+		assertTrue(state, state.equals("后结束") || state.equals("后开始"));
+		List<String> prices = new ArrayList<>();
+		for (Map<String, Object> row : server.store.list("seckill_goods"))
+			prices.add("¥" + row.get("event_price"));
+		assertTrue(prices.containsAll(texts(home.findViewById(R.id.rv_recyclerview)).subList(0, 1)));
+		String second = text(home, R.id.tv_second);
+		Thread.sleep(1100);
+		AppRun.waitFor(() -> !text(home, R.id.tv_second).equals(second));
+		// 活动横幅自己轮播
+		ViewPager discount = home.findViewById(R.id.vp_banner_discount);
+		AppRun.waitFor(() -> discount.getCurrentItem() > 0);
+		// 快捷入口: 母婴秀专题
+		home.findViewById(R.id.tv_baby).performClick();
+		assertEquals("4", shadowOf(main).getNextStartedActivity().getStringExtra("extra"));
+		// 全球好货每个品牌一行; 猜你喜欢按销量两个一行, 划到底时第二页接在后面
+		ListView list = home.findViewById(R.id.lv_listview);
+		list.setSelection(list.getCount() - 1);
+		AppRun.waitFor(() -> rows(list).toString().contains("面膜9"));
+		String rows = String.join("|", rows(list));
+		assertTrue(rows, rows.matches("全球好货\\|¥128.00 ¥168.00 ¥59.00 .*\\|¥198.00 ¥238.00 ¥89.00 .*\\|猜你喜欢\\|.*"));
+		assertTrue(rows, rows.matches(".*爱他美奶粉 3段.*花王纸尿裤 L号.*花王纸尿裤 M号.*XL号.*蒸汽面膜.*面膜12.*面膜11.*面膜10.*箱装.*口红 .*豆沙色.*面膜9.*"));
 		assertTrue(DataUtils.getInstance().loadPreferences("home").contains("花王"));
 	}
 

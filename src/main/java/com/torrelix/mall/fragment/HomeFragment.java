@@ -248,8 +248,9 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 StringUtils.toActivityByModel(mContext, mBannerList.get(position));
             }
         });
-        // 设置适配器
-        mViewPager.setAdapter(mBannerAdapter);
+        // 设置适配器 (空列表时不设, 否则instantiateItem对0取模)
+        if (mBanner.size() > 0)
+            mViewPager.setAdapter(mBannerAdapter);
 
         // 从中间位置开始，便于无限循环滑动
         mViewPager.setCurrentItem(mBannerList.size() * 5);
@@ -305,7 +306,8 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 StringUtils.toActivityByModel(mContext, mHeadLinesList.get(position));
             }
         });
-        vp_headlines.setAdapter(mHeadLinesAdapter);
+        if (headLinesList.size() > 0)
+            vp_headlines.setAdapter(mHeadLinesAdapter);
         // The headline pager never takes touch input; it only moves on its own 3-second timer.
         vp_headlines.setTouch(false);
         if (mHeadLinesList.size() > 1) {
@@ -347,8 +349,8 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
             vp_banner_discount.setAdapter(mDiscountBannerAdapter);
         }
         ((BannerViewPager) vp_banner_discount).setTouch(false);
-        if (mHeadLinesList.size() > 1) {
-            mHeadLinesAdapter.startTimer(3);
+        if (mDiscountBannerList.size() > 1) {
+            mDiscountBannerAdapter.startTimer(3);
         }
     }
 

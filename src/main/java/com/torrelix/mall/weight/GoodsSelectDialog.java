@@ -159,6 +159,8 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                             adapter.notifyData(option);
                             setTitle();
                             setLimit();
+                            // setLimit改了各行选项的状态, 重画所有行
+                            mListAdapter.notifyDataSetChanged();
                         }
                     }
                 });
