@@ -1,7 +1,6 @@
 package com.torrelix.mall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J14-J22: browsing from the launcher against the replacement, as a user taps through it. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +237,12 @@ public class BrowseTest {
 		AppRun.waitFor(() -> rows(grid2).size() == 4);
 		assertTrue(String.join("|", rows(grid2)).matches(".*箱装.*\\|.*XL号.*\\|.*L号.*\\|.*M号.*"));
 		assertEquals("1", server.store.find("keywords", "keyword", "花王").get("times"));
+		// 列表模式: 同样的结果
+		click(result, R.id.iv_mode);
+		View list = result.findViewById(R.id.fragment_search_result_list).findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> rows(list).size() == 4);
+		for (int i = 0; i < 4; i++)
+			assertTrue(rows(grid2).get(i).endsWith(rows(list).get(i)));
 	}
 
 	/** Opens the goods page of a "guess you like" cell on the home tab. */
@@ -303,9 +307,10 @@ public class BrowseTest {
 		// 推荐里的口红 (直邮店, 未满包邮): 运费按送至省份
 		View list = page.findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> rows(list).toString().contains("口红"));
-		for (int i = 0; i < rows(list).size(); i++)
-			if (rows(list).get(i).contains("澳洲润唇口红 ¥89.00"))
-				row(list, i).findViewById(rows(list).get(i).startsWith("澳洲润唇口红") ? R.id.ll_goods1 : R.id.ll_goods2).performClick();
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).contains("澳洲润唇口红 ¥89.00"))
+				row(list, i).findViewById(rows.get(i).startsWith("保税 澳洲润唇口红 ¥") ? R.id.ll_goods1 : R.id.ll_goods2).performClick();
 		GoodsActivity lipstick = next(goods);
 		AppRun.waitFor(() -> text(lipstick, R.id.tv_price).equals("￥89.00"));
 		assertEquals("运费:    ￥6起", text(lipstick, R.id.tv_freight));
