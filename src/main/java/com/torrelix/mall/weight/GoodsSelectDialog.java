@@ -159,6 +159,8 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                             adapter.notifyData(option);
                             setTitle();
                             setLimit();
+                            // setLimit改了各行选项的状态, 重画所有行
+                            mListAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -324,9 +326,9 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                         value.setIs_default(2);
                     }
                 } else {
-                    // Stops at the attribute's selected option, so options listed after it keep
-                    // their previous state.
-                    break;
+                    // The attribute's selected option stays selected; the options after it are
+                    // checked too.
+                    continue;
                 }
             }
         }
