@@ -49,6 +49,7 @@ public class MallServer {
 		Cards.register(this);
 		Checkout.register(this);
 		Topics.register(this);
+		Device.register(this);
 	}
 
 	public String base() {

@@ -277,7 +277,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				httpRequestScan2(mCode);
 			else {
 				// Base64 codes starting with "MEGO" are handled by the transfer screen
-				String s = new String(Base64.decode(mCode, Base64.DEFAULT));
+				String s;
+				try {
+					s = new String(Base64.decode(mCode, Base64.DEFAULT));
+				} catch (IllegalArgumentException e) {// 商品条码(如13位)不是Base64
+					s = "";
+				}
 				if (!TextUtils.isEmpty(s) && s.startsWith("MEGO")) {
 					Intent intent = new Intent(mContext, TransferActivity.class);
 					intent.putExtra("extra", mCode);

@@ -113,6 +113,8 @@ public class UpdateUtils {
         public void run() {
             try {
                 URL url = new URL(apkUrl);
+                if (!android.text.TextUtils.isEmpty(System.getProperty("mall.server")))
+                    url = new URL(System.getProperty("mall.server") + url.getPath());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
