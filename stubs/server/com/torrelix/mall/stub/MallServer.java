@@ -50,6 +50,7 @@ public class MallServer {
 		Checkout.register(this);
 		Topics.register(this);
 		Orders.register(this);
+		Device.register(this);
 	}
 
 	public String base() {
