@@ -166,7 +166,8 @@ class Topics {
 			Map<String, Object> a = activity(req);
 			if (a == null)
 				return Browse.page("活动已结束", "<p>活动不存在或已结束</p>");
-			StringBuilder html = new StringBuilder("<img src=\"http://cdn.shop.example/uploads/activity/banner/wap/" + a.get("id") + ".jpg\" width=\"100%\"/>");
+			StringBuilder html = new StringBuilder("<img src=\"http://cdn.shop.example/uploads/activity/banner/wap/" + a.get("id") + ".jpg\" width=\"100%\"/>"
+					+ "<p><a href=\"javascript:app.jump('http://m.mall.example/Wap/Activity/index?id=" + a.get("id") + "')\">全部活动商品</a></p>");
 			for (Map<String, Object> g : bySales(goods(req.store, g -> a.get("shop_id").equals(g.get("shop_id")))))
 				html.append(card(g));
 			return Browse.page((String) a.get("name"), html.toString());

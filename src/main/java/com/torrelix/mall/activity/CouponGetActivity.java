@@ -126,6 +126,7 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
                 holder.setText(R.id.tv_left, "剩余"+_item.getSurplus()+"张");
 
                 LinearLayout ll_apply = (LinearLayout) holder.getView(R.id.ll_apply);
+                holder.setVisible(R.id.tv_apply,View.VISIBLE);// 复用的行可能是已领完的(按钮被隐藏)
                 if (_item.getIs_use().equals("1")){
                     holder.setVisible(R.id.tv_left,View.GONE);
                     holder.setVisible(R.id.ll_cover,View.VISIBLE);
@@ -169,12 +170,12 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
                                 startActivity(intent);
                             }else {
                                 Intent intent = new Intent(mContext,MainActivity.class);
-                                intent.putExtra("extra",true);
+                                intent.putExtra("jump",16);
                                 mContext.startActivity(intent);
                                 ((Activity)mContext).finish();
                             }
                         }else {
-                            ToastUtils.getInstance().showToast(mContext,"你已领取过该优惠券了",Toast.LENGTH_SHORT);
+                            ToastUtils.getInstance().showToast(mContext,"该优惠券已领完",Toast.LENGTH_SHORT);
                         }
                     }
                 });

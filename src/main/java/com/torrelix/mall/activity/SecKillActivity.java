@@ -150,8 +150,12 @@ public class SecKillActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("timeId", timeId);
 				((BaseFragment) mFragments.get(0)).init();
 				// The brand tab row is made visible only when hasBrandSeckill is 1.
-				if (jsonObject.getInt("hasBrandSeckill") == 1)
+				if (jsonObject.getInt("hasBrandSeckill") == 1) {
 					ll_index.setVisibility(View.VISIBLE);
+					// "seckillBrand" 链接带 "index"=1: 打开品牌秒杀页签
+					if (getIntent().getIntExtra("index", 0) == 1)
+						onClick(ll_seckill_brand);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -94,6 +94,13 @@ public class SecKillBrandActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onInit(Intent intent) {
+		// 从提醒列表返回: 重读提醒, 刷新按钮
+		mRemindList = RemindUtils.getInstance().getRemindList();
+		mListAdapter.notifyData(mList);
+	}
+
+	@Override
 	protected void initMenu(List<Integer> list) {
 		list = new ArrayList<>();
 		list.add(R.id.tv_seckill_remind);
@@ -161,6 +168,7 @@ public class SecKillBrandActivity extends BaseActivity {
 								}
 
 								RemindUtils.getInstance().addRemindList(item, "seckillBrand");
+								mRemindList = RemindUtils.getInstance().getRemindList();
 								notifyData(mList);
 								}
 							});

@@ -305,7 +305,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 									} else {
 										Intent intent = new Intent(mContext,
 												MainActivity.class);
-										intent.putExtra("extra", true);
+										intent.putExtra("jump", 16);
 										mContext.startActivity(intent);
 										((Activity) mContext).finish();
 									}

@@ -124,7 +124,7 @@ public class CouponFragment extends BaseFragment {
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(mContext, MainActivity.class);
-					intent.putExtra("extra", true);
+					intent.putExtra("jump", 16);
 					mContext.startActivity(intent);
 					((Activity) mContext).finish();
 				}

@@ -218,6 +218,7 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 
 									RemindUtils.getInstance().addRemindList(
 											item, "seckill");
+									mRemindList = RemindUtils.getInstance().getRemindList();
 									notifyData(mList);
 								}
 							});
@@ -344,8 +345,13 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 				
 				JSONObject banner = data.getJSONObject("banner");
 				ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/event/adv/"+ banner.getString("wap_adv_pic"), iv_banner,R.drawable.seckill_banner,true);
-				BaseModel baseModel = gson.fromJson(banner.toString(), BaseModel.class);				
-				StringUtils.toActivityByModel(mContext, baseModel);
+				final BaseModel baseModel = gson.fromJson(banner.toString(), BaseModel.class);
+				iv_banner.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						StringUtils.toActivityByModel(mContext, baseModel);
+					}
+				});
 				setTimeList();
 				setState();
 				

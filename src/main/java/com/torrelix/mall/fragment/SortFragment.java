@@ -313,8 +313,8 @@ public class SortFragment extends MainFragment {
 					mBannerAdapter = new BannerInfiniteAdapter(mViewPager, mBannerViewList, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int index = (Integer) v.getTag();
-							StringUtils.toActivityByModel(mContext, mBannerList.get(index));
+							// 只保留了第一张banner; tag是图片类型(mLastIndex), 不是banner下标
+							StringUtils.toActivityByModel(mContext, mBannerList.get(0));
 						}
 					});
 					mViewPager.setAdapter(mBannerAdapter);

@@ -1,8 +1,9 @@
 package com.torrelix.mall.vo;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class BaseModel {
+public class BaseModel implements Serializable {
     private int layoutType;
 
     public int getLayoutType() {

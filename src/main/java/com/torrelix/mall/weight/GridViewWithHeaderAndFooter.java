@@ -19,4 +19,12 @@ public class GridViewWithHeaderAndFooter extends in.srain.cube.views.GridViewWit
 	public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
+
+	/**
+	 * 首次测量前列数未定(AUTO_FIT)，父类会用负的位置取行高视图而越界；此时先不取，测量后父类会重设列数与行高
+	 */
+	@Override
+	public int getRowHeight() {
+		return getNumColumns() > 0 ? super.getRowHeight() : -1;
+	}
 }
