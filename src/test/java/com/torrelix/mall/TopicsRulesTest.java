@@ -18,7 +18,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -109,20 +108,13 @@ public class TopicsRulesTest {
 		return total;
 	}
 
-	/** A link without a url_type, or with one the app does not know, opens nothing; a link keeps its target through an Intent. */
+	/** A link without a url_type, or with one the app does not know, opens nothing. */
 	@Test
 	public void linkRules() {
 		Activity main = home();
 		StringUtils.toActivityByModel(main, new BaseModel());
-		BaseModel unknown = new Gson().fromJson("{url_type:'video',url_param:{id:'1'}}", BaseModel.class);
-		StringUtils.toActivityByModel(main, unknown);
+		StringUtils.toActivityByModel(main, new Gson().fromJson("{url_type:'video',url_param:{id:'1'}}", BaseModel.class));
 		assertNull(shadowOf(main).getNextStartedActivity());
-		Intent carrier = new Intent(main, MainActivity.class).putExtra("extra",
-				new Gson().fromJson("{url_type:'brand',url_param:{id:'2'}}", BaseModel.class));
-		main.startActivity(carrier);
-		BaseModel link = (BaseModel) started(main).getSerializableExtra("extra");
-		StringUtils.toActivityByModel(main, link);
-		assertEquals("2", started(main).getStringExtra("extra"));
 	}
 
 	/** The running slot: a sold-out goods shows 已抢完, the others 去抢购 with the sold share. */

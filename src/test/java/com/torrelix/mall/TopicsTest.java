@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,23 +18,23 @@ import android.widget.TextView;
 import com.torrelix.mall.activity.ActivePageActivity;
 import com.torrelix.mall.activity.ActivityActivity;
 import com.torrelix.mall.activity.BrandActivity;
+import com.torrelix.mall.activity.CardBillDetailsActivity;
+import com.torrelix.mall.activity.CountryActivity;
 import com.torrelix.mall.activity.CouponActivity;
 import com.torrelix.mall.activity.CouponGetActivity;
 import com.torrelix.mall.activity.FindDetailActivity;
 import com.torrelix.mall.activity.GoodsActivity;
 import com.torrelix.mall.activity.LoginActivity;
+import com.torrelix.mall.activity.LogisticsActivity;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.SearchResultActivity;
-import com.torrelix.mall.activity.CardBillDetailsActivity;
-import com.torrelix.mall.activity.LogisticsActivity;
 import com.torrelix.mall.activity.SecKillActivity;
-import com.torrelix.mall.activity.ThemeActivity;
-import com.torrelix.mall.activity.CountryActivity;
-import com.torrelix.mall.activity.ShopGoodsActivity;
 import com.torrelix.mall.activity.SecKillBrandActivity;
 import com.torrelix.mall.activity.SecKillRemindActivity;
 import com.torrelix.mall.activity.ShopActivity;
+import com.torrelix.mall.activity.ShopGoodsActivity;
 import com.torrelix.mall.activity.TemplateStyle1Activity;
+import com.torrelix.mall.activity.ThemeActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.utils.RemindUtils;
 
@@ -195,7 +196,7 @@ public class TopicsTest {
 
 	/** Swipes the home banner pager to banner {@code index} and taps it. */
 	static void tapBanner(MainActivity main, int index, int count) {
-		android.support.v4.view.ViewPager pager = main.findViewById(R.id.vp_banner);
+		ViewPager pager = main.findViewById(R.id.vp_banner);
 		pager.setCurrentItem(pager.getCurrentItem() / count * count + index, false); // 轮播会自己翻页
 		AppRun.waitFor(() -> true);
 		for (int i = 0; i < pager.getChildCount(); i++)
@@ -544,7 +545,7 @@ public class TopicsTest {
 		View sort = main.getSupportFragmentManager().findFragmentById(R.id.fragment_sort).getView();
 		AppRun.waitFor(() -> find(sort, "母婴") != null);
 		tapView(find(sort, "母婴"));
-		android.support.v4.view.ViewPager pager = sort.findViewById(R.id.vp_banner);
+		ViewPager pager = sort.findViewById(R.id.vp_banner);
 		AppRun.waitFor(() -> pager.getVisibility() == View.VISIBLE && pager.getChildCount() > 0);
 		pager.getChildAt(0).performClick();
 		assertStarted(main, BrandActivity.class, "extra", "2");
