@@ -15,8 +15,10 @@ import com.torrelix.mall.utils.DataUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,11 +26,25 @@ import java.util.function.BooleanSupplier;
 public class AppRun {
 
 	private static MallServer sServer;
+	/** The screens shown since the last server(): their timers would keep posting into later tests. */
+	private static final List<ActivityController<?>> sShown = new ArrayList<>();
 
-	/** A fresh replacement with the seed's state; {@code mall.server} points the app at it. */
+	/** A fresh replacement with the seed's state; {@code mall.server} points the app at it. The last test's screens are closed. */
 	public static MallServer server() throws Exception {
 		if (sServer != null)
 			sServer.stop();
+		Thread.sleep(100); // 还在路上的回复先到, 再关界面
+		for (ActivityController<?> shown : sShown) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException e) { // 上个测试的界面出的错不算在这个测试上
+			}
+			try {
+				shown.pause().stop().destroy();
+			} catch (RuntimeException e) { // 已关闭的界面
+			}
+		}
+		sShown.clear();
 		sServer = MallServer.start();
 		return sServer;
 	}
@@ -43,7 +59,7 @@ public class AppRun {
 
 	/** Starts the launcher as the system does and follows it to the activity it opens. */
 	public static Activity launch(Intent extras) {
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, extras).setup().get();
+		Activity welcome = show(Robolectric.buildActivity(WelcomeActivity.class, extras));
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		return follow(next);
 	}
@@ -53,10 +69,15 @@ public class AppRun {
 	public static <T extends Activity> T follow(Intent intent) {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return show(Robolectric.buildActivity(type, intent));
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static <T extends Activity> T show(ActivityController<T> controller) {
+		sShown.add(controller);
+		return controller.setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive from the server's thread). */

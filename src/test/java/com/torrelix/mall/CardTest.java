@@ -105,7 +105,8 @@ public class CardTest {
 	private void smsCode(Activity form, String phone, String type) {
 		type(form, R.id.et_phone, phone);
 		form.findViewById(R.id.tv_captcha).performClick();
-		AppRun.waitFor(() -> server.store.codes.containsKey(phone + "#" + type));
+		// 等到回复的提示: 否则它可能晚于提交的回复到来, 盖掉提交的提示
+		AppRun.waitFor(() -> ("验证码已发送至" + phone + ",请查收!").equals(ShadowToast.getTextOfLatestToast()));
 		type(form, R.id.et_validate, server.store.codes.get(phone + "#" + type));
 	}
 
@@ -249,6 +250,7 @@ public class CardTest {
 		order.put("mid", "1");
 		order.put("order_sn", "202406050900000003");
 		order.put("order_status", "1");
+		order.put("status", "2");
 		order.put("goods", Arrays.asList(Collections.singletonMap("goods_name", "花王纸尿裤 L号"),
 				Collections.singletonMap("goods_name", "爱他美奶粉 3段")));
 		server.store.list("orders").add(order);

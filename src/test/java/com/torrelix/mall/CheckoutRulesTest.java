@@ -97,6 +97,7 @@ public class CheckoutRulesTest {
 		MainActivity main = (MainActivity) tab.getContext();
 		row((ListView) tab.findViewById(R.id.lv_listview), "花王纸尿裤 L号").findViewById(R.id.ll_cart_goods).performClick();
 		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		AppRun.waitFor(() -> line(goods.getWindow().getDecorView()).contains("花王纸尿裤 L号 自营"));
 		goods.findViewById(R.id.tv_cart).performClick();
 		Activity cartActivity = AppRun.follow(shadowOf(goods).getNextStartedActivity());
 		AppRun.waitFor(() -> texts(cartActivity.findViewById(R.id.lv_listview)).contains("花王纸尿裤 XL号"));

@@ -3,6 +3,7 @@ package com.torrelix.mall;
 import static com.torrelix.mall.TopicsTest.home;
 import static com.torrelix.mall.TopicsTest.open;
 import static com.torrelix.mall.TopicsTest.row;
+import static com.torrelix.mall.TopicsTest.shown;
 import static com.torrelix.mall.TopicsTest.started;
 import static com.torrelix.mall.TopicsTest.tap;
 import static com.torrelix.mall.TopicsTest.tapView;
@@ -180,16 +181,16 @@ public class TopicsRulesTest {
 		server.store.find("coupons", "id", "4").put("surplus", 0);
 		MainActivity main = home();
 		Activity centre = open(main, main.findViewById(R.id.tv_coupon));
-		waitShown(centre, "美妆");
+		waitShown(centre, "美妆", "母婴品类券"); // 全部分类的券已到
 		tap(centre, "美妆");
-		waitShown(centre, "剩余0张");
+		AppRun.waitFor(() -> shown(centre).contains("剩余0张") && !shown(centre).contains("母婴品类券"));
 		View soldOut = row(centre, "美妆品类券");
 		assertEquals(View.GONE, soldOut.findViewById(R.id.tv_apply).getVisibility());
 		tapView(soldOut.findViewById(R.id.ll_apply));
 		waitToast("该优惠券已领完");
 
 		tap(centre, "母婴");
-		waitShown(centre, "母婴品类券");
+		AppRun.waitFor(() -> shown(centre).contains("母婴品类券") && !shown(centre).contains("美妆品类券"));
 		TextView claim = row(centre, "母婴品类券").findViewById(R.id.tv_apply);
 		assertEquals(View.VISIBLE, claim.getVisibility());
 		assertEquals("立即领取", claim.getText());

@@ -197,6 +197,7 @@ public class TopicsTest {
 	/** Swipes the home banner pager to banner {@code index} and taps it. */
 	static void tapBanner(MainActivity main, int index, int count) {
 		ViewPager pager = main.findViewById(R.id.vp_banner);
+		AppRun.waitFor(() -> pager.getChildCount() > 0); // 首页的回复已到
 		pager.setCurrentItem(pager.getCurrentItem() / count * count + index, false); // 轮播会自己翻页
 		AppRun.waitFor(() -> true);
 		for (int i = 0; i < pager.getChildCount(); i++)
@@ -369,7 +370,8 @@ public class TopicsTest {
 	public void j32Seckill() {
 		MainActivity main = home();
 		Activity seckill = open(main, main.findViewById(R.id.tv_compare));
-		AppRun.waitFor(() -> ((AdapterView<?>) seckill.findViewById(R.id.lv_listview)).getCount() > 1);
+		AppRun.waitFor(() -> ((AdapterView<?>) seckill.findViewById(R.id.lv_listview)).getCount() > 1
+				&& seckill.findViewById(R.id.iv_banner).hasOnClickListeners()); // 列表与横幅各有其请求
 		assertEquals(null, shadowOf(seckill).peekNextStartedActivity()); // 横幅只在点击时打开
 		seckill.findViewById(R.id.iv_banner).performClick();
 		assertStarted(seckill, SecKillActivity.class, "index", "1");
@@ -378,7 +380,7 @@ public class TopicsTest {
 		List<String> goods = slotGoods(start);
 		seckill.findViewById(R.id.ll_seckill_time2).performClick();
 		waitShown(seckill, goods.toArray(new String[0]));
-		assertTrue(shown(seckill).contains("活动还未开始，请耐心等待"));
+		waitShown(seckill, "活动还未开始，请耐心等待"); // 场次状态随另一个回复 (Seckill/index) 而来
 		View first = row(seckill, goods.get(0));
 		tapView(first.findViewById(R.id.tv_apply));
 		AppRun.waitFor(() -> true);
@@ -458,9 +460,11 @@ public class TopicsTest {
 		AppRun.waitFor(() -> true);
 		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).isHidden());
 
-		// 商品页领券: 只剩一张的美妆券
-		tapBanner(main, 0, 4);
-		Activity goods = AppRun.follow(started(main));
+		// 商品页领券: 只剩一张的美妆券, 在美妆商品页上 (横幅 -> 品牌页 -> 口红)
+		tapBanner(main, 1, 4);
+		Activity brand = AppRun.follow(started(main));
+		waitShown(brand, "澳洲润唇口红");
+		Activity goods = open(brand, "澳洲润唇口红");
 		AppRun.waitFor(() -> goods.findViewById(R.id.ll_coupon_get).getVisibility() == View.VISIBLE);
 		goods.findViewById(R.id.ll_coupon_get).performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
