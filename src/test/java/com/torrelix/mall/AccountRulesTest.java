@@ -1,5 +1,12 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.refused;
+import static com.torrelix.mall.AppRun.screen;
+import static com.torrelix.mall.AppRun.tap;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.type;
+import static com.torrelix.mall.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +23,6 @@ import com.torrelix.mall.activity.BindActivity;
 import com.torrelix.mall.activity.BindPhoneActivity;
 import com.torrelix.mall.activity.EmailActivity;
 import com.torrelix.mall.activity.LoginActivity;
-import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.PasswordActivity;
 import com.torrelix.mall.activity.RegisterActivity;
 import com.torrelix.mall.activity.SignActivity;
@@ -28,7 +34,6 @@ import com.torrelix.mall.weight.UpdateDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,7 +140,7 @@ public class AccountRulesTest {
 	public void profileInputRules() {
 		AppRun.loginAs("1");
 		UserInfoActivity info = screen(UserInfoActivity.class, null);
-		AppRun.waitFor(() -> "小明".equals(((TextView) info.findViewById(R.id.tv_nickname)).getText().toString()));
+		AppRun.waitFor(() -> "小明".equals(text(info, R.id.tv_nickname)));
 		tap(info, R.id.rl_nickname);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((TextView) dialog.findViewById(R.id.et_nickname)).setText("明");
@@ -165,17 +170,7 @@ public class AccountRulesTest {
 	@Test
 	public void validLoginIsKeptAndCurrentVersionNotOffered() throws Exception {
 		AppRun.loginAs("1");
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		java.lang.reflect.Field json = MainActivity.class.getDeclaredField("mJson");
-		json.setAccessible(true);
-		AppRun.waitFor(() -> {
-			try {
-				return json.get(main) != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
-		AppRun.idleFor(3500);
+		AppRun.home();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
 		assertEquals("1", DataUtils.getInstance().loadPreferences("id"));
 		assertEquals(server.store.user("1").get("token"), DataUtils.getInstance().loadPreferences("token"));
@@ -186,11 +181,11 @@ public class AccountRulesTest {
 		LoginActivity login = screen(LoginActivity.class, null);
 		tap(login, R.id.tv_wechat);
 		AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		BindActivity bind = AppRun.follow(shadowOf(login).getNextStartedActivity());
-		assertEquals("尊敬的微信用户：", ((TextView) bind.findViewById(R.id.tv_type)).getText().toString());
+		BindActivity bind = next(login);
+		assertEquals("尊敬的微信用户：", text(bind, R.id.tv_type));
 		tap(bind, R.id.tv_apply);
-		BindPhoneActivity phone = AppRun.follow(shadowOf(bind).getNextStartedActivity());
-		assertEquals("绑定", ((TextView) phone.findViewById(R.id.tv_apply)).getText().toString());
+		BindPhoneActivity phone = next(bind);
+		assertEquals("绑定", text(phone, R.id.tv_apply));
 		assertEquals(View.GONE, phone.findViewById(R.id.ll_password).getVisibility());
 		type(phone, R.id.et_phone, "13800000002");
 		tap(phone, R.id.tv_captcha);
@@ -207,26 +202,5 @@ public class AccountRulesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 		assertEquals("2", DataUtils.getInstance().loadPreferences("id"));
 		assertEquals(server.store.user("2").get("token"), DataUtils.getInstance().loadPreferences("token"));
-	}
-
-	private static <T extends Activity> T screen(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static void refused(Activity screen, int button, String toast) {
-		tap(screen, button);
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void tap(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static void waitToast(String text) {
-		AppRun.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -1,5 +1,10 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.tap;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.type;
+import static com.torrelix.mall.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -66,11 +70,8 @@ public class AccountTest {
 		version.put("version_code", "2");
 		version.put("version_name", "2.0");
 		version.put("update_log", "修复若干问题");
-		main = (MainActivity) AppRun.launch(new Intent());
-		java.lang.reflect.Field json = MainActivity.class.getDeclaredField("mJson");
-		json.setAccessible(true);
-		AppRun.waitFor(() -> pref("id").isEmpty() && get(json) != null);
-		AppRun.idleFor(3500);
+		start();
+		AppRun.waitFor(() -> pref("id").isEmpty());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof UpdateDialog && dialog.isShowing());
 		assertEquals("2.0", text(dialog.findViewById(R.id.tv_version_code)));
@@ -156,7 +157,7 @@ public class AccountTest {
 		LoginActivity login = openLogin();
 		tap(login, R.id.tv_forget);
 		RegisterActivity forget = next(login);
-		assertEquals("修改密码", text(forget.findViewById(R.id.tv_apply)));
+		assertEquals("修改密码", text(forget, R.id.tv_apply));
 		sendCode(forget, R.id.et_phone, "13800000001");
 		type(forget, R.id.et_captcha, server.store.codes.get("13800000001#4"));
 		type(forget, R.id.et_password, "newpass");
@@ -175,8 +176,8 @@ public class AccountTest {
 		tap(login, R.id.tv_qq);
 		AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		BindActivity bind = next(login);
-		assertEquals("尊敬的QQ用户：", text(bind.findViewById(R.id.tv_type)));
-		assertEquals("QQ用户", text(bind.findViewById(R.id.tv_nickname)));
+		assertEquals("尊敬的QQ用户：", text(bind, R.id.tv_type));
+		assertEquals("QQ用户", text(bind, R.id.tv_nickname));
 		tap(bind, R.id.tv_register);
 		BindPhoneActivity phone = next(bind);
 		sendCode(phone, R.id.et_phone, "13900000008");
@@ -260,7 +261,7 @@ public class AccountTest {
 	@Test
 	public void profileEditsAreSaved() throws Exception {
 		UserInfoActivity info = openProfile();
-		assertEquals("男", text(info.findViewById(R.id.tv_sex)));
+		assertEquals("男", text(info, R.id.tv_sex));
 		tap(info, R.id.rl_nickname);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((TextView) dialog.findViewById(R.id.et_nickname)).setText("大明");
@@ -276,10 +277,10 @@ public class AccountTest {
 		type(sign, R.id.et_sign, "天天向上");
 		tap(sign, R.id.tv_apply);
 		returnTo(info, sign);
-		assertEquals("大明", text(info.findViewById(R.id.tv_nickname)));
-		assertEquals("女", text(info.findViewById(R.id.tv_sex)));
-		assertEquals("1995-05-20", text(info.findViewById(R.id.tv_birthday)));
-		assertEquals("已设置", text(info.findViewById(R.id.tv_sign)));
+		assertEquals("大明", text(info, R.id.tv_nickname));
+		assertEquals("女", text(info, R.id.tv_sex));
+		assertEquals("1995-05-20", text(info, R.id.tv_birthday));
+		assertEquals("已设置", text(info, R.id.tv_sign));
 		Map<String, Object> user = server.store.user("1");
 		AppRun.waitFor(() -> "天天向上".equals(user.get("signature")));
 		assertEquals("大明", user.get("nickname"));
@@ -318,16 +319,13 @@ public class AccountTest {
 		waitToast("邮箱绑定成功");
 		assertEquals("ming@mail.example", server.store.user("1").get("email"));
 		returnTo(info, email);
-		AppRun.waitFor(() -> "ming@mail.example".equals(text(info.findViewById(R.id.tv_email))));
+		AppRun.waitFor(() -> "ming@mail.example".equals(text(info, R.id.tv_email)));
 	}
 
 	// ---- 操作 ----
 
 	private void start() {
-		main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
-		AppRun.waitFor(() -> true);
-		shadowOf(main).clearNextStartedActivities(); // 权限申请
+		main = AppRun.home();
 	}
 
 	/** Taps the mine tab and lets it lay out its grid, whose header holds the entries. */
@@ -352,12 +350,8 @@ public class AccountTest {
 		mineTab();
 		mine(R.id.iv_head_pic).performClick();
 		UserInfoActivity info = next(main);
-		AppRun.waitFor(() -> "小明".equals(text(info.findViewById(R.id.tv_nickname))));
+		AppRun.waitFor(() -> "小明".equals(text(info, R.id.tv_nickname)));
 		return info;
-	}
-
-	private static <T extends Activity> T next(Activity from) {
-		return AppRun.follow(shadowOf(from).getNextStartedActivity());
 	}
 
 	/** Hands the finished child's result to the screen that started it. */
@@ -394,32 +388,8 @@ public class AccountTest {
 		return fragment(R.id.fragment_mine).findViewById(id);
 	}
 
-	private static void tap(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private static void waitToast(String text) {
-		AppRun.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static String pref(String key) {
 		return DataUtils.getInstance().loadPreferences(key);
-	}
-
-	private Object get(java.lang.reflect.Field field) {
-		try {
-			return field.get(main);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static Map<String, Object> row(Object... pairs) {

@@ -1,10 +1,8 @@
 package com.torrelix.mall;
 
-import static com.torrelix.mall.BrowseTest.next;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.texts;
 import static com.torrelix.mall.BrowseTest.rows;
-import static com.torrelix.mall.BrowseTest.shown;
-import static com.torrelix.mall.BrowseTest.text;
-import static com.torrelix.mall.BrowseTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,12 +1,15 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.tap;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,24 +61,9 @@ public class BrowseTest {
 
 	/** The launcher, past the splash, with the home tab and its "guess you like" rows loaded. */
 	static MainActivity main() {
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
+		MainActivity main = AppRun.home();
 		AppRun.waitFor(() -> rows(main.findViewById(R.id.fragment_home).findViewById(R.id.lv_listview)).toString().contains("口红"));
 		return main;
-	}
-
-	static List<String> texts(View view) {
-		List<String> out = new ArrayList<>();
-		AppRun.texts(view, out);
-		return out;
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** The texts of each row of a list or grid as its adapter draws them (header views left out). */
@@ -110,19 +98,11 @@ public class BrowseTest {
 	}
 
 	/** Taps the shown row or cell whose texts are the text, or else hold it. */
-	static void tap(View view, String text) {
+	static void tapRow(View view, String text) {
 		AbsListView list = (AbsListView) view;
 		View child = shown(list, text);
 		int position = list.getPositionForView(child);
 		list.performItemClick(child, position, list.getItemIdAtPosition(position));
-	}
-
-	static <T extends Activity> T next(Activity from) {
-		return AppRun.follow(shadowOf(from).getNextStartedActivity());
-	}
-
-	static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
 	}
 
 	@Test
@@ -179,13 +159,13 @@ public class BrowseTest {
 	@Test
 	public void j15Categories() {
 		MainActivity main = main();
-		click(main, R.id.rb_sort);
+		tap(main, R.id.rb_sort);
 		View sort = main.findViewById(R.id.fragment_sort);
 		AppRun.waitFor(() -> rows(sort.findViewById(R.id.gv_sort_goods)).size() == 4);
 		assertEquals(Arrays.asList("热门分类", "母婴", "美妆"), rows(sort.findViewById(R.id.lv_index)));
 		// 热门: 子分类按销量
 		assertEquals(Arrays.asList("奶粉", "纸尿裤", "面膜", "口红"), rows(sort.findViewById(R.id.gv_sort_goods)));
-		tap(sort.findViewById(R.id.lv_index), "美妆");
+		tapRow(sort.findViewById(R.id.lv_index), "美妆");
 		AppRun.waitFor(() -> rows(sort.findViewById(R.id.gv_sort_goods)).size() == 2);
 		assertEquals(Arrays.asList("面膜", "口红"), rows(sort.findViewById(R.id.gv_sort_goods)));
 		assertEquals(Arrays.asList("花王", "爱他美"), rows(sort.findViewById(R.id.gv_sort_brand)));
@@ -196,7 +176,7 @@ public class BrowseTest {
 		BrandActivity brand = next(main);
 		assertEquals("2", brand.getIntent().getStringExtra("extra"));
 		// 子分类 口红 打开搜索结果
-		tap(sort.findViewById(R.id.gv_sort_goods), "口红");
+		tapRow(sort.findViewById(R.id.gv_sort_goods), "口红");
 		SearchResultActivity result = next(main);
 		View grid = result.findViewById(R.id.gv_gridview);
 		AppRun.waitFor(() -> rows(grid).size() == 2);
@@ -206,7 +186,7 @@ public class BrowseTest {
 	@Test
 	public void j16Search() {
 		MainActivity main = main();
-		click(main, R.id.tv_search);
+		tap(main, R.id.tv_search);
 		SearchActivity search = next(main);
 		AppRun.waitFor(() -> texts(search.findViewById(R.id.ftl_search_hot)).size() > 0);
 		assertEquals(Arrays.asList("爱他美", "奶粉", "花王", "纸尿裤"), texts(search.findViewById(R.id.ftl_search_hot)).subList(0, 4));
@@ -215,19 +195,19 @@ public class BrowseTest {
 		ListView suggest = search.findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> suggest.getVisibility() == View.VISIBLE && rows(suggest).size() > 0);
 		assertEquals(Arrays.asList("花王纸尿裤 L号", "花王", "花王蒸汽面膜", "花王纸尿裤 M号", "花王纸尿裤 L号 箱装", "花王纸尿裤 XL号"), rows(suggest));
-		tap(suggest, "花王");
+		tapRow(suggest, "花王");
 		assertEquals("花王", DataUtils.getInstance().loadPreferences("history"));
 		SearchResultActivity result = next(search);
 		View grid2 = result.findViewById(R.id.gv_gridview);
 		AppRun.waitFor(() -> rows(grid2).size() == 5);
 		// 按价格升序, 再降序
-		click(result, R.id.ll_price);
+		tap(result, R.id.ll_price);
 		AppRun.waitFor(() -> rows(grid2).get(0).contains("面膜"));
 		assertTrue(String.join("|", rows(grid2)).matches(".*59.00.*\\|.*118.00.*\\|.*128.00.*\\|.*138.00.*\\|.*359.00.*"));
-		click(result, R.id.ll_price);
+		tap(result, R.id.ll_price);
 		AppRun.waitFor(() -> rows(grid2).get(0).contains("箱装"));
 		// 筛选: 分类 纸尿裤
-		click(result, R.id.ll_sort);
+		tap(result, R.id.ll_sort);
 		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View box = popup.getContentView();
 		View tags = box.findViewById(R.id.gv_gridview);
@@ -238,7 +218,7 @@ public class BrowseTest {
 		assertTrue(String.join("|", rows(grid2)).matches(".*箱装.*\\|.*XL号.*\\|.*L号.*\\|.*M号.*"));
 		assertEquals("1", server.store.find("keywords", "keyword", "花王").get("times"));
 		// 列表模式: 同样的结果
-		click(result, R.id.iv_mode);
+		tap(result, R.id.iv_mode);
 		View list = result.findViewById(R.id.fragment_search_result_list).findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> rows(list).size() == 4);
 		for (int i = 0; i < 4; i++)
@@ -264,7 +244,7 @@ public class BrowseTest {
 		assertEquals("评价(3)", text(page, R.id.tv_comment_num));
 		assertEquals("已选:    1件  L  单包  ", text(page, R.id.tv_select));
 		// 可领的券: 本店、全场、母婴类; 不含美妆类和过期的
-		click(goods, R.id.ll_coupon_get);
+		tap(goods, R.id.ll_coupon_get);
 		Dialog coupons = ShadowDialog.getLatestDialog();
 		assertEquals(3, rows(coupons.findViewById(R.id.lv_listview)).size());
 		assertTrue(rows(coupons.findViewById(R.id.lv_listview)).toString().matches(".*自营旗舰店券.*全场通用券.*母婴品类券.*"));
@@ -275,7 +255,7 @@ public class BrowseTest {
 		ImageActivity image = next(goods);
 		assertEquals("1/2", text(image, R.id.tv_index));
 		// 评价页: 全部3条新的在前, 差评1条
-		click(goods, R.id.tv_title_right);
+		tap(goods, R.id.tv_title_right);
 		View comment = goods.findViewById(R.id.fragment_comment);
 		AppRun.waitFor(() -> rows(comment.findViewById(R.id.lv_listview)).size() == 3);
 		assertTrue(rows(comment.findViewById(R.id.lv_listview)).toString().matches(".*物流太慢了.*还行.*很柔软.*"));
@@ -284,14 +264,14 @@ public class BrowseTest {
 		AppRun.waitFor(() -> rows(comment.findViewById(R.id.lv_listview)).size() == 1);
 		assertTrue(rows(comment.findViewById(R.id.lv_listview)).get(0).contains("物流太慢了"));
 		// 详情页: 图文与规格网页
-		click(goods, R.id.tv_title);
+		tap(goods, R.id.tv_title);
 		WebView web = goods.findViewById(R.id.wv_webview);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/Goods/goodsContentForApp/goods_id/1"));
-		click(goods, R.id.tv_goods_params);
+		tap(goods, R.id.tv_goods_params);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/Goods/goodsSpecForApp/goods_id/1"));
 		// 选规格: M号 价格变为118, XL号无货不可选; 确定后页面换成M号
-		click(goods, R.id.tv_title_left);
-		click(goods, R.id.ll_select);
+		tap(goods, R.id.tv_title_left);
+		tap(goods, R.id.ll_select);
 		Dialog select = ShadowDialog.getLatestDialog();
 		ListView attrs = select.findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> attrs.getChildCount() > 0);
@@ -314,7 +294,7 @@ public class BrowseTest {
 		GoodsActivity lipstick = next(goods);
 		AppRun.waitFor(() -> text(lipstick, R.id.tv_price).equals("￥89.00"));
 		assertEquals("运费:    ￥6起", text(lipstick, R.id.tv_freight));
-		click(lipstick, R.id.ll_address);
+		tap(lipstick, R.id.ll_address);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> text(lipstick, R.id.tv_freight).equals("运费:    ￥8起"));
 		assertEquals("送至:    广东省,广州市,天河区", text(lipstick, R.id.tv_address));
@@ -325,22 +305,22 @@ public class BrowseTest {
 		AppRun.loginAs("1");
 		MainActivity main = main();
 		GoodsActivity goods = goods(main, 4, R.id.ll_goods2);
-		click(goods, R.id.tv_concern);
+		tap(goods, R.id.tv_concern);
 		AppRun.waitFor(() -> text(goods, R.id.tv_concern).equals("已收藏"));
 		goods.findViewById(R.id.tv_join_brand).performClick();
 		BrandActivity brand = next(goods);
 		AppRun.waitFor(() -> text(brand, R.id.tv_name).equals("花王"));
-		click(brand, R.id.tv_concern);
+		tap(brand, R.id.tv_concern);
 		AppRun.waitFor(() -> text(brand, R.id.tv_concern).equals("已关注"));
 		goods.findViewById(R.id.tv_shop).performClick();
 		ShopActivity shop = next(goods);
 		AppRun.waitFor(() -> text(shop, R.id.tv_title).equals("自营旗舰店"));
-		click(shop, R.id.tv_home);
+		tap(shop, R.id.tv_home);
 		shown(shop.findViewById(R.id.lv_listview), "关注").findViewById(R.id.tv_concern).performClick();
 		AppRun.waitFor(() -> text(shown(shop.findViewById(R.id.lv_listview), "关注"), R.id.tv_concern).equals("已关注"));
 		assertEquals(3, server.store.list("favorites").size());
 		// 我的 -> 关注的商品、店铺、品牌
-		click(main, R.id.rl_mine);
+		tap(main, R.id.rl_mine);
 		View mine = main.findViewById(R.id.fragment_mine);
 		AppRun.waitFor(() -> texts(mine).contains("小明"));
 		mine.findViewById(R.id.ll_concern_goods).performClick();
@@ -348,16 +328,16 @@ public class BrowseTest {
 		View grid = concern.findViewById(R.id.fragment_concern_product).findViewById(R.id.gv_gridview);
 		AppRun.waitFor(() -> rows(grid).size() == 1);
 		assertTrue(rows(grid).get(0).contains("花王纸尿裤 L号"));
-		click(concern, R.id.tv_title);
+		tap(concern, R.id.tv_title);
 		View shops = concern.findViewById(R.id.fragment_concern_shop).findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> rows(shops).size() == 1);
 		assertEquals("自营旗舰店 1人关注", rows(shops).get(0));
-		click(concern, R.id.tv_title_right);
+		tap(concern, R.id.tv_title_right);
 		View brands = concern.findViewById(R.id.fragment_concern_brand).findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> rows(brands).size() == 1);
 		assertTrue(rows(brands).get(0).contains("花王"));
 		// 长按取消关注商品
-		click(concern, R.id.tv_title_left);
+		tap(concern, R.id.tv_title_left);
 		AbsListView cells = (AbsListView) grid;
 		AppRun.waitFor(() -> cells.getChildCount() > 0);
 		cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(0), 0, 0);
@@ -372,7 +352,7 @@ public class BrowseTest {
 		MainActivity main = main();
 		goods(main, 4, R.id.ll_goods1).finish();
 		goods(main, 4, R.id.ll_goods2).finish();
-		click(main, R.id.rl_mine);
+		tap(main, R.id.rl_mine);
 		View mine = main.findViewById(R.id.fragment_mine);
 		AppRun.waitFor(() -> texts(mine).contains("小明"));
 		mine.findViewById(R.id.rl_my_mark).performClick();
@@ -381,7 +361,7 @@ public class BrowseTest {
 		AppRun.waitFor(() -> rows(list).size() == 2);
 		String today = java.time.LocalDate.now().toString();
 		assertEquals(Arrays.asList("花王纸尿裤 L号 ¥128.00 " + today, "爱他美奶粉 3段 ¥198.00 " + today), rows(list));
-		tap(list, "爱他美");
+		tapRow(list, "爱他美");
 		assertEquals("2", shadowOf(mark).getNextStartedActivity().getStringExtra("id"));
 		AbsListView rowsView = (AbsListView) list;
 		rowsView.getOnItemLongClickListener().onItemLongClick(rowsView, null, 0, 0);
@@ -394,24 +374,24 @@ public class BrowseTest {
 	@Test
 	public void j20Brand() {
 		MainActivity main = main();
-		click(main, R.id.rb_sort);
+		tap(main, R.id.rb_sort);
 		View sort = main.findViewById(R.id.fragment_sort);
 		AppRun.waitFor(() -> rows(sort.findViewById(R.id.gv_sort_brand)).size() == 2);
-		tap(sort.findViewById(R.id.gv_sort_brand), "花王");
+		tapRow(sort.findViewById(R.id.gv_sort_brand), "花王");
 		BrandActivity brand = next(main);
 		View grid = brand.findViewById(R.id.gv_gridview);
 		AppRun.waitFor(() -> rows(grid).size() == 5);
 		assertEquals("花王", text(brand, R.id.tv_title));
 		assertEquals("商品5件", text(brand, R.id.tv_goods_num));
 		assertEquals("JP日本", text(brand, R.id.tv_country));
-		click(brand, R.id.tv_sales);
+		tap(brand, R.id.tv_sales);
 		AppRun.waitFor(() -> rows(grid).get(1).contains("M号"));
 		assertTrue(String.join("|", rows(grid)).matches(".*L号.*\\|.*M号.*\\|.*XL号.*\\|.*蒸汽面膜.*\\|.*箱装.*"));
-		click(brand, R.id.ll_price);
+		tap(brand, R.id.ll_price);
 		AppRun.waitFor(() -> rows(grid).get(0).contains("蒸汽面膜"));
 		assertTrue(String.join("|", rows(grid)).matches(".*面膜.*\\|.*M号.*\\|.*L号 .*\\|.*XL号.*\\|.*箱装.*"));
 		// 带头部的网格: 点到哪件开哪件
-		tap(grid, "XL号");
+		tapRow(grid, "XL号");
 		assertEquals("7", shadowOf(brand).getNextStartedActivity().getStringExtra("id"));
 	}
 
@@ -425,19 +405,19 @@ public class BrowseTest {
 		AppRun.waitFor(() -> rows(list).size() == 3);
 		assertEquals("自营旗舰店", text(shop, R.id.tv_title));
 		assertTrue(String.join("|", rows(list)).matches(".*L号.*面膜.*\\|.*M号.*箱装.*\\|.*XL号.*"));
-		click(shop, R.id.tv_sales);
+		tap(shop, R.id.tv_sales);
 		AppRun.waitFor(() -> rows(list).get(0).contains("M号"));
-		click(shop, R.id.tv_home);
+		tap(shop, R.id.tv_home);
 		AppRun.waitFor(() -> true);
 		assertTrue(String.join("|", texts(list)).matches(".*关注.*\\|母婴.*L号.*M号.*\\|美妆.*面膜.*"));
 		// 店内分类 -> 纸尿裤
-		click(shop, R.id.tv_sort);
+		tap(shop, R.id.tv_sort);
 		Activity sorts = next(shop);
 		android.widget.ExpandableListView groups = sorts.findViewById(R.id.elv_expandablelistview);
 		AppRun.waitFor(() -> rows(groups).size() == 2);
 		groups.expandGroup(0);
 		assertEquals(Arrays.asList("母婴", "全部分类", "纸尿裤", "美妆"), rows(groups));
-		tap(groups, "纸尿裤");
+		tapRow(groups, "纸尿裤");
 		Activity classGoods = next(sorts);
 		AppRun.waitFor(() -> rows(classGoods.findViewById(R.id.gv_gridview)).size() == 4);
 		assertTrue(String.join("|", rows(classGoods.findViewById(R.id.gv_gridview))).matches(".*L号.*\\|.*M号.*\\|.*箱装.*\\|.*XL号.*"));
@@ -449,7 +429,7 @@ public class BrowseTest {
 		AppRun.waitFor(() -> rows(found.findViewById(R.id.gv_gridview)).size() == 1);
 		assertTrue(rows(found.findViewById(R.id.gv_gridview)).get(0).contains("花王蒸汽面膜"));
 		// 店铺推荐: 有货的按销量
-		click(shop, R.id.tv_recommend);
+		tap(shop, R.id.tv_recommend);
 		Activity recommend = next(shop);
 		AppRun.waitFor(() -> rows(recommend.findViewById(R.id.gv_gridview)).size() == 3);
 		assertTrue(String.join("|", rows(recommend.findViewById(R.id.gv_gridview))).matches(".*L号 .*\\|.*M号.*\\|.*箱装.*"));
@@ -469,10 +449,10 @@ public class BrowseTest {
 		AppRun.waitFor(() -> "商品已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
 		AppRun.waitFor(() -> text(main, R.id.tv_cart_hint).equals("1"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_cart_hint).getVisibility());
-		click(main, R.id.tv_search);
+		tap(main, R.id.tv_search);
 		SearchActivity search = next(main);
 		((TextView) search.findViewById(R.id.et_search)).setText("纸尿裤");
-		click(search, R.id.tv_search);
+		tap(search, R.id.tv_search);
 		SearchResultActivity result = next(search);
 		View grid = result.findViewById(R.id.gv_gridview);
 		AppRun.waitFor(() -> rows(grid).size() == 4);

@@ -1,8 +1,9 @@
 package com.torrelix.mall;
 
-import static com.torrelix.mall.CardTest.submit;
-import static com.torrelix.mall.CardTest.text;
-import static com.torrelix.mall.CardTest.type;
+import static com.torrelix.mall.AppRun.refused;
+import static com.torrelix.mall.AppRun.screen;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.torrelix.mall.weight.TransferDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,19 +45,10 @@ public class CardRulesTest {
 		AppRun.loginAs("1");
 	}
 
-	private static <T extends Activity> T screen(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static void tap(Activity activity, int id, String toast) {
-		activity.findViewById(id).performClick();
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
 	@Test
 	public void rechargeNeedsAnAmountOfAtLeast50() {
 		ShoppingRechargeActivity recharge = screen(ShoppingRechargeActivity.class, new Intent().putExtra("extra", "8800000000000001"));
-		tap(recharge, R.id.tv_apply, "请选择或输入充值金额");
+		refused(recharge, R.id.tv_apply, "请选择或输入充值金额");
 		((GridView) recharge.findViewById(R.id.gv_gridview)).performItemClick(null, 8, 8);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AmountDialog);
@@ -81,28 +72,28 @@ public class CardRulesTest {
 	@Test
 	public void cardFormsCheckPasswordsAndActivationCode() {
 		Activity form = screen(ShoppingPasswordActivity.class, new Intent().putExtra("extra", "8800000000000001"));
-		tap(form, R.id.tv_apply, "请输入原密码！");
+		refused(form, R.id.tv_apply, "请输入原密码！");
 		type(form, R.id.et_old_password, "123456");
-		tap(form, R.id.tv_apply, "请输入新密码！");
+		refused(form, R.id.tv_apply, "请输入新密码！");
 		type(form, R.id.et_new_password, "12345");
-		tap(form, R.id.tv_apply, "请再次输入密码！");
+		refused(form, R.id.tv_apply, "请再次输入密码！");
 		type(form, R.id.et_password_validate, "12345");
-		tap(form, R.id.tv_apply, "密码必须是6位数字！");
+		refused(form, R.id.tv_apply, "密码必须是6位数字！");
 		type(form, R.id.et_new_password, "654321");
 		type(form, R.id.et_password_validate, "654320");
-		tap(form, R.id.tv_apply, "两次输入的密码不一致！");
+		refused(form, R.id.tv_apply, "两次输入的密码不一致！");
 		type(form, R.id.et_new_password, "123456");
 		type(form, R.id.et_password_validate, "123456");
-		tap(form, R.id.tv_apply, "新密码与原密码不能相同！");
+		refused(form, R.id.tv_apply, "新密码与原密码不能相同！");
 
 		Activity register = screen(ShoppingForgetActivity.class, new Intent().putExtra("type", "register"));
 		type(register, R.id.et_phone, "13800000001");
 		type(register, R.id.et_validate, "123456");
 		type(register, R.id.et_password, "12345");
-		tap(register, R.id.tv_apply, "密码至少6位!");
+		refused(register, R.id.tv_apply, "密码至少6位!");
 		type(register, R.id.et_password, "123456");
 		type(register, R.id.et_phone, "1380000");
-		tap(register, R.id.tv_apply, "请输入正确的手机号码!");
+		refused(register, R.id.tv_apply, "请输入正确的手机号码!");
 
 		// "66"开头的卡要8位数字激活码；别的卡不显示激活码
 		Activity activate = screen(ShoppingModifyActivity.class, new Intent().putExtra("type", "activate"));
@@ -111,7 +102,7 @@ public class CardRulesTest {
 		type(activate, R.id.et_validate, "123456");
 		type(activate, R.id.et_nonce_str, "1234567");
 		AppRun.waitFor(() -> activate.findViewById(R.id.ll_nonce_str).getVisibility() == View.VISIBLE);
-		tap(activate, R.id.tv_apply, "请输入正确的激活码!");
+		refused(activate, R.id.tv_apply, "请输入正确的激活码!");
 		type(activate, R.id.et_card_num, "8800000000000004");
 		AppRun.waitFor(() -> activate.findViewById(R.id.ll_nonce_str).getVisibility() == View.GONE);
 		assertEquals("123456", server.store.find("cards", "account", "8800000000000001").get("password"));
@@ -125,12 +116,12 @@ public class CardRulesTest {
 
 		Activity transfer = screen(TransferActivity.class, new Intent().putExtra("extra", Base64.encodeToString("MEGO2".getBytes(), Base64.DEFAULT)));
 		AppRun.waitFor(() -> text(transfer, R.id.tv_balance).length() > 0);
-		tap(transfer, R.id.tv_apply, "请输入金额");
+		refused(transfer, R.id.tv_apply, "请输入金额");
 		type(transfer, R.id.et_amount, "0");
-		tap(transfer, R.id.tv_apply, "请输入金额");
+		refused(transfer, R.id.tv_apply, "请输入金额");
 		type(transfer, R.id.et_amount, "500.015");
 		assertEquals("500.01", text(transfer, R.id.et_amount));
-		tap(transfer, R.id.tv_apply, "你的余额不足");
+		refused(transfer, R.id.tv_apply, "你的余额不足");
 		type(transfer, R.id.et_amount, "20");
 		transfer.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TransferDialog);

@@ -1,5 +1,11 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.open;
+import static com.torrelix.mall.AppRun.submit;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.type;
+import static com.torrelix.mall.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,24 +17,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.torrelix.mall.activity.CaptureActivity;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.weight.TransferDialog;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,8 +63,7 @@ public class CardTest {
 	/** Logs the member in, starts the app and taps the mine tab's card entry once the tab has loaded. */
 	private void tapCardEntry(String id) {
 		AppRun.loginAs(id);
-		main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
+		main = AppRun.home();
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.idleFor(100);
 		Object nickname = server.store.user(id).get("nickname");
@@ -76,29 +73,9 @@ public class CardTest {
 
 	/** The card screen the entry opens for a member with a card, once its card has loaded. */
 	private Activity cardScreen() {
-		Activity card = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity card = next(main);
 		AppRun.waitFor(() -> text(card, R.id.tv_money).length() > 0);
 		return card;
-	}
-
-	/** Taps the view and shows the screen it starts. */
-	static <T extends Activity> T open(Activity from, int view) {
-		from.findViewById(view).performClick();
-		return AppRun.follow(shadowOf(from).getNextStartedActivity());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Taps the button and waits for the toast the reply shows. */
-	static void submit(Activity activity, int button, String toast) {
-		activity.findViewById(button).performClick();
-		AppRun.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Types the phone, taps 获取验证码 and types the code the replacement sent for the SMS type. */
@@ -106,7 +83,7 @@ public class CardTest {
 		type(form, R.id.et_phone, phone);
 		form.findViewById(R.id.tv_captcha).performClick();
 		// 等到回复的提示: 否则它可能晚于提交的回复到来, 盖掉提交的提示
-		AppRun.waitFor(() -> ("验证码已发送至" + phone + ",请查收!").equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("验证码已发送至" + phone + ",请查收!");
 		type(form, R.id.et_validate, server.store.codes.get(phone + "#" + type));
 	}
 
@@ -121,7 +98,7 @@ public class CardTest {
 
 	/** Row i's text view of a list, as the list draws it. */
 	private static String row(ListView list, int i, int id) {
-		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(i, null, list), id);
 	}
 
 	@Test
@@ -139,9 +116,9 @@ public class CardTest {
 		server.store.newUser("13800000003", "333333");
 		tapCardEntry("3");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("注册", ((TextView) dialog.findViewById(R.id.tv_cancel)).getText().toString());
+		assertEquals("注册", text(dialog.findViewById(R.id.tv_cancel)));
 		dialog.findViewById(R.id.tv_cancel).performClick();
-		Activity form = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity form = next(main);
 		assertEquals("开通购物卡", text(form, R.id.tv_title));
 		smsCode(form, "13800000003", "7");
 		type(form, R.id.et_password, "135790");
@@ -170,7 +147,7 @@ public class CardTest {
 		server.store.newUser("13800000003", "333333");
 		tapCardEntry("3");
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-		Activity form = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity form = next(main);
 		assertEquals("激活购物卡", text(form, R.id.tv_title));
 		type(form, R.id.et_card_num, "6600000000000003");
 		AppRun.waitFor(() -> form.findViewById(R.id.ll_nonce_str).getVisibility() == View.VISIBLE);
@@ -266,7 +243,7 @@ public class CardTest {
 				row(list, 0, R.id.tv_price), row(list, 1, R.id.tv_name), row(list, 1, R.id.tv_price)));
 
 		list.performItemClick(null, 0, 0);
-		Activity detail = AppRun.follow(shadowOf(bills).getNextStartedActivity());
+		Activity detail = next(bills);
 		AppRun.waitFor(() -> text(detail, R.id.tv_price).length() > 0);
 		assertEquals("¥326.00", text(detail, R.id.tv_price));
 		assertEquals("消费", text(detail, R.id.tv_type));
@@ -302,26 +279,13 @@ public class CardTest {
 	@Test
 	public void j55ScanCodeAndTransfer() throws Exception {
 		AppRun.loginAs("1");
-		main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
+		main = AppRun.home();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		main.findViewById(R.id.tv_scan).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivity();
-		CaptureActivity capture = AppRun.follow(scan);
-		// 相机预览帧(NV21)：亮度为二维码，色度为灰
-		Camera camera = ReflectionHelpers.getField(capture, "mCamera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix matrix = new QRCodeWriter().encode(CODE2, BarcodeFormat.QR_CODE, size.width, size.height);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		for (int y = 0; y < size.height; y++)
-			for (int x = 0; x < size.width; x++)
-				frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-		shadowOf(camera).invokePreviewCallback(frame);
-		assertTrue(capture.isFinishing());
-		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, AppRun.scan(scan, CODE2));
 
-		Activity transfer = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity transfer = next(main);
 		AppRun.waitFor(() -> text(transfer, R.id.tv_name).length() > 0);
 		assertEquals("小红", text(transfer, R.id.tv_name));
 		assertEquals("余额:¥500.00", text(transfer, R.id.tv_balance));
@@ -341,7 +305,7 @@ public class CardTest {
 		for (int key : new int[] {R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6})
 			keypad.findViewById(key).performClick();
 		AppRun.waitFor(() -> !keypad.isShowing());
-		Activity result = AppRun.follow(shadowOf(transfer).getNextStartedActivity());
+		Activity result = next(transfer);
 		assertEquals(Arrays.asList("小红", "50.50"), Arrays.asList(text(result, R.id.tv_name), text(result, R.id.tv_amount)));
 		assertEquals("449.50", card(CARD1).get("balance"));
 		assertEquals("170.50", card("8800000000000002").get("balance"));

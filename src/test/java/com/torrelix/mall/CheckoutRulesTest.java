@@ -1,11 +1,12 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.row;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.texts;
 import static com.torrelix.mall.CheckoutTest.cart;
 import static com.torrelix.mall.CheckoutTest.cartTab;
 import static com.torrelix.mall.CheckoutTest.line;
-import static com.torrelix.mall.CheckoutTest.row;
-import static com.torrelix.mall.CheckoutTest.text;
-import static com.torrelix.mall.CheckoutTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,13 +97,13 @@ public class CheckoutRulesTest {
 		View tab = cartTab("花王纸尿裤 XL号");
 		MainActivity main = (MainActivity) tab.getContext();
 		row((ListView) tab.findViewById(R.id.lv_listview), "花王纸尿裤 L号").findViewById(R.id.ll_cart_goods).performClick();
-		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity goods = next(main);
 		AppRun.waitFor(() -> line(goods.getWindow().getDecorView()).contains("花王纸尿裤 L号 自营"));
 		goods.findViewById(R.id.tv_cart).performClick();
-		Activity cartActivity = AppRun.follow(shadowOf(goods).getNextStartedActivity());
+		Activity cartActivity = next(goods);
 		AppRun.waitFor(() -> texts(cartActivity.findViewById(R.id.lv_listview)).contains("花王纸尿裤 XL号"));
 		cartActivity.findViewById(R.id.tv_edit).performClick();
-		assertEquals("完成", text(cartActivity.getWindow().getDecorView(), R.id.tv_edit));
+		assertEquals("完成", text(cartActivity, R.id.tv_edit));
 		View fragment = cartActivity.findViewById(R.id.fragment_cart);
 		assertEquals("删除(8)", text(fragment, R.id.tv_apply));
 		fragment.findViewById(R.id.tv_apply).performClick();
@@ -161,7 +162,7 @@ public class CheckoutRulesTest {
 		row(list, "广东省 深圳市 南山区 科技园路8号").findViewById(R.id.tv_modify).performClick();
 		Intent edit = shadowOf(address).getNextStartedActivity();
 		Activity form = AppRun.follow(edit);
-		assertEquals("修改地址", text(form.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("修改地址", text(form, R.id.tv_title));
 		EditText idCard = form.findViewById(R.id.et_id_card), phone = form.findViewById(R.id.et_phone);
 		assertEquals("440106199001011235", idCard.getText().toString());
 		String[][] refused = {{"440106199001011234", "13800000001", "请填写正确的身份证号码！"}, // 校验码

@@ -1,9 +1,12 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.row;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +16,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.stub.MallServer;
@@ -57,40 +59,14 @@ public class CheckoutTest {
 		server.store.list("carts").add(row);
 	}
 
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		AppRun.texts(view, texts);
-		return texts;
-	}
-
-	/** The shown row of the list that holds the text. */
-	static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text))
-				return list.getChildAt(i);
-		throw new AssertionError(text + " not in " + texts(list));
-	}
-
 	/** The texts on screen in one line. */
 	static String line(View view) {
 		return String.join(" ", texts(view));
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** The app started from its launcher, past its splash and its storage permission request. */
-	static MainActivity start() {
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
-		shadowOf(main).getNextStartedActivity();
-		return main;
-	}
-
 	/** The cart tab of the app started from its launcher, once it shows the goods. */
 	static View cartTab(String goods) {
-		MainActivity main = start();
+		MainActivity main = AppRun.home();
 		main.findViewById(R.id.rl_cart).performClick();
 		View cart = main.getSupportFragmentManager().findFragmentById(R.id.fragment_cart).getView();
 		AppRun.waitFor(() -> texts(cart).contains(goods));
@@ -147,7 +123,7 @@ public class CheckoutTest {
 		Activity main = (Activity) cart.getContext();
 		cart.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity sure = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity sure = next(main);
 		AppRun.waitFor(() -> true);
 		return sure;
 	}
@@ -170,11 +146,11 @@ public class CheckoutTest {
 		// 立即购买: 从购物车打开商品页
 		sure.findViewById(R.id.tv_return).performClick();
 		row((ListView) cart.findViewById(R.id.lv_listview), "花王纸尿裤 L号").findViewById(R.id.ll_cart_goods).performClick();
-		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity goods = next(main);
 		AppRun.waitFor(() -> line(goods.getWindow().getDecorView()).contains("花王纸尿裤 L号 自营"));
 		goods.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> shadowOf(goods).peekNextStartedActivity() != null);
-		View screen2 = AppRun.follow(shadowOf(goods).getNextStartedActivity()).getWindow().getDecorView();
+		View screen2 = next(goods).getWindow().getDecorView();
 		AppRun.waitFor(() -> true);
 		assertTrue(texts(screen2).containsAll(List.of("花王纸尿裤 L号", "x1", "自营旗舰店")));
 		assertFalse(texts(screen2).contains("澳洲润唇口红"));
@@ -183,13 +159,13 @@ public class CheckoutTest {
 
 	/** The address list reached from the Mine tab's settings, once loaded. */
 	static Activity addressList() {
-		MainActivity main = start();
+		MainActivity main = AppRun.home();
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.waitFor(() -> true);
 		main.findViewById(R.id.ll_setting).performClick();
-		Activity setting = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity setting = next(main);
 		setting.findViewById(R.id.rl_address).performClick();
-		Activity address = AppRun.follow(shadowOf(setting).getNextStartedActivity());
+		Activity address = next(setting);
 		AppRun.waitFor(() -> texts(address.findViewById(R.id.lv_listview)).contains("广东省 深圳市 南山区 科技园路8号"));
 		return address;
 	}
@@ -212,7 +188,7 @@ public class CheckoutTest {
 		((WheelView) district.findViewById(R.id.wv_province)).setCurrentItem(0);
 		((WheelView) district.findViewById(R.id.wv_district)).setCurrentItem(1);
 		district.findViewById(R.id.tv_apply).performClick();
-		assertEquals("江苏省,南京市,鼓楼区", text(form.getWindow().getDecorView(), R.id.tv_area));
+		assertEquals("江苏省,南京市,鼓楼区", text(form, R.id.tv_area));
 		form.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(form::isFinishing);
 		shadowOf(address).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
@@ -268,7 +244,7 @@ public class CheckoutTest {
 
 		sure.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(sure::isFinishing);
-		Activity payment = AppRun.follow(shadowOf(sure).getNextStartedActivity());
+		Activity payment = next(sure);
 		AppRun.waitFor(() -> line(payment.getWindow().getDecorView()).contains("金额：¥108.54"));
 		List<Map<String, Object>> orders = server.store.list("orders");
 		assertEquals(2, orders.size());
@@ -308,17 +284,17 @@ public class CheckoutTest {
 
 	/** The payment screen for one 花王纸尿裤 L号 bought from the home page's list with buy-now. */
 	static Activity payment() {
-		MainActivity main = start();
+		MainActivity main = AppRun.home();
 		AppRun.waitFor(() -> line(main.getWindow().getDecorView()).contains("花王纸尿裤 L号"));
 		tap(main.getWindow().getDecorView(), "花王纸尿裤 L号");
-		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity goods = next(main);
 		AppRun.waitFor(() -> line(goods.getWindow().getDecorView()).contains("花王纸尿裤 L号 自营"));
 		goods.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> shadowOf(goods).peekNextStartedActivity() != null);
-		Activity sure = AppRun.follow(shadowOf(goods).getNextStartedActivity());
+		Activity sure = next(goods);
 		sure.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(sure::isFinishing);
-		Activity payment = AppRun.follow(shadowOf(sure).getNextStartedActivity());
+		Activity payment = next(sure);
 		AppRun.waitFor(() -> line(payment.getWindow().getDecorView()).contains("金额：¥128.00"));
 		return payment;
 	}

@@ -1,5 +1,7 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +60,7 @@ public class DeviceRulesTest {
 	@Test
 	public void scannedLinksAndCardCodes() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		MainActivity main = DeviceTest.home();
+		MainActivity main = AppRun.home();
 		// 商城链接: Goods/hasGoods 的 parse_url 打开对应页面
 		Intent brand = scanned(main, "http://m.mall.example/Wap/Brand/index/id/1");
 		assertEquals(BrandActivity.class.getName(), brand.getComponent().getClassName());
@@ -74,18 +76,18 @@ public class DeviceRulesTest {
 
 	@Test
 	public void updateOfferedOnlyWhenNewerAndForcedExits() {
-		MainActivity main = DeviceTest.home();
+		MainActivity main = AppRun.home();
 		assertNull(ShadowDialog.getLatestDialog());
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.idleFor(100);
 		main.findViewById(R.id.ll_setting).performClick();
-		Activity setting = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity setting = next(main);
 		setting.findViewById(R.id.rl_about).performClick();
 		Intent aboutIntent = shadowOf(setting).getNextStartedActivity();
 		Activity about = AppRun.follow(aboutIntent);
 		AppRun.waitFor(() -> about.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
 		about.findViewById(R.id.rl_update).performClick();
-		assertEquals("已是最新版本", ((TextView) about.findViewById(R.id.tv_update)).getText().toString());
+		assertEquals("已是最新版本", text(about, R.id.tv_update));
 		assertNull(ShadowDialog.getLatestDialog());
 
 		// 强制更新: 取消即退出
@@ -109,7 +111,7 @@ public class DeviceRulesTest {
 		File apk = new File(Constants.APP_BASE_PATH, "mlmg.apk");
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), new byte[2048]);
-		MainActivity main = DeviceTest.home();
+		MainActivity main = AppRun.home();
 		shadowOf(main).clearNextStartedActivities();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
 		assertEquals("file://" + apk, shadowOf(main).getNextStartedActivity().getDataString());
@@ -118,11 +120,11 @@ public class DeviceRulesTest {
 
 	@Test
 	public void serviceWithoutQQ() {
-		MainActivity main = DeviceTest.home();
+		MainActivity main = AppRun.home();
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.idleFor(100);
 		main.findViewById(R.id.rl_service).performClick();
-		Activity service = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity service = next(main);
 		shadowOf(service).clearNextStartedActivities();
 		service.findViewById(R.id.rl_service_online).performClick();
 		assertEquals("你没有安装手机QQ或QQ版本过低!", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,10 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.home;
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.scan;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.os.Process;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.torrelix.mall.activity.BrandActivity;
-import com.torrelix.mall.activity.CaptureActivity;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.MessageActivity;
 import com.torrelix.mall.activity.SearchActivity;
@@ -47,13 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -67,15 +63,6 @@ public class DeviceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppRun.server();
-	}
-
-	/** From the launcher past the splash (the version check has answered by then, as on a phone). */
-	static MainActivity home() {
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.waitFor(() -> ReflectionHelpers.getField(main, "mJson") != null);
-		AppRun.idleFor(3500);
-		AppRun.waitFor(() -> true);
-		return main;
 	}
 
 	/** Runs the main looper, its clock too, until the condition holds. */
@@ -92,26 +79,7 @@ public class DeviceTest {
 	}
 
 	static boolean shows(View view, String text) {
-		List<String> out = new ArrayList<>();
-		AppRun.texts(view, out);
-		return out.stream().anyMatch(t -> t.contains(text));
-	}
-
-	/** The camera of the open scanner sees a QR code holding the text; returns the scanner's result. */
-	static Intent scan(Intent capture, String text) throws Exception {
-		CaptureActivity activity = AppRun.follow(capture);
-		Camera camera = ReflectionHelpers.getField(activity, "mCamera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		for (int y = 0; y < size.height; y++)
-			for (int x = 0; x < size.width; x++)
-				frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-		shadowOf(camera).invokePreviewCallback(frame);
-		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		return shadowOf(activity).getResultIntent();
+		return texts(view).stream().anyMatch(t -> t.contains(text));
 	}
 
 	/** Taps the screen's overflow button and the menu entry; returns the intent the entry started. */
@@ -124,10 +92,6 @@ public class DeviceTest {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	static String title(Activity screen) {
-		return ((TextView) screen.findViewById(R.id.tv_title)).getText().toString();
-	}
-
 	@Test
 	public void overflowMenuOpensItsScreens() {
 		AppRun.loginAs("1");
@@ -137,19 +101,19 @@ public class DeviceTest {
 		list.setSelection(1);// 滑到首页的商品
 		AppRun.idleFor(100);
 		main.findViewById(R.id.ll_goods1).performClick();
-		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity goods = next(main);
 		assertTrue(AppRun.follow(menu(goods, R.id.tv_message)) instanceof MessageActivity);
 		assertTrue(AppRun.follow(menu(goods, R.id.tv_search)) instanceof SearchActivity);
 		main.findViewById(R.id.tv_compare).performClick();
-		Activity seckill = AppRun.follow(shadowOf(main).getNextStartedActivity());
-		assertEquals("秒杀提醒", title(AppRun.follow(menu(seckill, R.id.tv_seckill_remind))));
-		assertEquals("购物车", title(AppRun.follow(menu(seckill, R.id.tv_cart))));
+		Activity seckill = next(main);
+		assertEquals("秒杀提醒", text(AppRun.follow(menu(seckill, R.id.tv_seckill_remind)), R.id.tv_title));
+		assertEquals("购物车", text(AppRun.follow(menu(seckill, R.id.tv_cart)), R.id.tv_title));
 
 		// 首页: 关闭当前页, 已有的 MainActivity 回到首页
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.idleFor(100);
 		main.findViewById(R.id.ll_setting).performClick();
-		Activity setting = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity setting = next(main);
 		Intent jump = menu(setting, R.id.tv_home);
 		assertTrue(setting.isFinishing());
 		assertEquals(MainActivity.class.getName(), jump.getComponent().getClassName());
@@ -172,7 +136,7 @@ public class DeviceTest {
 		shadowOf(main).clearNextStartedActivities();
 		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, scan(capture, "4901301000001"));
 		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity goods = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity goods = next(main);
 		until(() -> shows(goods, "花王纸尿裤 L号"));
 
 		// 不认识的码
@@ -189,7 +153,7 @@ public class DeviceTest {
 		JPushInterface.openNotification(RuntimeEnvironment.getApplication(), "{\"url_type\":\"brand\",\"url_param\":{\"id\":\"2\"}}");
 		AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Activity welcome = AppRun.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		MainActivity main = AppRun.follow(shadowOf(welcome).getNextStartedActivity());
+		MainActivity main = next(welcome);
 		shadowOf(main).clearNextStartedActivities();
 		AppRun.idleFor(3500);
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -235,7 +199,7 @@ public class DeviceTest {
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.idleFor(100);
 		main.findViewById(R.id.ll_setting).performClick();
-		Activity setting = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity setting = next(main);
 		TextView size = setting.findViewById(R.id.tv_size);
 		assertEquals("3.00K", size.getText().toString());
 		setting.findViewById(R.id.rl_clean_cache).performClick();
@@ -245,7 +209,7 @@ public class DeviceTest {
 
 		// 关于: 有新版本
 		setting.findViewById(R.id.rl_about).performClick();
-		Activity about = AppRun.follow(shadowOf(setting).getNextStartedActivity());
+		Activity about = next(setting);
 		TextView update = about.findViewById(R.id.tv_update);
 		AppRun.waitFor(() -> update.getText().toString().equals("有可更新版本"));
 		about.findViewById(R.id.rl_update).performClick();
@@ -256,7 +220,7 @@ public class DeviceTest {
 
 		// 保障: 六节; 滑过顶图后标签条固定在顶部, 点标签跳到该节
 		about.findViewById(R.id.rl_brief).performClick();
-		Activity brief = AppRun.follow(shadowOf(about).getNextStartedActivity());
+		Activity brief = next(about);
 		AppRun.idleFor(100);
 		RecyclerView tabs = brief.findViewById(R.id.rv_recyclerview);
 		ListView list = brief.findViewById(R.id.lv_listview);
@@ -274,7 +238,7 @@ public class DeviceTest {
 		// 客服: QQ 聊天与电话
 		shadowOf(main.getPackageManager()).installPackage(installed("com.tencent.mobileqq"));
 		main.findViewById(R.id.rl_service).performClick();
-		Activity service = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity service = next(main);
 		service.findViewById(R.id.rl_service_online).performClick();
 		assertTrue(shadowOf(service).getNextStartedActivity().getDataString().startsWith("mqqwpa://im/chat?chat_type=wpa&uin="));
 		service.findViewById(R.id.rl_service_phone).performClick();

@@ -1,8 +1,9 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.row;
+import static com.torrelix.mall.AppRun.texts;
 import static com.torrelix.mall.OrdersTest.order;
-import static com.torrelix.mall.OrdersTest.row;
-import static com.torrelix.mall.OrdersTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -64,8 +64,7 @@ public class OrdersRulesTest {
 	}
 
 	private static List<String> shown(View view, List<String> labels) {
-		List<String> t = new ArrayList<>();
-		AppRun.texts(view, t);
+		List<String> t = texts(view);
 		t.retainAll(labels);
 		return t;
 	}
@@ -115,7 +114,7 @@ public class OrdersRulesTest {
 		Activity list = start(OrderListActivity.class, "index", 4);
 		AppRun.waitFor(() -> texts(list).contains("花王纸尿裤 M号"));
 		row(list.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_comment).performClick();
-		Activity comment = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		Activity comment = next(list);
 		ListView goods = comment.findViewById(R.id.lv_listview);
 		View apply = comment.findViewById(R.id.tv_apply);
 		apply.performClick();
@@ -141,7 +140,7 @@ public class OrdersRulesTest {
 		Activity list = start(OrderListActivity.class, "index", 2);
 		AppRun.waitFor(() -> texts(list).contains("退款"));
 		row(list.findViewById(R.id.lv_listview), "待发货").findViewById(R.id.tv_order_refund).performClick();
-		Activity refund = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		Activity refund = next(list);
 		View apply = refund.findViewById(R.id.tv_apply);
 		apply.performClick();
 		assertEquals("请选择退货原因", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,8 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.row;
+import static com.torrelix.mall.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,12 +64,6 @@ public class OrdersTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	static List<String> texts(Activity a) {
-		List<String> t = new ArrayList<>();
-		AppRun.texts(a.getWindow().getDecorView(), t);
-		return t;
-	}
-
 	static Map<?, ?> call(String path, String... pairs) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < pairs.length; i += 2)
@@ -95,23 +92,10 @@ public class OrdersTest {
 	}
 
 	static MainActivity mine() {
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
-		AppRun.waitFor(() -> true);
+		MainActivity main = AppRun.home();
 		main.findViewById(R.id.rl_mine).performClick();
 		AppRun.waitFor(() -> true);
 		return main;
-	}
-
-	/** The row of the list that shows the text. */
-	static View row(AbsListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			List<String> t = new ArrayList<>();
-			AppRun.texts(list.getChildAt(i), t);
-			if (t.contains(text))
-				return list.getChildAt(i);
-		}
-		throw new AssertionError(text + " not in " + texts((Activity) list.getContext()));
 	}
 
 	/** Taps the tab and waits for its list to show the text. */
@@ -133,7 +117,7 @@ public class OrdersTest {
 		Orders.ship(server.store, shipped);
 		MainActivity main = mine();
 		main.findViewById(R.id.tv_wait_pay).performClick();
-		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		OrderListActivity list = next(main);
 		AbsListView lv = list.findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> texts(list).contains("澳洲润唇口红"));
 		assertTrue(texts(list).contains("花王纸尿裤 L号"));
@@ -168,7 +152,7 @@ public class OrdersTest {
 		// 待付款的可去支付
 		tab(list, R.id.tv_order_wait_pay, "去支付");
 		row(lv, "澳洲润唇口红").findViewById(R.id.tv_pay).performClick();
-		Activity pay = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		Activity pay = next(list);
 		AppRun.waitFor(() -> texts(pay).toString().contains("108.54"));
 	}
 
@@ -178,24 +162,23 @@ public class OrdersTest {
 		String two = order(true, "5", "6"), one = order(true, "4");
 		MainActivity main = mine();
 		main.findViewById(R.id.tv_wait_send).performClick();
-		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		OrderListActivity list = next(main);
 		AbsListView lv = list.findViewById(R.id.lv_listview);
 		AppRun.waitFor(() -> texts(list).contains("澳洲润唇口红"));
 		row(lv, "澳洲润唇口红").findViewById(R.id.tv_again).performClick();
 		AppRun.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-		Activity cart = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		Activity cart = next(list);
 		AppRun.waitFor(() -> texts(cart).contains("澳洲润唇口红"));
 		assertEquals("[4]", cartGoods());
 
 		server.store.find("goods", "goods_id", "6").put("storage", "0");
 		row(lv, "花王纸尿裤 M号").findViewById(R.id.tv_again).performClick();
 		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AgainBuyDialog);
-		List<String> t = new ArrayList<>();
-		AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), t);
+		List<String> t = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(t.toString(), t.contains("以下商品库存不足:\n花王纸尿裤 L号 箱装\n是否将其余商品加入购物车?"));
 		confirm();
 		AppRun.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-		Activity cart2 = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		Activity cart2 = next(list);
 		AppRun.waitFor(() -> texts(cart2).contains("花王纸尿裤 M号"));
 		assertEquals("[4, 5]", cartGoods());
 		assertEquals(2, server.store.list("orders").size());
@@ -213,7 +196,7 @@ public class OrdersTest {
 		AbsListView lv = list.findViewById(R.id.lv_listview);
 		View row = row(lv, text);
 		lv.performItemClick(row, lv.getPositionForView(row), 0);
-		return AppRun.follow(shadowOf(list).getNextStartedActivity());
+		return next(list);
 	}
 
 	/** J43: the shipped order's details show its latest step; 查看物流 lists the steps. */
@@ -224,14 +207,14 @@ public class OrdersTest {
 		Orders.ship(server.store, sn);
 		MainActivity main = mine();
 		main.findViewById(R.id.tv_wait_take).performClick();
-		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		OrderListActivity list = next(main);
 		AppRun.waitFor(() -> texts(list).contains("查看物流"));
 		Activity details = open(list, "花王纸尿裤 M号");
 		String shipped = "您的订单已由顺丰速运揽收，运单号：SF" + sn;
 		AppRun.waitFor(() -> texts(details).contains(shipped));
 		assertTrue(texts(details).containsAll(Arrays.asList("待收货", "小明", "广东省 广州市 天河区 天河路100号", "花王纸尿裤 L号 箱装", sn)));
 		details.findViewById(R.id.tv_logistics).performClick();
-		Activity logistics = AppRun.follow(shadowOf(details).getNextStartedActivity());
+		Activity logistics = next(details);
 		AppRun.waitFor(() -> texts(logistics).contains("物流状态:运输中"));
 		List<String> t = texts(logistics);
 		assertTrue(t.toString(), t.containsAll(Arrays.asList("承运来源:顺丰速运", "运单编号:SF" + sn, shipped, "订单已付款，国内仓正在备货", "您提交了订单，请等待付款")));
@@ -262,10 +245,10 @@ public class OrdersTest {
 		call("Order/orderOperate", "mid", "1", "order_sn", sn, "type", "delivery");
 		MainActivity main = mine();
 		main.findViewById(R.id.tv_wait_comment).performClick();
-		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		OrderListActivity list = next(main);
 		AppRun.waitFor(() -> texts(list).contains("花王纸尿裤 M号"));
 		row(list.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_comment).performClick();
-		Activity comment = AppRun.follow(shadowOf(list).getNextStartedActivity());
+		Activity comment = next(list);
 		ListView goods = comment.findViewById(R.id.lv_listview);
 		goods.getChildAt(0).findViewById(R.id.iv_star5).performClick();
 		type(goods.getChildAt(0).findViewById(R.id.et_content), "尺码合适，很透气");
@@ -278,19 +261,19 @@ public class OrdersTest {
 				server.store.find("orders", "order_sn", sn).get("status")));
 
 		// 订单列表(全部)中为已完成; 详情里点商品, 商品页列出评价
-		Activity all = AppRun.follow(shadowOf(comment).getNextStartedActivity());
+		Activity all = next(comment);
 		AppRun.waitFor(() -> texts(all).contains("已完成"));
 		Activity details = open(all, "花王纸尿裤 M号");
 		AppRun.waitFor(() -> texts(details).contains("已完成"));
 		ListView lines = details.findViewById(R.id.lv_listview);
 		View line = row(lines, "花王纸尿裤 M号");
 		lines.performItemClick(line, lines.getPositionForView(line), 0);
-		Activity page = AppRun.follow(shadowOf(details).getNextStartedActivity());
+		Activity page = next(details);
 		AppRun.waitFor(() -> texts(page).contains("尺码合适，很透气"));
 
 		// 追加评价
 		line.findViewById(R.id.tv_comment).performClick();
-		Activity after = AppRun.follow(shadowOf(details).getNextStartedActivity());
+		Activity after = next(details);
 		AppRun.waitFor(() -> texts(after).contains("尺码合适，很透气"));
 		((EditText) after.findViewById(R.id.et_content)).setText("用了一个月，依然很好");
 		after.findViewById(R.id.tv_apply).performClick();
@@ -306,7 +289,7 @@ public class OrdersTest {
 		order(true, "4");
 		MainActivity main = mine();
 		main.findViewById(R.id.tv_wait_send).performClick();
-		OrderListActivity list = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		OrderListActivity list = next(main);
 		AppRun.waitFor(() -> texts(list).contains("花王纸尿裤 M号"));
 		row(list.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_refund).performClick();
 		Intent apply = shadowOf(list).getNextStartedActivity();
@@ -320,7 +303,7 @@ public class OrdersTest {
 		Map<String, Object> order = server.store.find("orders", "order_sn", sn);
 		assertEquals(Arrays.asList("4", "6", "质量问题"), Arrays.asList(order.get("order_status"), order.get("status"),
 				((Map<?, ?>) order.get("refund")).get("return_reason")));
-		Activity progress = AppRun.follow(shadowOf(refund).getNextStartedActivity());
+		Activity progress = next(refund);
 		AppRun.waitFor(() -> texts(progress).toString().contains("若商家在"));
 		assertTrue(texts(progress).containsAll(Arrays.asList("您提交了退款申请，等待商家审核：质量问题，退款金额477.00元", "撤销申请", "修改申请")));
 		// 订单列表收到申请结果, 在全部中显示
@@ -329,7 +312,7 @@ public class OrdersTest {
 
 		// 退款/售后列表, 退款详情里撤销
 		main.findViewById(R.id.tv_after_sale).performClick();
-		Activity afterSale = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity afterSale = next(main);
 		AppRun.waitFor(() -> texts(afterSale).contains("花王纸尿裤 M号"));
 		assertTrue(texts(afterSale).containsAll(Arrays.asList("待商家审核", "共2件商品")));
 		row(afterSale.findViewById(R.id.lv_listview), "花王纸尿裤 M号").findViewById(R.id.tv_order_refund_result).performClick();
@@ -358,10 +341,10 @@ public class OrdersTest {
 				"[{\"goods_id\":\"5\",\"score\":5,\"content\":\"好\",\"img\":[]},{\"goods_id\":\"6\",\"score\":4,\"content\":\"不错\",\"img\":[]}]");
 		MainActivity main = mine();
 		main.findViewById(R.id.rl_score).performClick();
-		Activity score = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity score = next(main);
 		AppRun.waitFor(() -> texts(score).contains("605"));
 		score.findViewById(R.id.tv_score_details).performClick();
-		Activity log = AppRun.follow(shadowOf(score).getNextStartedActivity());
+		Activity log = next(score);
 		AppRun.waitFor(() -> texts(log).contains("+477"));
 		assertTrue(texts(log).containsAll(Arrays.asList("订单" + sn + "付款", "+108", "评价商品", "+10")));
 		log.findViewById(R.id.tv_exchange).performClick();
@@ -374,12 +357,11 @@ public class OrdersTest {
 	public void messages() throws Exception {
 		String sn = order(true, "5");
 		Orders.ship(server.store, sn);
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
+		MainActivity main = AppRun.home();
 		View home = main.getSupportFragmentManager().findFragmentById(R.id.fragment_home).getView();
 		AppRun.waitFor(() -> home.findViewById(R.id.iv_message_hint).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.ll_message).performClick();
-		Activity messages = AppRun.follow(shadowOf(main).getNextStartedActivity());
+		Activity messages = next(main);
 		AppRun.waitFor(() -> texts(messages).contains("物流通知"));
 		assertTrue(texts(messages).containsAll(Arrays.asList("您的订单" + sn + "已发货，顺丰速运运单号SF" + sn, "优惠券", "全场满100减10优惠券已放入您的账户")));
 		AppRun.waitFor(() -> server.store.list("messages").stream().allMatch(m -> "1".equals(m.get("is_read"))));
@@ -390,7 +372,7 @@ public class OrdersTest {
 		ListView lv = messages.findViewById(R.id.lv_listview);
 		View r = row(lv, "物流通知");
 		lv.performItemClick(r, lv.getPositionForView(r), 0);
-		Activity logistics = AppRun.follow(shadowOf(messages).getNextStartedActivity());
+		Activity logistics = next(messages);
 		AppRun.waitFor(() -> texts(logistics).contains("运单编号:SF" + sn));
 	}
 }

@@ -3,7 +3,6 @@ package com.torrelix.mall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -24,9 +23,7 @@ public class StartTest {
 	@Test
 	public void launcherOpensMainWithFiveTabs() throws Exception {
 		AppRun.server();
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
-		AppRun.waitFor(() -> true);
+		MainActivity main = AppRun.home();
 		FragmentManager manager = main.getSupportFragmentManager();
 		for (int tab = TABS.length - 1; tab >= 0; tab--) {
 			main.findViewById(TABS[tab]).performClick();

@@ -1,14 +1,15 @@
 package com.torrelix.mall;
 
-import static com.torrelix.mall.TopicsTest.home;
-import static com.torrelix.mall.TopicsTest.open;
-import static com.torrelix.mall.TopicsTest.row;
+import static com.torrelix.mall.AppRun.home;
+import static com.torrelix.mall.AppRun.open;
+import static com.torrelix.mall.AppRun.row;
+import static com.torrelix.mall.AppRun.started;
+import static com.torrelix.mall.AppRun.tap;
+import static com.torrelix.mall.AppRun.tapView;
+import static com.torrelix.mall.AppRun.text;
+import static com.torrelix.mall.AppRun.waitToast;
 import static com.torrelix.mall.TopicsTest.shown;
-import static com.torrelix.mall.TopicsTest.started;
-import static com.torrelix.mall.TopicsTest.tap;
-import static com.torrelix.mall.TopicsTest.tapView;
 import static com.torrelix.mall.TopicsTest.waitShown;
-import static com.torrelix.mall.TopicsTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,7 +106,7 @@ public class TopicsRulesTest {
 		int[] ids = {R.id.tv_hour, R.id.tv_minute, R.id.tv_second};
 		int total = 0;
 		for (int id : ids)
-			total = total * 60 + Integer.parseInt(((TextView) a.findViewById(id)).getText().toString());
+			total = total * 60 + Integer.parseInt(text(a, id));
 		return total;
 	}
 

@@ -1,5 +1,15 @@
 package com.torrelix.mall;
 
+import static com.torrelix.mall.AppRun.find;
+import static com.torrelix.mall.AppRun.home;
+import static com.torrelix.mall.AppRun.next;
+import static com.torrelix.mall.AppRun.open;
+import static com.torrelix.mall.AppRun.row;
+import static com.torrelix.mall.AppRun.started;
+import static com.torrelix.mall.AppRun.tap;
+import static com.torrelix.mall.AppRun.tapView;
+import static com.torrelix.mall.AppRun.texts;
+import static com.torrelix.mall.AppRun.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -71,35 +79,6 @@ public class TopicsTest {
 		server = AppRun.server();
 	}
 
-	/** The home tab after the splash. */
-	static MainActivity home() {
-		MainActivity main = (MainActivity) AppRun.launch(new Intent());
-		AppRun.idleFor(3500);
-		AppRun.waitFor(() -> true);
-		while (shadowOf(main).getNextStartedActivity() != null) // 启动时的权限请求
-			;
-		return main;
-	}
-
-	/** The intent the screen started last, passed through a Parcel as the system does. */
-	static Intent started(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		while (intent.getComponent() == null) // 权限请求等系统界面
-			intent = shadowOf(from).getNextStartedActivity();
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
-	}
-
-	/** Runs the main looper until the toast shows (a reply came), then clears it. */
-	static void waitToast(String text) {
-		AppRun.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
 	/** Runs the main looper until the app has started a screen (a reply came). */
 	static void waitStarted(Activity a) {
 		AppRun.waitFor(() -> {
@@ -110,17 +89,6 @@ public class TopicsTest {
 		});
 	}
 
-	/** Taps the view and shows the screen it starts. */
-	static <T extends Activity> T open(Activity from, View view) {
-		view.performClick();
-		return AppRun.follow(started(from));
-	}
-
-	static <T extends Activity> T open(Activity from, String text) {
-		tap(from, text);
-		return AppRun.follow(started(from));
-	}
-
 	static void assertStarted(Activity from, Class<?> screen, String key, String value) {
 		Intent intent = started(from);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -129,9 +97,7 @@ public class TopicsTest {
 	}
 
 	static String shown(Activity a) {
-		List<String> out = new ArrayList<>();
-		AppRun.texts(a.getWindow().getDecorView(), out);
-		return String.join("|", out);
+		return String.join("|", texts(a));
 	}
 
 	static void waitShown(Activity a, String... texts) {
@@ -142,56 +108,6 @@ public class TopicsTest {
 					return false;
 			return true;
 		});
-	}
-
-	/** Taps the shown text as a user would: the nearest clickable view or list row holding it. */
-	static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		if (v == null)
-			throw new AssertionError("not shown: " + text + " in " + shown(a));
-		tapView(v);
-	}
-
-	static void tapView(View v) {
-		for (; v != null; v = (View) v.getParent()) {
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-			if (v.hasOnClickListeners()) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("nothing to tap");
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** The row of a list that shows the text. */
-	static View row(Activity a, String text) {
-		return row(a.getWindow().getDecorView(), text);
-	}
-
-	static View row(View root, String text) {
-		View v = find(root, text);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		return v;
 	}
 
 	/** Swipes the home banner pager to banner {@code index} and taps it. */
@@ -259,7 +175,7 @@ public class TopicsTest {
 		assertTrue(shown(sale).contains("花王蒸汽面膜"));
 
 		tapBanner(main, 2, 4);
-		Activity template = AppRun.follow(started(main));
+		Activity template = next(main);
 		waitShown(template, "七夕礼遇", "花王纸尿裤 L号", "澳洲润唇口红 豆沙色");
 		assertFalse(shown(template).contains("爱他美奶粉"));
 		tap(template, "母婴");
@@ -334,7 +250,7 @@ public class TopicsTest {
 		AppRun.loginAs("1");
 		MainActivity main = home();
 		tapBanner(main, 3, 4);
-		Activity web = AppRun.follow(started(main));
+		Activity web = next(main);
 		assertTrue(web instanceof ActivePageActivity);
 		WebView view = pageLoaded(web);
 		String html = page(view);
@@ -343,7 +259,7 @@ public class TopicsTest {
 		assertEquals(1, server.store.list("carts").size());
 		js(view, "jump", group(html, "app.jump\\('([^']+)'\\)\">全部活动商品"));
 		waitStarted(web);
-		Activity promotion = AppRun.follow(started(web));
+		Activity promotion = next(web);
 		assertTrue(promotion instanceof ActivityActivity);
 		waitShown(promotion, "满199减20", "花王纸尿裤 L号", "花王蒸汽面膜");
 		assertFalse(shown(promotion).contains("爱他美"));
@@ -462,7 +378,7 @@ public class TopicsTest {
 
 		// 商品页领券: 只剩一张的美妆券, 在美妆商品页上 (横幅 -> 品牌页 -> 口红)
 		tapBanner(main, 1, 4);
-		Activity brand = AppRun.follow(started(main));
+		Activity brand = next(main);
 		waitShown(brand, "澳洲润唇口红");
 		Activity goods = open(brand, "澳洲润唇口红");
 		AppRun.waitFor(() -> goods.findViewById(R.id.ll_coupon_get).getVisibility() == View.VISIBLE);
@@ -471,7 +387,7 @@ public class TopicsTest {
 		AdapterView<?> list = dialog.findViewById(R.id.lv_listview);
 		list.setSelection(list.getCount() - 1); // 划到底
 		AppRun.waitFor(() -> find(dialog, "美妆品类券") != null);
-		tapView(row(dialog, "美妆品类券").findViewById(R.id.ll_apply));
+		tapView(row(list, "美妆品类券").findViewById(R.id.ll_apply));
 		waitToast("领取成功");
 		assertEquals(0, ((Number) server.store.find("coupons", "id", "4").get("surplus")).intValue());
 
