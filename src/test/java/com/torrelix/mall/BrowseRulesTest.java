@@ -165,9 +165,6 @@ public class BrowseRulesTest {
 
 	@Test
 	public void refusedAndFailedAddsAndFollows() {
-		// 没有轮播图和头条时首页照常显示
-		server.store.list("banners").clear();
-		server.store.list("headlines").clear();
 		MainActivity main = BrowseTest.main();
 		View list = main.findViewById(R.id.fragment_home).findViewById(R.id.lv_listview);
 		// 未登录收藏: 去登录

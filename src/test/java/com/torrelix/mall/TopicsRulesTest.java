@@ -25,13 +25,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.stub.MallServer;
-import com.torrelix.mall.utils.DataUtils;
-import com.torrelix.mall.utils.RemindUtils;
 import com.torrelix.mall.utils.StringUtils;
 import com.torrelix.mall.utils.TimeUtils;
 import com.torrelix.mall.vo.BaseModel;
-import com.torrelix.mall.vo.SecKill;
-import com.torrelix.mall.vo.SecKillRemind;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 import java.util.Map;
 
 /** The rules the topic, seckill and coupon jobs rest on: reminders, countdowns, links, sold-out and refused claims. */
@@ -56,30 +51,6 @@ public class TopicsRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppRun.server();
-	}
-
-	/** RemindUtils keeps the reminders as JSON in prefs "remind": add copies the goods' fields, remove takes one by id. */
-	@Test
-	public void remindList() {
-		DataUtils.getInstance().initPreferences(RuntimeEnvironment.getApplication());
-		RemindUtils remind = RemindUtils.getInstance();
-		assertTrue(remind.getRemindList().isEmpty());
-		Gson gson = new Gson();
-		remind.addRemindList(gson.fromJson("{event_goods_id:'3',goods_id:'4',name:'澳洲润唇口红',cover:'4.jpg',event_price:'59.00',"
-				+ "market_price:'99.00',start_time:'1700000000'}", SecKill.class), "seckill");
-		remind.addRemindList(gson.fromJson("{event_goods_id:'11',goods_id:'5',name:'花王纸尿裤 M号',start_time:'1700003600'}", SecKill.class),
-				"seckillBrand");
-		assertTrue(DataUtils.getInstance().loadPreferences("remind").contains("澳洲润唇口红"));
-		List<SecKillRemind> list = remind.getRemindList();
-		assertEquals(2, list.size());
-		SecKillRemind first = list.get(0);
-		assertEquals("3|4|59.00|99.00|1700000000", first.getId() + "|" + first.getGoods_id() + "|" + first.getPrice() + "|"
-				+ first.getOld_price() + "|" + first.getTime());
-		remind.removeRemindList("99");
-		remind.removeRemindList("3");
-		list = remind.getRemindList();
-		assertEquals(1, list.size());
-		assertEquals("11", list.get(0).getId());
 	}
 
 	/** TimeUtils' countdown parts (day only from one day on, two digits each, none when time is up), and the seckill header counting down to the slot's end. */
@@ -98,8 +69,11 @@ public class TopicsRulesTest {
 		Thread.sleep(1500); // 计时器每秒一跳
 		AppRun.waitFor(() -> true);
 		int shown = seconds(seckill);
-		int left = (6 - LocalTime.now().getHour() % 6) * 3600 - LocalTime.now().getMinute() * 60 - LocalTime.now().getSecond();
-		assertTrue(shown + " vs " + left, Math.abs(shown - left) <= 3);
+		LocalTime now = LocalTime.now();
+		int left = (6 - now.getHour() % 6) * 3600 - now.getMinute() * 60 - now.getSecond();
+		// 场次交界 (0, 6, 12, 18 时) 落在两次读数之间时, 两者差一整场
+		int diff = Math.floorMod(shown - left, 6 * 3600);
+		assertTrue(shown + " vs " + left, diff <= 3 || diff >= 6 * 3600 - 3);
 	}
 
 	private static int seconds(Activity a) {

@@ -95,8 +95,7 @@ public class SecKillBrandActivity extends BaseActivity {
 
 	@Override
 	protected void onInit(Intent intent) {
-		// 从提醒列表返回: 重读提醒, 刷新按钮
-		mRemindList = RemindUtils.getInstance().getRemindList();
+		// 从提醒列表返回: 刷新按钮
 		mListAdapter.notifyData(mList);
 	}
 
@@ -168,7 +167,6 @@ public class SecKillBrandActivity extends BaseActivity {
 								}
 
 								RemindUtils.getInstance().addRemindList(item, "seckillBrand");
-								mRemindList = RemindUtils.getInstance().getRemindList();
 								notifyData(mList);
 								}
 							});

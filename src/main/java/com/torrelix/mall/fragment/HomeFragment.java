@@ -248,9 +248,8 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 StringUtils.toActivityByModel(mContext, mBannerList.get(position));
             }
         });
-        // 设置适配器 (空列表时不设, 否则instantiateItem对0取模)
-        if (mBanner.size() > 0)
-            mViewPager.setAdapter(mBannerAdapter);
+        // 设置适配器
+        mViewPager.setAdapter(mBannerAdapter);
 
         // 从中间位置开始，便于无限循环滑动
         mViewPager.setCurrentItem(mBannerList.size() * 5);
@@ -306,8 +305,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 StringUtils.toActivityByModel(mContext, mHeadLinesList.get(position));
             }
         });
-        if (headLinesList.size() > 0)
-            vp_headlines.setAdapter(mHeadLinesAdapter);
+        vp_headlines.setAdapter(mHeadLinesAdapter);
         // The headline pager never takes touch input; it only moves on its own 3-second timer.
         vp_headlines.setTouch(false);
         if (mHeadLinesList.size() > 1) {

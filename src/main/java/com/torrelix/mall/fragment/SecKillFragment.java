@@ -218,7 +218,6 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 
 									RemindUtils.getInstance().addRemindList(
 											item, "seckill");
-									mRemindList = RemindUtils.getInstance().getRemindList();
 									notifyData(mList);
 								}
 							});

@@ -16,6 +16,8 @@ import java.util.List;
  */
 public class RemindUtils {
 	private static RemindUtils mInstance;
+	/** 读一次偏好后一直交出同一个列表, 增删都改它并保存 */
+	private List<SecKillRemind> mList;
 
 	private RemindUtils() {
 	}
@@ -28,10 +30,14 @@ public class RemindUtils {
 	}
 
 	public List<SecKillRemind> getRemindList() {
-		String json = DataUtils.getInstance().loadPreferences("remind");
-		List<SecKillRemind> list = TextUtils.isEmpty(json) ? null
-				: new Gson().<List<SecKillRemind>>fromJson(json, new TypeToken<List<SecKillRemind>>() {}.getType());
-		return list == null ? new ArrayList<SecKillRemind>() : list;
+		if (mList == null) {
+			String json = DataUtils.getInstance().loadPreferences("remind");
+			mList = TextUtils.isEmpty(json) ? null
+					: new Gson().<List<SecKillRemind>>fromJson(json, new TypeToken<List<SecKillRemind>>() {}.getType());
+			if (mList == null)
+				mList = new ArrayList<SecKillRemind>();
+		}
+		return mList;
 	}
 
 	/** @param type "seckill" 或 "seckillBrand" */
