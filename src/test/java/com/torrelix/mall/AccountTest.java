@@ -14,9 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -45,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -293,16 +289,7 @@ public class AccountTest {
 		mine(R.id.iv_head_pic).performClick();
 		info = next(main);
 		tap(info, R.id.rl_head_pic);
-		ShadowDialog.getLatestDialog().findViewById(R.id.ll_photoalbum).performClick();
-		Intent pick = shadowOf(info).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		Intent crop = shadowOf(info).getNextStartedActivity();
-		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream file = new FileOutputStream(out.getPath())) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-		}
-		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		AppRun.pickPhoto(info);
 		AppRun.waitFor(() -> user.get("logo") != null);
 		assertTrue(((byte[]) user.get("logo")).length > 0);
 	}

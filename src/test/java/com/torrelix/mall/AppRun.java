@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -23,13 +28,17 @@ import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.WelcomeActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.utils.DataUtils;
+import com.torrelix.mall.utils.RemindUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +68,8 @@ public class AppRun {
 			}
 		}
 		sShown.clear();
+		ReflectionHelpers.setStaticField(RemindUtils.class, "mInstance", null); // 新装的应用: 提醒列表从新的偏好读
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // 手指点的屏幕: 列表不留键盘选中项, 不随之滚动
 		sServer = MallServer.start();
 		return sServer;
 	}
@@ -92,6 +103,20 @@ public class AppRun {
 	private static <T extends Activity> T show(ActivityController<T> controller) {
 		sShown.add(controller);
 		return controller.setup().get();
+	}
+
+	/** Picks a picture in the screen's open PhotoDialog from the album, as the album and the crop screen answer. */
+	public static void pickPhoto(Activity screen) throws IOException {
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_photoalbum).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(screen).getNextStartedActivity();
+		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+		}
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive from the server's thread). */

@@ -161,10 +161,10 @@ public class BrowseTest {
 		MainActivity main = main();
 		tap(main, R.id.rb_sort);
 		View sort = main.findViewById(R.id.fragment_sort);
-		AppRun.waitFor(() -> rows(sort.findViewById(R.id.gv_sort_goods)).size() == 4);
-		assertEquals(Arrays.asList("热门分类", "母婴", "美妆"), rows(sort.findViewById(R.id.lv_index)));
+		AppRun.waitFor(() -> rows(sort.findViewById(R.id.gv_sort_goods)).size() == 9);
+		assertEquals(Arrays.asList("热门分类", "母婴", "美妆", "保健品", "家具", "美食", "名品包袋", "生鲜"), rows(sort.findViewById(R.id.lv_index)));
 		// 热门: 子分类按销量
-		assertEquals(Arrays.asList("奶粉", "纸尿裤", "面膜", "口红"), rows(sort.findViewById(R.id.gv_sort_goods)));
+		assertEquals(Arrays.asList("奶粉", "纸尿裤", "面膜", "口红", "零食", "维生素", "水果", "收纳", "女包"), rows(sort.findViewById(R.id.gv_sort_goods)));
 		tapRow(sort.findViewById(R.id.lv_index), "美妆");
 		AppRun.waitFor(() -> rows(sort.findViewById(R.id.gv_sort_goods)).size() == 2);
 		assertEquals(Arrays.asList("面膜", "口红"), rows(sort.findViewById(R.id.gv_sort_goods)));
@@ -223,6 +223,13 @@ public class BrowseTest {
 		AppRun.waitFor(() -> rows(list).size() == 4);
 		for (int i = 0; i < 4; i++)
 			assertTrue(rows(grid2).get(i).endsWith(rows(list).get(i)));
+		// 没有匹配的词: 上一个词的建议不留
+		((TextView) search.findViewById(R.id.et_search)).setText("润唇");
+		AppRun.idleFor(500);
+		AppRun.waitFor(() -> rows(suggest).contains("澳洲润唇口红"));
+		((TextView) search.findViewById(R.id.et_search)).setText("巧克力");
+		AppRun.idleFor(500);
+		AppRun.waitFor(() -> rows(suggest).isEmpty());
 	}
 
 	/** Opens the goods page of a "guess you like" cell on the home tab. */
@@ -298,6 +305,18 @@ public class BrowseTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(() -> text(lipstick, R.id.tv_freight).equals("运费:    ￥8起"));
 		assertEquals("送至:    广东省,广州市,天河区", text(lipstick, R.id.tv_address));
+		// 售罄的 XL号 换选 L号: 页面换成 L号, 又可购买与加购
+		GoodsActivity xl = goods(main, 5, R.id.ll_goods2);
+		assertEquals("库存不足", text(xl, R.id.tv_apply));
+		tap(xl, R.id.ll_select);
+		Dialog pick = ShadowDialog.getLatestDialog();
+		ListView specs = pick.findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> specs.getChildCount() > 0);
+		((ViewGroup) specs.getChildAt(0).findViewById(R.id.ftl_tag)).getChildAt(1).performClick();
+		pick.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> text(xl, R.id.tv_price).equals("￥128.00"));
+		assertEquals("立即购买", text(xl, R.id.tv_apply));
+		assertTrue(xl.findViewById(R.id.tv_apply).isClickable() && xl.findViewById(R.id.tv_join_cart).isClickable());
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class CheckoutRulesTest {
 		cartActivity.findViewById(R.id.tv_edit).performClick();
 		assertEquals("完成", text(cartActivity, R.id.tv_edit));
 		View fragment = cartActivity.findViewById(R.id.fragment_cart);
-		assertEquals("删除(8)", text(fragment, R.id.tv_apply));
+		assertEquals("删除(" + server.store.list("goods").size() + ")", text(fragment, R.id.tv_apply));
 		fragment.findViewById(R.id.tv_apply).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
 		AppRun.waitFor(() -> !texts(fragment).contains("花王纸尿裤 XL号"));

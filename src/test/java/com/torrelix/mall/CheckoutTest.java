@@ -326,6 +326,24 @@ public class CheckoutTest {
 		assertEquals("2", order.get("status"));
 		assertEquals("372.00", card.get("balance"));
 		assertEquals("128.00", server.store.find("card_bills", "order_sn", (String) order.get("order_sn")).get("amount"));
+
+		// 两个店的购物车下两单, 收银台一起列出; 用购物卡付其中一单, 支付完成页是这一单
+		cart(server, "1", "1", 1);
+		cart(server, "2", "4", 1);
+		Activity sure = confirm(cartTab("澳洲润唇口红"));
+		sure.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(sure::isFinishing);
+		Activity cashier = next(sure);
+		String sn = (String) server.store.list("orders").get(2).get("order_sn");
+		AppRun.waitFor(() -> texts(cashier).contains("订单号：" + sn));
+		cashier.findViewById(R.id.ll_cardpay).performClick();
+		row(cashier.findViewById(R.id.lv_listview), "订单号：" + sn).findViewById(R.id.tv_apply).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_accounts)).setText("8800000000000001");
+		((EditText) dialog.findViewById(R.id.et_password)).setText("123456");
+		dialog.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(cashier::isFinishing);
+		assertEquals(sn, shadowOf(cashier).getNextStartedActivity().getStringExtra("extra"));
 	}
 
 	/** Pays the listed order with member 1's shopping card and the password, through CardDialog. */

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torrelix.mall.activity.BrandActivity;
+import com.torrelix.mall.activity.GoodsActivity;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.MessageActivity;
 import com.torrelix.mall.activity.SearchActivity;
@@ -160,6 +161,14 @@ public class DeviceTest {
 		assertEquals(BrandActivity.class.getName(), next.getComponent().getClassName());
 		Activity brand = AppRun.follow(next);
 		until(() -> shows(brand, "爱他美"));
+		// 应用开着时再点一条推送: 送到已开的首页, 同样打开
+		JPushInterface.openNotification(RuntimeEnvironment.getApplication(), "{\"url_type\":\"goods\",\"url_param\":{\"id\":\"1\"}}");
+		AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Activity again = AppRun.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		CheckoutRulesTest.newIntent(main, shadowOf(again).getNextStartedActivity());
+		Intent goods = shadowOf(main).getNextStartedActivity();
+		assertEquals(GoodsActivity.class.getName(), goods.getComponent().getClassName());
+		assertEquals("1", goods.getStringExtra("id"));
 	}
 
 	@Test

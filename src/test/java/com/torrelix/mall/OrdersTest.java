@@ -298,6 +298,8 @@ public class OrdersTest {
 		refund.findViewById(R.id.tv_reason).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_reason1).performClick();
 		((EditText) refund.findViewById(R.id.et_explain)).setText("尺码买错了");
+		refund.findViewById(R.id.tv_photo).performClick();
+		AppRun.pickPhoto(refund);
 		refund.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(refund::isFinishing);
 		Map<String, Object> order = server.store.find("orders", "order_sn", sn);
@@ -306,6 +308,21 @@ public class OrdersTest {
 		Activity progress = next(refund);
 		AppRun.waitFor(() -> texts(progress).toString().contains("若商家在"));
 		assertTrue(texts(progress).containsAll(Arrays.asList("您提交了退款申请，等待商家审核：质量问题，退款金额477.00元", "撤销申请", "修改申请")));
+		// 修改申请: 仍是未收到货、仅退款; 先前的照片留着, 新加的一张添上
+		progress.findViewById(R.id.tv_apply).performClick();
+		Activity edit = next(progress);
+		assertEquals("未收到货", AppRun.text(edit, R.id.tv_state));
+		assertEquals("仅退款", AppRun.text(edit, R.id.tv_server));
+		edit.findViewById(R.id.tv_reason).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_reason1).performClick();
+		((EditText) edit.findViewById(R.id.et_explain)).setText("尺码买错了");
+		edit.findViewById(R.id.tv_photo).performClick();
+		AppRun.pickPhoto(edit);
+		edit.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(edit::isFinishing);
+		Map<?, ?> applied = (Map<?, ?>) order.get("refund");
+		assertEquals(Arrays.asList("0", "2"), Arrays.asList(applied.get("take_status"), applied.get("type")));
+		assertEquals(2, ((List<?>) order.get("proof_image")).size());
 		// 订单列表收到申请结果, 在全部中显示
 		shadowOf(list).receiveResult(apply, Activity.RESULT_OK, shadowOf(refund).getResultIntent());
 		AppRun.waitFor(() -> texts(list).contains("待商家审核"));

@@ -20,9 +20,12 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.torrelix.mall.activity.ActivePageActivity;
 import com.torrelix.mall.activity.ActivityActivity;
@@ -62,6 +65,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -163,6 +167,19 @@ public class TopicsTest {
 		assertFalse(s.contains("口红"));
 		tap(theme, "纸尿裤");
 		assertStarted(theme, SearchResultActivity.class, "class_id", "12");
+		// 其余快捷入口各开其专题 (专题 id 即顶级分类 id)
+		int[] shortcuts = {R.id.tv_healthcare, R.id.tv_makeup, R.id.tv_furnishings, R.id.tv_food, R.id.tv_bag, R.id.tv_fresh};
+		String[] subs = {"维生素", "面膜", "收纳", "零食", "女包", "水果"};
+		Activity page = null;
+		for (int i = 0; i < shortcuts.length; i++)
+			waitShown(page = open(main, main.findViewById(shortcuts[i])), subs[i]);
+		// 专题页内搜索只找本专题的: 生鲜里的"澳洲"只有车厘子
+		TextView search = page.findViewById(R.id.et_search);
+		search.setText("澳洲");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Activity result = next(page);
+		waitShown(result, "澳洲车厘子 2斤装");
+		assertFalse(shown(result).contains("口红"));
 	}
 
 	@Test
@@ -247,6 +264,12 @@ public class TopicsTest {
 
 	@Test
 	public void j30PromotionAndWebPage() throws Exception {
+		for (int i = 14; i <= 20; i++) { // 自营店再上 7 件, 共 12 件
+			Map<String, Object> goods = new LinkedHashMap<>(server.store.find("goods", "goods_id", "3"));
+			goods.put("goods_id", i + "");
+			goods.put("sales", i + "");
+			server.store.list("goods").add(goods);
+		}
 		AppRun.loginAs("1");
 		MainActivity main = home();
 		tapBanner(main, 3, 4);
@@ -263,6 +286,8 @@ public class TopicsTest {
 		assertTrue(promotion instanceof ActivityActivity);
 		waitShown(promotion, "满199减20", "花王纸尿裤 L号", "花王蒸汽面膜");
 		assertFalse(shown(promotion).contains("爱他美"));
+		// 不分页: 本店 12 件全列出
+		AppRun.waitFor(() -> ((WrapperListAdapter) ((GridView) promotion.findViewById(R.id.gv_gridview)).getAdapter()).getWrappedAdapter().getCount() == 12);
 	}
 
 	@Test
@@ -361,7 +386,7 @@ public class TopicsTest {
 		assertEquals("立即使用", ((TextView) row(centre, "母婴品类券").findViewById(R.id.tv_apply)).getText());
 		assertEquals(4, server.store.list("user_coupons").size());
 		tapView(row(centre, "母婴品类券").findViewById(R.id.ll_apply));
-		assertStarted(centre, SearchResultActivity.class, "class_id", "1");
+		assertStarted(centre, SearchResultActivity.class, "class_id", "4");
 
 		// 换分类后重载: 全场券为"立即使用", 回首页
 		tap(centre, "美妆");

@@ -160,7 +160,7 @@ public class Orders {
 			for (Object e : log)
 				events.add(0, e);
 			return ok("成功", map("address", map("shop_address", order.get("ware_name"), "shop_phone", SYS_TEL, "shop_name", order.get("shop_name")),
-					"info", map("status", refund.get("status"), "other_chose", refund.get("other_chose"), "order_status", order.get("status"),
+					"info", map("status", refund.get("status"), "other_chose", refund.get("other_chose"), "order_status", refund.get("from_status"),
 							"end_time", Math.max(0, (long) num(refund.get("end_time")) - now()), "proof_image", proof.isEmpty() ? "0" : proof),
 					"service_time", SERVICE_TIME, "sysTel", SYS_TEL, "orderLog", events));
 		});
@@ -374,7 +374,10 @@ public class Orders {
 				"end_time", now + REFUND_TIME));
 		((List<Object>) refund.get("log")).add(map("message", event + "：" + req.s("return_reason") + "，退款金额" + String.format("%.2f", amount) + "元",
 				"add_time", now + ""));
-		order.put("proof_image", images("r" + order.get("order_sn"), req.s("img")));
+		// 修改申请: 留着先前的照片, 添上新的
+		List<String> proof = new ArrayList<>((List<String>) order.getOrDefault("proof_image", List.of()));
+		proof.addAll(images("r" + order.get("order_sn") + "_" + ((List<?>) refund.get("log")).size(), req.s("img")));
+		order.put("proof_image", proof);
 		return null;
 	}
 

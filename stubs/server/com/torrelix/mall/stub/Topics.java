@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The replacement's topic pages, discover, seckill and coupon endpoints and link routing. Rows: "themes" {id, class_id},
+ * The replacement's topic pages, discover, seckill and coupon endpoints and link routing. A topic's id is its top class's id. Rows:
  * "templates" {id, title, banner, bc_color, link, goods}, "finds" {id, title, pic, content, add_time, goods},
  * "seckill_times" {id, event_id, start "HH:mm"; a slot lasts until the next starts}, "seckill_events" {id, start, end}
  * (brand seckill, daily), "seckill_brands" {tpl_id, event_id, brand_id, tpl_name, bg_color}, "seckill_goods"
@@ -36,7 +36,7 @@ class Topics {
 	/** 网页路径 (控制器/动作) 对应的 url_type, 及核对 id 的列表与键. */
 	private static final String[][] LINKS = {{"goods", "goods", "goods", "goods_id"}, {"brand", "brand", "brands", "brand_id"},
 			{"shop", "shop", "shops", "id"}, {"find", "find", "finds", "id"}, {"activity", "activity", "shop_activities", "id"},
-			{"topic/area", "themeArea", "themes", "id"}, {"topic/template", "qixi", "templates", "id"},
+			{"topic/area", "themeArea", "classes", "id"}, {"topic/template", "qixi", "templates", "id"},
 			{"card", "shoppingCardDetail", "card_bills", "id"}, {"order", "logistics"}, {"country", "country"}, {"coupon", "coupon"},
 			{"seckill/brand", "seckillBrand"}, {"seckill", "seckill"}, {"search", "theme"}};
 
@@ -45,22 +45,22 @@ class Topics {
 		for (Map<String, Object> c : server.store.list("coupons"))
 			c.put("surplus", (int) (c.containsKey("surplus") ? num(c.get("surplus")) : num(c.get("storage")) - num(c.get("get_num"))));
 
-		// 专题馆: 对应顶级分类的子分类与商品
+		// 专题馆: 专题 id 即顶级分类 id, 列其子分类与商品
 		server.on("Topic/area", req -> {
-			Map<String, Object> theme = req.store.find("themes", "id", req.s("id"));
+			Map<String, Object> theme = theme(req);
 			if (theme == null)
 				return fail("专题不存在");
 			List<Object> classify = new ArrayList<>();
 			for (Map<String, Object> c : req.store.list("classes"))
-				if (theme.get("class_id").equals(c.get("parent")))
+				if (theme.get("id").equals(c.get("parent")))
 					classify.add(map("id", c.get("id"), "name", c.get("name"), "url_type", "theme", "url_param", map("id", c.get("id"))));
 			return ok("成功", map("output", map("master_map", map("id", theme.get("id")), "classify", classify)));
 		});
 		server.on("Topic/toLoadAreaGoods", req -> {
-			Map<String, Object> theme = req.store.find("themes", "id", req.s("id"));
+			Map<String, Object> theme = theme(req);
 			if (theme == null)
 				return fail("专题不存在");
-			Set<String> tree = tree(req.store, (String) theme.get("class_id"));
+			Set<String> tree = tree(req.store, (String) theme.get("id"));
 			return ok("成功", map("list", Catalog.page(req, bySales(goods(req.store, g -> tree.contains(g.get("class_id")))))));
 		});
 		// 特卖: 低于市场价的商品, 折扣大的在前
@@ -158,8 +158,14 @@ class Topics {
 		// 促销活动: 店铺活动与该店商品
 		server.on("Activity/index", req -> {
 			Map<String, Object> a = activity(req);
-			return a == null ? fail("活动不存在或已结束") : ok("成功", map("name", a.get("name"), "banner", a.get("id") + ".jpg",
-					"list", Catalog.page(req, bySales(goods(req.store, g -> a.get("shop_id").equals(g.get("shop_id")))))));
+			if (a == null)
+				return fail("活动不存在或已结束");
+			List<Map<String, Object>> rows = bySales(goods(req.store, g -> a.get("shop_id").equals(g.get("shop_id"))));
+			// ActivityActivity 不传 page, 也不加载更多: 不传时答整个列表
+			List<Object> list = new ArrayList<>();
+			rows.forEach(g -> list.add(Catalog.goods(g)));
+			return ok("成功", map("name", a.get("name"), "banner", a.get("id") + ".jpg",
+					"list", req.s("page").isEmpty() ? list : Catalog.page(req, rows)));
 		});
 		// 活动网页 (ActivePageActivity 载入), 商品可跳转与加购
 		server.on("Activity/page", req -> {
@@ -428,6 +434,12 @@ class Topics {
 				return map("url_type", type, "url_param", param);
 			}
 		return map("url_type", "activityPage", "url_param", map("web_url", url.replaceFirst("^[a-zA-Z]+://", "")));
+	}
+
+	/** The topic named by "id": a top class, or null. */
+	static Map<String, Object> theme(MallServer.Req req) {
+		Map<String, Object> c = req.store.find("classes", "id", req.s("id"));
+		return c != null && "0".equals(c.get("parent")) ? c : null;
 	}
 
 	static long now() {

@@ -381,6 +381,10 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener 
                     mGoods.setGoods_num(mNum);
                     mGoodsId = mGoods.getId();
                     isConcern(mGoods.getIsFavorite());
+                    tv_apply.setText("立即购买");
+                    tv_apply.setBackgroundResource(R.color.text_color_red);
+                    tv_apply.setClickable(true);
+                    tv_join_cart.setClickable(true);
                     if (mGoods.getIs_store().equals("1")) {
                         tv_apply.setText("商品已下线");
                         tv_apply.setBackgroundResource(R.color.grey);

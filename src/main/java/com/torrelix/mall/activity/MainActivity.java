@@ -262,6 +262,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if (mLastIndicator == 3 || mLastIndicator == 4)
 				((BaseFragment) mFragments.get(mLastIndicator)).resetViews();
 			setMineNum();
+			String json = intent.getStringExtra("jPush");
+			if (!TextUtils.isEmpty(json))
+				StringUtils.toActivityByModel(mContext, new Gson().fromJson(json, BaseModel.class));
 		}
 	}
 	

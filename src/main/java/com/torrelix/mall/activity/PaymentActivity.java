@@ -103,12 +103,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The branch follows the type sent with the request.
+				// The branch follows the type sent with the request; order_sn is the row's number sent with it.
+				String order_sn = ((Map)object).get("order_sn").toString();
 				if ("alipay".equals(((Map)object).get("type"))) {
-					Alipay.getInstance().pay((Activity)mContext, pay_info, mOrder_sn, 1);
+					Alipay.getInstance().pay((Activity)mContext, pay_info, order_sn, 1);
 
 				} else if ("wxpay".equals(((Map)object).get("type"))) {
-					Global.getInstance().setPayType(1, mOrder_sn, mContext);
+					Global.getInstance().setPayType(1, order_sn, mContext);
 					IWXAPI api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", false);
 					PayReq req = new PayReq();
 					
@@ -130,7 +131,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					}
 				} else {
 					Intent intent = new Intent(mContext, CompleteActivity.class);
-					intent.putExtra("extra", mOrder_sn);
+					intent.putExtra("extra", order_sn);
 					startActivity(intent);
 					finish();
 				}
@@ -277,6 +278,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("listener", mResponseListener);
 		map.put("type", mType);
+		map.put("order_sn", order_sn);
 		map.put("url", BASE_URL);
 		map.put("context", this);
 		MessageHandler.getInstance().submit(map, params);

@@ -307,6 +307,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 				        	mList = gson.fromJson(json, new TypeToken<List<String>>(){}.getType());
 				        	mListView.setVisibility(View.VISIBLE);
 				            mListAdapter.notifyData(mList);
+			        	} else {
+			        		mList.clear();
+			        		mListAdapter.notifyData(mList);
 			        	}
 			        }
 		        } catch (JSONException e) {
