@@ -314,10 +314,10 @@ public class CheckoutTest {
 		assertEquals("0", order.get("order_status"));
 
 		// 购物卡: 密码错误被拒, 正确时扣款并到支付完成页
-		pay(payment, "654321");
+		pay(payment.findViewById(R.id.tv_apply), "¥128.00", "654321");
 		AppRun.waitFor(() -> "购物卡密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("500.00", card.get("balance"));
-		pay(payment, "123456");
+		pay(payment.findViewById(R.id.tv_apply), "¥128.00", "123456");
 		AppRun.waitFor(payment::isFinishing);
 		Intent complete = shadowOf(payment).getNextStartedActivity();
 		assertEquals(order.get("order_sn"), complete.getStringExtra("extra"));
@@ -334,23 +334,20 @@ public class CheckoutTest {
 		sure.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(sure::isFinishing);
 		Activity cashier = next(sure);
-		String sn = (String) server.store.list("orders").get(2).get("order_sn");
+		Map<String, Object> second = server.store.list("orders").get(2);
+		String sn = (String) second.get("order_sn");
 		AppRun.waitFor(() -> texts(cashier).contains("订单号：" + sn));
 		cashier.findViewById(R.id.ll_cardpay).performClick();
-		row(cashier.findViewById(R.id.lv_listview), "订单号：" + sn).findViewById(R.id.tv_apply).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.et_accounts)).setText("8800000000000001");
-		((EditText) dialog.findViewById(R.id.et_password)).setText("123456");
-		dialog.findViewById(R.id.tv_apply).performClick();
+		pay(row(cashier.findViewById(R.id.lv_listview), "订单号：" + sn).findViewById(R.id.tv_apply), "¥" + second.get("order_amount"), "123456");
 		AppRun.waitFor(cashier::isFinishing);
 		assertEquals(sn, shadowOf(cashier).getNextStartedActivity().getStringExtra("extra"));
 	}
 
-	/** Pays the listed order with member 1's shopping card and the password, through CardDialog. */
-	static void pay(Activity payment, String password) {
-		payment.findViewById(R.id.tv_apply).performClick();
+	/** Pays the order of the row's pay button with member 1's shopping card and the password, through CardDialog showing the amount. */
+	static void pay(View button, String amount, String password) {
+		button.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(line(dialog.getWindow().getDecorView()).contains("¥128.00"));
+		assertTrue(line(dialog.getWindow().getDecorView()).contains(amount));
 		((EditText) dialog.findViewById(R.id.et_accounts)).setText("8800000000000001");
 		((EditText) dialog.findViewById(R.id.et_password)).setText(password);
 		dialog.findViewById(R.id.tv_apply).performClick();
