@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -243,5 +246,14 @@ public class CheckoutRulesTest {
 		assertEquals(OrderListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(1, list.getIntExtra("index", 0));
 		assertEquals("0", server.store.list("orders").get(2).get("order_status"));
+	}
+
+	/** The confirmed order's groups, with their goods' tax and the freight rule, can be written as a Serializable extra. */
+	@Test
+	public void orderSureSerializable() throws Exception {
+		cart(server, "1", "2", 1);
+		Activity sure = CheckoutTest.confirm(cartTab("爱他美奶粉 3段"));
+		AppRun.waitFor(() -> line(sure.getWindow().getDecorView()).contains("爱他美奶粉 3段"));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new ArrayList<>((java.util.List<?>) ReflectionHelpers.getField(sure, "mList")));
 	}
 }

@@ -277,6 +277,10 @@ public class TopicsTest {
 		assertTrue(web instanceof ActivePageActivity);
 		WebView view = pageLoaded(web);
 		String html = page(view);
+		// 站外链接交给浏览器, 不在本页打开
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.other.example/");
+		assertEquals("https://www.other.example/", shadowOf(web).getNextStartedActivity().getDataString());
+		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://m.mall.example/"));
 		js(view, "addCart", group(html, "app.addCart\\('(\\d+)'\\)"));
 		waitToast("商品已加入购物车");
 		assertEquals(1, server.store.list("carts").size());

@@ -28,7 +28,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 
     private final String TAG = getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/AppVersion/checkVersion";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/AppVersion/checkVersion";
 
     private Context mContext;
 
@@ -127,7 +127,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
                 long fileSize = version.getLong("fileSize");
 
                 if (Integer.parseInt(str) > local) {
-                    mUrl = "http://cdn.shop.example/uploads/apk/" + version.getString("update_apk");
+                    mUrl = "https://cdn.shop.example/uploads/apk/" + version.getString("update_apk");
 
                     rl_update.setOnClickListener(this);
 

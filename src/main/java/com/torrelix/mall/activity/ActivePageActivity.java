@@ -29,7 +29,7 @@ public class ActivePageActivity extends BaseActivity {
     @Override
     protected void initUI() {
         super.initUI();
-        mUrl = "http://" + super.getIntent().getStringExtra("extra");
+        mUrl = "https://" + super.getIntent().getStringExtra("extra");
 
         tv_title = (TextView) findViewById(R.id.tv_title);
         wv_webview = (WebView) findViewById(R.id.wv_webview);

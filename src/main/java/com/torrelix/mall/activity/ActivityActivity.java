@@ -29,7 +29,7 @@ public class ActivityActivity extends BaseActivity {
 
     private final String TAG = getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Activity/index";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Activity/index";
 
     private Context mContext;
 
@@ -92,7 +92,7 @@ public class ActivityActivity extends BaseActivity {
 
                 tv_title.setText(data.getString("name"));
 
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/activity/banner/wap/"
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/activity/banner/wap/"
                         + data.getString("banner"), iv_logo);
 
                 json = data.getString("list");

@@ -37,9 +37,9 @@ public class AddAddressActivity extends BaseActivity implements OnClickListener 
 
     private final String TAG = getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/My/AddAddress";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/My/EditAddress";
-    private final String BASE_URL3 = "http://www.shop.example/Interfaces/District/get_list";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/My/AddAddress";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/My/EditAddress";
+    private final String BASE_URL3 = "https://www.shop.example/Interfaces/District/get_list";
 
     private Context mContext;
 

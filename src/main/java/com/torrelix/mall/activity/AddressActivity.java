@@ -195,7 +195,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void httpParamsInit(Map params, Map map) {
-        final String BASE_URL = "http://www.shop.example/Interfaces/My/Address";
+        final String BASE_URL = "https://www.shop.example/Interfaces/My/Address";
 
         params.put("mid", DataUtils.getInstance().loadPreferences("id"));
         map.put("url",BASE_URL);
@@ -221,7 +221,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void httpRequestDefault(String id){
-        final String BASE_URL = "http://www.shop.example/Interfaces/My/DefAddress";
+        final String BASE_URL = "https://www.shop.example/Interfaces/My/DefAddress";
 
         Map<String,Object> params = new HashMap<>();
         Map<String,Object> map = new HashMap<>();
@@ -243,7 +243,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
     };
 
     private void httpRequestDelete(String id,int position){
-        final String BASE_URL = "http://www.shop.example/Interfaces/My/DeleteAddress";
+        final String BASE_URL = "https://www.shop.example/Interfaces/My/DeleteAddress";
 
         Map<String,Object> params = new HashMap<>();
         Map<String,Object> map = new HashMap<>();

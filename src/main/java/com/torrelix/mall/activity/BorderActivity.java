@@ -61,7 +61,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 	
 	private List<View> mHeadViewList;
 	
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Topic/yuxi";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Topic/yuxi";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void convert(ViewHolder helper, Featured item, int position) {
 				
-				helper.setImageByUrl(R.id.iv_image, "http://cdn.shop.example/uploads/area/"+item.getPic());	
+				helper.setImageByUrl(R.id.iv_image, "https://cdn.shop.example/uploads/area/"+item.getPic());	
 			}
 		};
 
@@ -158,13 +158,13 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 							}.getType());
 					// Only the first entry of banner and of self_run is shown, so each list needs
 					// at least one item.
-					ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/area/"+bannerList.get(0).getPic(), iv_logo);
+					ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/area/"+bannerList.get(0).getPic(), iv_logo);
 					
 					String self = dataObj.getString("self_run");
 					mSelfList = gson.fromJson(self,
 							new TypeToken<List<Banner>>() {
 							}.getType());
-					ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/area/"+mSelfList.get(0).getPic(), iv_self);
+					ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/area/"+mSelfList.get(0).getPic(), iv_self);
 					
 					String featured = dataObj.getString("brand_shop");
 					mFeaturedList = gson.fromJson(featured,
@@ -242,7 +242,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 					.findViewById(R.id.iv_image);
 			
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/area/"
+					"https://cdn.shop.example/uploads/area/"
 							+ featured.getPic(), iv_image);
 			
 			TextView tv_low_price = (TextView) headView
@@ -254,7 +254,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 					.findViewById(R.id.iv_image1);
 			
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/goods/s/"
+					"https://cdn.shop.example/uploads/goods/s/"
 							+ goods.get(0).getCover(), iv_image1);
 			
 			TextView tv_name1 = (TextView) headView
@@ -269,7 +269,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 					.findViewById(R.id.iv_image2);
 			
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/goods/s/"
+					"https://cdn.shop.example/uploads/goods/s/"
 							+ goods.get(1).getCover(), iv_image2);
 			
 			TextView tv_name2 = (TextView) headView
@@ -347,7 +347,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 					.findViewById(R.id.iv_image);
 
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/area/"
+					"https://cdn.shop.example/uploads/area/"
 							+ featured.getPic(), iv_image);
 
 			iv_image.setOnClickListener(new View.OnClickListener() {

@@ -78,10 +78,10 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener,
 		mGridAdapter = new GuessAdapter(this, mGridView, mList, R.layout.item_goods_style4).getAdapter();
 		mHeadView = mInflater.inflate(R.layout.layout_brand_head, mGridView, false);
 		iv_logo = (ImageView) mHeadView.findViewById(R.id.iv_logo);
-		ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/brand/banner/" + mBrandId + ".jpg", iv_logo);
+		ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/brand/banner/" + mBrandId + ".jpg", iv_logo);
 
 		iv_image = (ImageView) mHeadView.findViewById(R.id.iv_image);
-		ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/brand/logo/" + mBrandId + ".jpg", iv_image);
+		ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/brand/logo/" + mBrandId + ".jpg", iv_image);
 
 		iv_flag = (ImageView) mHeadView.findViewById(R.id.iv_flag);
 
@@ -151,7 +151,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener,
 	protected void httpParamsInit(Map params, Map map) {
 		params.put("mid", DataUtils.getInstance().loadPreferences("id"));
 		params.put("brand_id", mBrandId);
-		map.put("url", "http://www.mall.example/Interfaces/Brand/getBrandInfo");
+		map.put("url", "https://www.mall.example/Interfaces/Brand/getBrandInfo");
 		MessageHandler.getInstance().submit(map, params);
 	}
 
@@ -246,7 +246,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener,
 	public void httpParams(Map params, Map map) {
 		params.put("brand_id", mBrandId);
 		params.put("type", mType);
-		map.put("url", "http://www.mall.example/Interfaces/Brand/showGoods");
+		map.put("url", "https://www.mall.example/Interfaces/Brand/showGoods");
 		MessageHandler.getInstance().submit(map, params);
 	}
 
@@ -305,7 +305,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener,
 
 			map.put("listener", mConcernListener);
 			map.put("context", this);
-			map.put("url", "http://www.mall.example/Interfaces/Goods/addFavorite");
+			map.put("url", "https://www.mall.example/Interfaces/Goods/addFavorite");
 			MessageHandler.getInstance().submit(map, params);
 		}
 	}

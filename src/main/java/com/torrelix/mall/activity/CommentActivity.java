@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class CommentActivity extends BaseActivity implements OnClickListener {
 	private final String TAG = getClass().getSimpleName();
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Order/doComment";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Order/doComment";
 
 	private TextView tv_apply;
 	private ListView mListView;
@@ -93,7 +93,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 				// 商品图片
 				holder.setImageByUrl(
 						R.id.iv_image,
-						"http://cdn.shop.example/uploads/goods/s/" + item.getCover());
+						"https://cdn.shop.example/uploads/goods/s/" + item.getCover());
 				// 商品评价内容
 				final Goods goods = mList.get(position);
 				holder.setText(R.id.et_content, goods.getContent());
@@ -235,7 +235,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 		}
 		httpMap.put("goodscomment", mslist);
 
-		map.put("url", "http://www.shop.example/Interfaces/Order/doComment");
+		map.put("url", "https://www.shop.example/Interfaces/Order/doComment");
 		map.put("context", mContext);
 		map.put("listener", mApplyListener);
 		MessageHandler.getInstance().submit(map, httpMap);

@@ -68,8 +68,8 @@ public class CommentAfterActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private boolean isAdd = true;
 	
-	private final String BASE_URL2 = "http://www.mall.example/Interfaces/Order/commentTwo";
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Order/doCommentTwo";
+	private final String BASE_URL2 = "https://www.mall.example/Interfaces/Order/commentTwo";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Order/doCommentTwo";
 	private String mComment_id, mOrder_sn, mGoods_id;
 	
 	@Override
@@ -159,7 +159,7 @@ public class CommentAfterActivity extends BaseActivity implements View.OnClickLi
 				
 				String image = goods.getString("cover");
 				// cover holds only a file name, which is appended to the image path.
-				ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/goods/s/" + image, iv_image);
+				ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/goods/s/" + image, iv_image);
 				
 				long time = goods.getLong("add_time_one");
 				tv_time.setText(TimeUtils.getStrTime2(time));

@@ -56,7 +56,7 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
     private RecyclerView mRecyclerView;
     //用来记录上一次被点击的item
     private int mLastIndicator = 0;
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Country/index";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Country/index";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
             public void convert(com.torrelix.mall.vo.ViewHolder holder, Brand item, int position) {
                 // The logo address is built from the brand id alone, e.g. brand 12 loads
                 // ".../brand/logo/12.jpg".
-                holder.setImageByUrl(R.id.iv_image,"http://cdn.shop.example/uploads/brand/logo/"+item.getBrand_id()+".jpg");
+                holder.setImageByUrl(R.id.iv_image,"https://cdn.shop.example/uploads/brand/logo/"+item.getBrand_id()+".jpg");
             }
         };
         mGridView.setAdapter(mGridAdapter);
@@ -108,7 +108,7 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     protected void httpParamsInit(Map params, Map map) {
-        String url  = "http://www.shop.example/Interfaces/Country/index";
+        String url  = "https://www.shop.example/Interfaces/Country/index";
         map.put("url",url);
         MessageHandler.getInstance().submit(map,params);
     }
@@ -239,7 +239,7 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
                 if (i >= mAdvList.size()) {
                     break;
                 }
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/wap/country/adv2/" + adv.getPic(), mAdvList.get(i));
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/wap/country/adv2/" + adv.getPic(), mAdvList.get(i));
                 mAdvList.get(i).setVisibility(View.VISIBLE);
                 mAdvList.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -44,9 +44,9 @@ import org.json.JSONObject;
 public class CouponGetActivity extends BaseActivity implements View.OnClickListener{
     private final String TAG = this.getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/My/receiveCouponClass";
-    private final String BASE_URL3 = "http://www.mall.example/Interfaces/My/receiveCouponList";
-    private final String BASE_URL2 = "http://www.mall.example/Interfaces/My/receiveCoupon";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/My/receiveCouponClass";
+    private final String BASE_URL3 = "https://www.mall.example/Interfaces/My/receiveCouponList";
+    private final String BASE_URL2 = "https://www.mall.example/Interfaces/My/receiveCoupon";
 
     private List<CouponGet> mList;
     private CommonAdapter mListAdapter;
@@ -118,7 +118,7 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
         mListAdapter = new CommonAdapter<CouponGet>(mContext,mList,R.layout.item_coupon_get) {
             @Override
             public void convert(com.torrelix.mall.vo.ViewHolder holder, CouponGet _item, int position) {
-                holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/coupon/" + _item.getCoupon_img());
+                holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/coupon/" + _item.getCoupon_img());
                 holder.setText(R.id.tv_value,"¥"+_item.getValue());
                 holder.setText(R.id.tv_quota, "满"+_item.getQuota()+"元可用");
                 holder.setText(R.id.tv_name, _item.getNames());
@@ -324,7 +324,7 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
 
                 jsonObject = jsonObject.getJSONObject("data");
 
-                ImageLoaderUtils.getInstance().displayImage("http://m.mall.example/" + jsonObject.getString("banner"), iv_logo);
+                ImageLoaderUtils.getInstance().displayImage("https://m.mall.example/" + jsonObject.getString("banner"), iv_logo);
 
                 String jsonArray = jsonObject.getString("data");
                 Gson gson = new Gson();

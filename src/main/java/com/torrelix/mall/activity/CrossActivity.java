@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class CrossActivity extends BaseActivity implements View.OnClickListener{
     private final String TAG = this.getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/Topic/cross_border";
-    private final String BASE_URL2 = "http://www.mall.example/Interfaces/Topic/getCrossBorderGoods";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/Topic/cross_border";
+    private final String BASE_URL2 = "https://www.mall.example/Interfaces/Topic/getCrossBorderGoods";
 
     private PullableGridView mGridView;
     private List<Goods> mList;
@@ -76,7 +76,7 @@ public class CrossActivity extends BaseActivity implements View.OnClickListener{
         mIndexAdapter = new CommonAdapter<SortIndex>(this,mIndexList,R.layout.item_simple_image_rect_style2) {
             @Override
             public void convert(ViewHolder holder, SortIndex _item, int position) {
-                holder.setImageByUrl(R.id.iv_image,"http://cdn.mall.example/uploads/brand/logo/"+_item.getId()+".jpg");
+                holder.setImageByUrl(R.id.iv_image,"https://cdn.mall.example/uploads/brand/logo/"+_item.getId()+".jpg");
             }
         };
 
@@ -110,7 +110,7 @@ public class CrossActivity extends BaseActivity implements View.OnClickListener{
                 JSONObject temp = jsonObject.getJSONObject("data");
 
                 String logoUrl = temp.getJSONObject("banner").getString("pic");
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/wap/cross_border/banner/"+logoUrl, iv_logo);
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/wap/cross_border/banner/"+logoUrl, iv_logo);
 
                 Gson gson = new Gson();
                 String jsonArray = temp.getString("brandList");

@@ -37,8 +37,8 @@ public class DirectPostActivity extends BaseActivity implements View.OnClickList
 
     private final String TAG = this.getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/DirectMail/index";
-    private final String BASE_URL2 = "http://www.mall.example/Interfaces/DirectMail/getGoodsList";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/DirectMail/index";
+    private final String BASE_URL2 = "https://www.mall.example/Interfaces/DirectMail/getGoodsList";
 
     private CommonAdapter mGridAdapter;
     private List<Goods> mList;
@@ -102,7 +102,7 @@ public class DirectPostActivity extends BaseActivity implements View.OnClickList
                 // Only the first banner is shown. Its pic is a file name appended to the area
                 // upload path.
                 String url = banners.get(0).getPic();
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/area/" + url , iv_logo);
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/area/" + url , iv_logo);
 
                 String floor = data.getString("floor");
                 mDirectPostList = gson.fromJson(floor, new TypeToken<List<DirectPost>>() {
@@ -203,10 +203,10 @@ public class DirectPostActivity extends BaseActivity implements View.OnClickList
             tv_second_name.setText("/" + directPost.getClass_sub_name());
             //添加原商品LOGO
             ImageView iv_main_logo = (ImageView) headView.findViewById(R.id.iv_main_logo);
-            ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/area/direct/logo/" + directPost.getFloor_logo(), iv_main_logo);
+            ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/area/direct/logo/" + directPost.getFloor_logo(), iv_main_logo);
             //添加广告logo
             ImageView iv_second_logo = (ImageView) headView.findViewById(R.id.iv_second_logo);
-            ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/area/direct/adv/" + directPost.getFloor_adv(), iv_second_logo);
+            ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/area/direct/adv/" + directPost.getFloor_adv(), iv_second_logo);
             //添加商品内容
             RecyclerView recyclerView = (RecyclerView) headView.findViewById(R.id.rv_recyclerview);
             // Each floor needs its own layout manager, since one LayoutManager cannot serve two
@@ -221,7 +221,7 @@ public class DirectPostActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void convert(GalleryAdapter<Goods>.ViewHolder holder, Goods item, int position) {
                     holder.setText(R.id.tv_name, item.getName());
-                    String url = "http://cdn.mall.example/uploads/goods/s/" + item.getCover();
+                    String url = "https://cdn.mall.example/uploads/goods/s/" + item.getCover();
                     holder.setImageByUrl(R.id.iv_image, url);
                 }
             };

@@ -35,7 +35,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
      */
     private int SMS_TYPE = 10;
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/My/bindEmail";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/My/bindEmail";
 
     private EditText et_email;
     private EditText et_validate;

@@ -15,8 +15,8 @@ public class FindDetailActivity extends BaseActivity {
 
     private final String TAG = this.getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/Find/detail";
-    private final String LOCALHOST = "http://m.mall.example/Wap/Find/detailForApp?id=";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/Find/detail";
+    private final String LOCALHOST = "https://m.mall.example/Wap/Find/detailForApp?id=";
 
     private WebView wv_webview;
     private String mFindId;

@@ -39,7 +39,7 @@ public class FlagshipActivity extends BaseActivity implements
 
 	private final String TAG = getClass().getSimpleName();
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Topic/flagship";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Topic/flagship";
 
 	private Context mContext;
 
@@ -84,7 +84,7 @@ public class FlagshipActivity extends BaseActivity implements
 				// The image path is built from the brand id, so id 12 gives
 				// .../brand/commend/12.jpg.
 				holder.setImageByUrl(R.id.iv_image,
-						"http://cdn.shop.example/uploads/brand/commend/"
+						"https://cdn.shop.example/uploads/brand/commend/"
 								+ item.getId() + ".jpg");
 				holder.setText(R.id.tv_name, item.getName());
 			}
@@ -150,7 +150,7 @@ public class FlagshipActivity extends BaseActivity implements
 					// IndexOutOfBoundsException, which the JSONException catch below does not
 					// handle.
 					ImageLoaderUtils.getInstance()
-							.displayImage("http://cdn.shop.example/uploads/area/"
+							.displayImage("https://cdn.shop.example/uploads/area/"
 									+ bannerItemList.get(0).getPic(), iv_logo);
 					String featuredBrand = json.getString("featured_brand");
 					java.lang.reflect.Type type2 = new TypeToken<List<Featured>>() {
@@ -210,7 +210,7 @@ public class FlagshipActivity extends BaseActivity implements
 			ImageView iv_image = (ImageView) headView
 					.findViewById(R.id.iv_image);
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/area/" + featured.getPic(),
+					"https://cdn.shop.example/uploads/area/" + featured.getPic(),
 					iv_image);
 			TextView tv_low_price = (TextView) headView
 					.findViewById(R.id.tv_low_price);
@@ -218,7 +218,7 @@ public class FlagshipActivity extends BaseActivity implements
 			ImageView iv_image1 = (ImageView) headView
 					.findViewById(R.id.iv_image1);
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/goods/s/"
+					"https://cdn.shop.example/uploads/goods/s/"
 							+ goodsList.get(0).getCover(),
 					iv_image1);
 			TextView tv_name1 = (TextView) headView.findViewById(R.id.tv_name1);
@@ -229,7 +229,7 @@ public class FlagshipActivity extends BaseActivity implements
 			ImageView iv_image2 = (ImageView) headView
 					.findViewById(R.id.iv_image2);
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/goods/s/"
+					"https://cdn.shop.example/uploads/goods/s/"
 							+ goodsList.get(1).getCover(),
 					iv_image2);
 			TextView tv_name2 = (TextView) headView.findViewById(R.id.tv_name2);
@@ -282,7 +282,7 @@ public class FlagshipActivity extends BaseActivity implements
 			ImageView iv_image = (ImageView) headView
 					.findViewById(R.id.iv_image);
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/area/" + featured.getPic(),
+					"https://cdn.shop.example/uploads/area/" + featured.getPic(),
 					iv_image);
 			iv_image.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -299,7 +299,7 @@ public class FlagshipActivity extends BaseActivity implements
 			ImageView iv_image = (ImageView) headView
 					.findViewById(R.id.iv_image);
 			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/area/" + featured.getPic(),
+					"https://cdn.shop.example/uploads/area/" + featured.getPic(),
 					iv_image);
 			iv_image.setOnClickListener(new View.OnClickListener() {
 				@Override

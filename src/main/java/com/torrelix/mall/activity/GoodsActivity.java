@@ -39,9 +39,9 @@ import org.json.JSONObject;
  */
 public class GoodsActivity extends BaseActivity implements View.OnClickListener {
     private final String TAG = getClass().getSimpleName();
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Cart/cartAdd";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/Cart/orderConfirm";
-    private final String BASE_URL3 = "http://www.shop.example/Interfaces/Goods/addFavorite";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Cart/cartAdd";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/Cart/orderConfirm";
+    private final String BASE_URL3 = "https://www.shop.example/Interfaces/Goods/addFavorite";
 
     private List<Fragment> mFragments;
     private Goods mGoods;

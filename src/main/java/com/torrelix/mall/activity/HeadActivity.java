@@ -29,7 +29,7 @@ public class HeadActivity extends BaseActivity {
     private List<Banner> mList;
     private CommonAdapter mGridAdapter;
     private PullableListView mListView;
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Order/orderCreate";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Order/orderCreate";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -103,7 +103,7 @@ public class LogisticsActivity extends BaseActivity {
                 JSONObject data = jsonObject.getJSONObject("data");
 
                 ImageView iv_image = (ImageView) mHeadView.findViewById(R.id.iv_image);
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/goods/s/" + data.getString("goods_cover"), iv_image);
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/goods/s/" + data.getString("goods_cover"), iv_image);
                 TextView tv_state = (TextView) mHeadView.findViewById(R.id.tv_state);
                 tv_state.setText("物流状态:" + data.getString("express_status"));
 
@@ -130,5 +130,5 @@ public class LogisticsActivity extends BaseActivity {
 
     }
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/My/logisticsInfo";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/My/logisticsInfo";
 }

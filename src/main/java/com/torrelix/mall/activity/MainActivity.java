@@ -69,10 +69,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private String mCode, mJson;
 	
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Index/validToken";
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/Goods/scanCode";
-	private final String BASE_URL3 = "http://www.shop.example/Interfaces/Goods/hasGoods";
-	private final String BASE_URL4 = "http://www.shop.example/Interfaces/AppVersion/checkVersion";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Index/validToken";
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/Goods/scanCode";
+	private final String BASE_URL3 = "https://www.shop.example/Interfaces/Goods/hasGoods";
+	private final String BASE_URL4 = "https://www.shop.example/Interfaces/AppVersion/checkVersion";
 	
 	// Hides the splash, then opens a push payload or offers a pending update
 	@SuppressLint("HandlerLeak")
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					final String versionName = objectVersion.getString("version_name");
 					String lowestVersionCode = objectVersion.getString("lowest_version_code");
 					final String force = Integer.valueOf(lowestVersionCode) > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode ? "1" : "0";
-					final String url = "http://cdn.shop.example/uploads/apk/" + objectVersion.getString("update_apk");
+					final String url = "https://cdn.shop.example/uploads/apk/" + objectVersion.getString("update_apk");
 					final String describe = objectVersion.getString("update_log");
 					final long fileSize = objectVersion.getLong("fileSize");
 					if (Integer.parseInt(versionCode) > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {

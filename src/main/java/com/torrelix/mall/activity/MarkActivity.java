@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class MarkActivity extends BaseActivity {
 
 	private final String TAG = getClass().getSimpleName();
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Goods/goodsRecord";
-	private final String BASE_URL2 = "http://www.mall.example/Interfaces/Goods/delRecord";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Goods/goodsRecord";
+	private final String BASE_URL2 = "https://www.mall.example/Interfaces/Goods/delRecord";
 	private PullableListView mListView;
 	private CommonAdapter mListAdapter;
 	private List<Mark> mList;
@@ -50,7 +50,7 @@ public class MarkActivity extends BaseActivity {
 		mListAdapter = new CommonAdapter<Mark>(this, mList, R.layout.item_mark) {
 			@Override
 			public void convert(ViewHolder holder, Mark item, int position) {
-				holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/goods/s/" + item.getCover());
+				holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/goods/s/" + item.getCover());
 				holder.setText(R.id.tv_name, item.getName());
 				holder.setText(R.id.tv_time, item.getDay());
 				holder.setText(R.id.tv_price, "\u00a5" + item.getPrice());

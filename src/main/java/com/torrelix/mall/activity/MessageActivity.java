@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class MessageActivity extends BaseActivity implements View.OnTouchListener {
 
 	private final String TAG = getClass().getSimpleName();
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Message/getMessage";
-	private final String BASE_URL2 = "http://www.mall.example/Interfaces/Message/readMessage";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Message/getMessage";
+	private final String BASE_URL2 = "https://www.mall.example/Interfaces/Message/readMessage";
 	private Context mContext;
 	private PullableListView mListView;
 	private CommonAdapter mListAdapter;

@@ -50,10 +50,10 @@ import org.json.JSONObject;
 public class OrderDetailsActivity extends BaseActivity implements View.OnClickListener{
 
 	private final String TAG = getClass().getSimpleName();
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Order/orderDetail";
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/Order/orderOperate";
-	private final String BASE_URL3 = "http://www.shop.example/Interfaces/Order/checkBuyAgain";
-	private final String BASE_URL4 = "http://www.shop.example/Interfaces/Order/orderTbCart";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Order/orderDetail";
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/Order/orderOperate";
+	private final String BASE_URL3 = "https://www.shop.example/Interfaces/Order/checkBuyAgain";
+	private final String BASE_URL4 = "https://www.shop.example/Interfaces/Order/orderTbCart";
 
 	private Context mContext;
 	private ListView mListView;
@@ -119,7 +119,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 			public void convert(ViewHolder holder, Goods g, int position) {
 
 				// 设置商品图片
-				String imageUrl = "http://cdn.shop.example/uploads/goods/s/" + g.getCover();
+				String imageUrl = "https://cdn.shop.example/uploads/goods/s/" + g.getCover();
 				holder.setImageByUrl(R.id.iv_image, imageUrl);
 
 				// 设置商品名称

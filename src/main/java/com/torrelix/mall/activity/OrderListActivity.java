@@ -55,10 +55,10 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     private LinearLayout ll_no_data;
     private Order mOrder;
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Order/order";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/Order/orderOperate";
-    private final String BASE_URL3 = "http://www.shop.example/Interfaces/Order/checkBuyAgain";
-    private final String BASE_URL4 = "http://www.shop.example/Interfaces/Order/orderTbCart";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Order/order";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/Order/orderOperate";
+    private final String BASE_URL3 = "https://www.shop.example/Interfaces/Order/checkBuyAgain";
+    private final String BASE_URL4 = "https://www.shop.example/Interfaces/Order/orderTbCart";
 
 
     @Override
@@ -137,7 +137,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 lv_order_product.setAdapter(new CommonAdapter<Goods>(mContext, list, R.layout.item_order_goods) {
                     @Override
                     public void convert(ViewHolder holder, Goods goods, int position) {
-                        holder.setImageByUrl(R.id.iv_image, "http://cdn.shop.example/uploads/goods/s/" + goods.getCover());
+                        holder.setImageByUrl(R.id.iv_image, "https://cdn.shop.example/uploads/goods/s/" + goods.getCover());
 
                         String goods_name = goods.getGoods_name();
 

@@ -47,9 +47,9 @@ public class OrderRefundActivity extends BaseActivity {
     }
 
     /* 请求Action */
-    private final String BASE_URL="http://www.mall.example/Interfaces/Order/order";
+    private final String BASE_URL="https://www.mall.example/Interfaces/Order/order";
     /* 订单操作Action */
-    private final String BASE_URL2="http://www.mall.example/Interfaces/Order/orderOperate";
+    private final String BASE_URL2="https://www.mall.example/Interfaces/Order/orderOperate";
 
     @Override
     protected void onInit(Intent bundle) {
@@ -87,7 +87,7 @@ public class OrderRefundActivity extends BaseActivity {
                 lv_order_product.setAdapter(new CommonAdapter<Goods>(mContext,list,R.layout.item_order_goods) {
                     @Override
                     public void convert(ViewHolder holder, Goods item, int position) {
-                        holder.setImageByUrl(R.id.iv_image,"http://cdn.mall.example/uploads/goods/s/"+ item.getCover());
+                        holder.setImageByUrl(R.id.iv_image,"https://cdn.mall.example/uploads/goods/s/"+ item.getCover());
                         holder.setText(R.id.tv_name, item.getGoods_name());
                         holder.setText(R.id.tv_price, "￥" + item.getGoods_price());
                         holder.setText(R.id.tv_num, "x" + item.getGoods_num());

@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class OrderSureActivity extends BaseActivity implements View.OnClickListener {
 
     private final String TAG = getClass().getSimpleName();
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Cart/createOrderToDb";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/Cart/orderConfirm";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Cart/createOrderToDb";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/Cart/orderConfirm";
     //订单申请
     private TextView tv_apply;
     //订单总额
@@ -147,7 +147,7 @@ public class OrderSureActivity extends BaseActivity implements View.OnClickListe
                 CommonAdapter adapter = new CommonAdapter<Goods>(mContext, list, R.layout.item_order_goods) {
                     @Override
                     public void convert(ViewHolder holder, Goods item, int position) {
-                        holder.setImageByUrl(R.id.iv_image, "http://cdn.shop.example/uploads/goods/s/" + item.getCover());
+                        holder.setImageByUrl(R.id.iv_image, "https://cdn.shop.example/uploads/goods/s/" + item.getCover());
                         holder.setText(R.id.tv_name, item.getName());
                         holder.setText(R.id.tv_price, "￥" + item.getGoods_price());
                         holder.setText(R.id.tv_num, "x" + item.getGoods_num());

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PasswordActivity extends BaseActivity implements View.OnClickListener {
 
     private final String TAG = getClass().getSimpleName();
-    private final String BASE_URL = "http://www.shop.example/Interfaces/My/updatePsw";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/My/updatePsw";
     //忘记密码
     private TextView tv_forget;
     //旧密码

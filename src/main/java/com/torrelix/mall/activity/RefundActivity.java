@@ -69,8 +69,8 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
     private String mStatus="0";
     private String mType="2";
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Refund/updateApplyAfterSale";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/Refund/doApplyAfterSale";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Refund/updateApplyAfterSale";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/Refund/doApplyAfterSale";
 
 
     @Override
@@ -118,7 +118,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
             int i=0;
             for (String p:mPhoto) {
                 mImageList.get(i).setVisibility(View.VISIBLE);
-                ImageLoaderUtils.getInstance().displayImage("http://www.shop.example/uploads/order/" + mOrder.getOrder_sn() + "/" + p, mImageList.get(i));
+                ImageLoaderUtils.getInstance().displayImage("https://www.shop.example/uploads/order/" + mOrder.getOrder_sn() + "/" + p, mImageList.get(i));
                 i++;
             }
         }else{

@@ -208,7 +208,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			((SearchResultGridFragment) mGridFragment).setParams(params, run);
 	}
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Theme/searchInfo";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Theme/searchInfo";
 
 	@Override
 	protected void httpParamsInit(Map params, Map map) {

@@ -117,7 +117,7 @@ public class SecKillActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Seckill/index";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Seckill/index";
 
 	@Override
 	protected void httpParamsInit(Map params, Map map) {

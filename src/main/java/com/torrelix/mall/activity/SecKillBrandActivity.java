@@ -66,7 +66,7 @@ public class SecKillBrandActivity extends BaseActivity {
 	private Timer mTimer;
 	private ImageView iv_banner;
 	private boolean isPause = false;
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Seckill/getBrandSeckillGoods";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Seckill/getBrandSeckillGoods";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class SecKillBrandActivity extends BaseActivity {
 					holder.setText(R.id.tv_name, item.getName());
 					holder.setText(R.id.tv_price, "¥" + item.getEvent_price());
 					holder.setText(R.id.tv_price_old, "¥" + item.getMarket_price());
-					holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/goods/s/" + item.getCover());
+					holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/goods/s/" + item.getCover());
 					final TextView tv_apply = (TextView) holder.getView(R.id.tv_apply);
 					if (mSecKillStatus == 1) {
 						holder.setText(R.id.tv_apply, "提醒我");
@@ -217,7 +217,7 @@ public class SecKillBrandActivity extends BaseActivity {
 			tv_day.setVisibility(View.VISIBLE);
 			tv_day_text.setVisibility(View.VISIBLE);
 		}
-		ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/event/"
+		ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/event/"
 			+ mSecKillBrand.getWap_tpl_pic(), iv_banner);
 
 		iv_banner.setOnClickListener(new View.OnClickListener() {

@@ -57,7 +57,7 @@ public class SecKillRemindActivity extends BaseActivity {
 					holder.setText(R.id.tv_name, item.getName());
 					holder.setText(R.id.tv_price, "¥" + item.getPrice());
 					holder.setText(R.id.tv_price_old, "¥" + item.getOld_price());
-					holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/goods/s/" + item.getCover());
+					holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/goods/s/" + item.getCover());
 					holder.setOnClickListener(R.id.tv_apply, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -33,7 +33,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private TextView tv_logout;
 	private TextView tv_size;
 	private boolean isChange = false;
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Index/exitApp";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Index/exitApp";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

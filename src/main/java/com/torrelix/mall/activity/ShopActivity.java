@@ -130,7 +130,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 					ImageLoaderUtils
 							.getInstance()
 							.displayImage(
-									"http://cdn.mall.example/uploads/shop/" + mShopId
+									"https://cdn.mall.example/uploads/shop/" + mShopId
 											+ "/wap_shop_introduction_img.jpg",
 									iv_logo, R.drawable.shop_default_banner,
 									true);
@@ -210,7 +210,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 
 							holder.setImageByUrl(
 									R.id.iv_image,
-									"http://cdn.mall.example/uploads/goods/s/"
+									"https://cdn.mall.example/uploads/goods/s/"
 											+ item.getCover());
 							holder.setText(R.id.tv_name, name);
 							holder.setText(R.id.tv_price,
@@ -294,7 +294,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 
 		iv_logo = (ImageView) mHeadView.findViewById(R.id.iv_logo);
 		ImageLoaderUtils.getInstance().displayImage(
-				"http://cdn.mall.example/uploads/shop/" + mShopId + "/wap_shop_signs_img.jpg",
+				"https://cdn.mall.example/uploads/shop/" + mShopId + "/wap_shop_signs_img.jpg",
 				iv_logo, R.drawable.shop_default_logo, true);
 		
 		httpRequestActivity();
@@ -352,7 +352,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 	
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Shop/getShopInfo";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Shop/getShopInfo";
 	
 	@Override
 	protected void httpParamsInit(Map params,
@@ -510,7 +510,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 
 	}
 
-	private final String BASE_URL2 = "http://www.mall.example/Interfaces/Shop/shopAllGoodsInfo";
+	private final String BASE_URL2 = "https://www.mall.example/Interfaces/Shop/shopAllGoodsInfo";
 
 	@Override
 	public void httpParams(Map params, Map map) {
@@ -673,7 +673,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 	
-	private final String BASE_URL3 = "http://www.mall.example/Interfaces/Goods/addFavorite";
+	private final String BASE_URL3 = "https://www.mall.example/Interfaces/Goods/addFavorite";
 
 	ResponseListener mConcernListener = new ResponseListener() {
 
@@ -733,7 +733,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 	
-	private final String BASE_URL4 = "http://www.mall.example/Interfaces/Shop/shopActivity";
+	private final String BASE_URL4 = "https://www.mall.example/Interfaces/Shop/shopActivity";
 
 	ResponseListener mActivityListener = new ResponseListener() {
 

@@ -52,7 +52,7 @@ public class ShopGoodsActivity extends BaseActivity implements View.OnClickListe
     private TextView mLastView;
     
      // 接口地址
-     private final String BASE_URL = "http://www.mall-api.example/Interfaces/Shop/shopAllGoodsInfo";
+     private final String BASE_URL = "https://www.mall-api.example/Interfaces/Shop/shopAllGoodsInfo";
      
      @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -27,7 +27,7 @@ public class ShopRecommendActivity extends BaseActivity {
     private CommonAdapter mGridAdapter;
     
      // 接口地址
-     private final String BASE_URL = "http://www.mall-api.example/Interfaces/Shop/shop_recommend";
+     private final String BASE_URL = "https://www.mall-api.example/Interfaces/Shop/shop_recommend";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

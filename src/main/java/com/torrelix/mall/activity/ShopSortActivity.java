@@ -33,7 +33,7 @@ public class ShopSortActivity extends BaseActivity implements View.OnClickListen
     private TextView tv_all;
     
      // 接口地址
-     private final String BASE_URL = "http://www.mall-api.example/Interfaces/Shop/shopGoodsClass";
+     private final String BASE_URL = "https://www.mall-api.example/Interfaces/Shop/shopGoodsClass";
      
      @Override
     protected void onCreate(Bundle savedInstanceState) {

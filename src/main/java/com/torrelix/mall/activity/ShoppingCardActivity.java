@@ -22,7 +22,7 @@ public class ShoppingCardActivity extends BaseActivity  implements View.OnClickL
     private String mAccount;
     
      // 接口地址
-     private final String BASE_URL = "http://www.mall-api.example/Interfaces/My/myCard";
+     private final String BASE_URL = "https://www.mall-api.example/Interfaces/My/myCard";
      
     
     @Override

@@ -39,7 +39,7 @@ public class SpecialSaleActivity extends BaseActivity {
 
     private final String TAG = this.getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Theme/saleArea";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Theme/saleArea";
 
     private Context mContext;
 
@@ -165,7 +165,7 @@ public class SpecialSaleActivity extends BaseActivity {
                 JSONObject dataJSON = jsonObject.getJSONObject("data");
                 if (dataJSON.has("banner")) {
                     JSONObject bannerJSON = dataJSON.getJSONObject("banner");
-                    String url = "http://cdn.shop.example/uploads/area/" + bannerJSON.getString("pic");
+                    String url = "https://cdn.shop.example/uploads/area/" + bannerJSON.getString("pic");
                     ImageLoaderUtils.getInstance().displayImage(url, iv_logo);
                 }
                 Gson gson = new Gson();

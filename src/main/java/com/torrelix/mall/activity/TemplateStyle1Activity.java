@@ -70,7 +70,7 @@ public class TemplateStyle1Activity extends BaseActivity implements  View.OnClic
      * Not final on purpose: initUI appends the "api_url" extra to it, so each instance requests
      * its own endpoint.
      */
-    private String BASE_URL = "http://www.shop.example/Interfaces/";
+    private String BASE_URL = "https://www.shop.example/Interfaces/";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

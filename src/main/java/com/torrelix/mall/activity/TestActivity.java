@@ -20,7 +20,7 @@ import java.util.TimerTask;
  */
 public class TestActivity extends BaseActivity {
 
-    private static final String BASE_URL = "http://www.shop.example/Interfaces/Classify/getGoodsClass";
+    private static final String BASE_URL = "https://www.shop.example/Interfaces/Classify/getGoodsClass";
 
     private final String TAG = getClass().getSimpleName();
 

@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class ThemeActivity extends BaseActivity implements  View.OnClickListener {
 
     private final String TAG = getClass().getSimpleName();
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Topic/area";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/Topic/toLoadAreaGoods";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Topic/area";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/Topic/toLoadAreaGoods";
 
     private LayoutInflater mInflater;
     private Context mContext;
@@ -116,7 +116,7 @@ public class ThemeActivity extends BaseActivity implements  View.OnClickListener
             public void convert(ViewHolder holder, Banner item, int position) {
                 // The image URL comes from the item id. For example, id 37 gives
                 // ".../uploads/area/37_wap.jpg".
-                holder.setImageByUrl(R.id.iv_image, "http://cdn.shop.example/uploads/area/" +  item.getId() + "_wap.jpg");
+                holder.setImageByUrl(R.id.iv_image, "https://cdn.shop.example/uploads/area/" +  item.getId() + "_wap.jpg");
                 holder.setText(R.id.tv_sort_name, item.getName());
             }
         };
@@ -171,7 +171,7 @@ public class ThemeActivity extends BaseActivity implements  View.OnClickListener
                 // and "classify" is the index list.
                 JSONObject output = data.getJSONObject("output");
                 JSONObject master_map = output.getJSONObject("master_map");
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/area/" + master_map.getString("id") + "_wap.jpg", iv_logo);
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/area/" + master_map.getString("id") + "_wap.jpg", iv_logo);
                 //加载索引
                 Gson gson = new Gson();
                 json = output.getString("classify");

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class TransferActivity extends BaseActivity implements View.OnClickListener {
 
 	private boolean isLogin = true;
-	private final String BASE_URL = "http://www.shop.example/Interfaces/PaymentTransfer/sweepCode";
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/PaymentTransfer/createPayOrder";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/PaymentTransfer/sweepCode";
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/PaymentTransfer/createPayOrder";
 	private TextView tv_apply;
 	private EditText et_amount;
 	private EditText et_remarks;

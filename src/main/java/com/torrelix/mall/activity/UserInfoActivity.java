@@ -41,9 +41,9 @@ import org.json.JSONObject;
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener {
 
 	private final String TAG = getClass().getSimpleName();
-	private final String BASE_URL = "http://www.shop.example/Interfaces/My/showUserInfo";
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/My/modifyUserInfo";
-	private final String BASE_URL3 = "http://www.shop.example/Interfaces/My/uploadMemLogo";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/My/showUserInfo";
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/My/modifyUserInfo";
+	private final String BASE_URL3 = "https://www.shop.example/Interfaces/My/uploadMemLogo";
 	private Context mContext;
 	private RelativeLayout rl_head_pic;
 	private RelativeLayout rl_address;
@@ -169,13 +169,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			String id = DataUtils.getInstance().loadPreferences("id");
 
 			if (!TextUtils.isEmpty(headtime) && !TextUtils.isEmpty(headtime) && mUnixTime == Long.valueOf(headtime)) {
-				String url = "http://www.shop.example/uploads/member/" + id + ".jpg";
+				String url = "https://www.shop.example/uploads/member/" + id + ".jpg";
 				ImageLoaderUtils.getInstance().cleanFromCache(url);
 				ImageLoaderUtils.getInstance().displayImage(url, iv_head_pic, R.drawable.default_head, true);
 			} else {
 				DataUtils.getInstance().savePreferences("headtime", mUnixTime + "");
 				ImageLoaderUtils.getInstance().displayImage(
-						"http://www.shop.example/uploads/member/" + id + ".jpg", iv_head_pic,
+						"https://www.shop.example/uploads/member/" + id + ".jpg", iv_head_pic,
 						R.drawable.default_head, true);
 			}
 

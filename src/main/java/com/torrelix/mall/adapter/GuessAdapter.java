@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class GuessAdapter {
 
 	private final String TAG = getClass().getSimpleName();
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Cart/cartAdd";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Cart/cartAdd";
 	private CommonAdapter<Goods> mAdapter;
 	private Context mContext;
 	private AbsListView mAbsListView;
@@ -95,7 +95,7 @@ public class GuessAdapter {
 					viewHolder.setVisible(R.id.tv_bonded, View.GONE);
 				}
 				viewHolder.setImageByUrl(R.id.iv_image,
-						"http://cdn.shop.example/uploads/goods/m/" + item.getCover());
+						"https://cdn.shop.example/uploads/goods/m/" + item.getCover());
 				if (item.getStorage().equals("0")) {
 					viewHolder.setVisible(R.id.iv_sell_out, View.VISIBLE);
 				} else {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class GuessAdapter2 {
     private final String TAG = getClass().getSimpleName();
-    private final String BASE_URL = "http://www.mall.example/Interfaces/Cart/cartAdd";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/Cart/cartAdd";
     private Context mContext;
     private AbsListView mAbsListView;
     ResponseListener mCartListener = new ResponseListener() {
@@ -125,7 +125,7 @@ public class GuessAdapter2 {
             tempId = list.get(0).getGoods_id();
         // The final copy lets both click listeners use the id resolved above.
         final String id = tempId;
-        holder.setImageByUrl(R.id.iv_image1, "http://cdn.mall.example/uploads/goods/m/" + goods.getCover());
+        holder.setImageByUrl(R.id.iv_image1, "https://cdn.mall.example/uploads/goods/m/" + goods.getCover());
         holder.setText(R.id.tv_price1, "¥" + goods.getPrice());
 
         // 添加到购物车
@@ -223,7 +223,7 @@ public class GuessAdapter2 {
             if (TextUtils.isEmpty(tempId))
                 tempId = list.get(1).getGoods_id();
             final String id2 = tempId;
-            holder.setImageByUrl(R.id.iv_image2, "http://cdn.mall.example/uploads/goods/m/" + goods2.getCover());
+            holder.setImageByUrl(R.id.iv_image2, "https://cdn.mall.example/uploads/goods/m/" + goods2.getCover());
             holder.setText(R.id.tv_price2, "¥" + goods2.getPrice());
 
             // 添加到购物车

@@ -58,10 +58,10 @@ public class Alipay {
      * @param activity
      * @param orderInfo
      */
-    public void pay(final Activity activity, final String orderInfo, String orderSn, final int type) {
+    public void pay(final Activity activity, final String orderInfo, final String orderSn, final int type) {
 
         // These are stored on the shared instance. A second pay() before the first result arrives
-        // replaces them for both results.
+        // replaces them, so each result sets its own payment's back before it is handled.
         mActivity = activity;
         mOrderSn = orderSn;
 
@@ -71,16 +71,23 @@ public class Alipay {
             @Override
             public void run() {
                 // 构造PayTask 对象
-                PayTask alipay = new PayTask(mActivity);
+                PayTask alipay = new PayTask(activity);
                 // 调用支付接口，获取支付结果
                 Map<String, String> result = alipay.payV2(orderInfo, true);
                 // 异步执行时间相对较长,返回支付结果信息线程
-                Message msg = new Message();
+                final Message msg = new Message();
                 msg.obj = result;
                 // type picks the success screen. With 1, CompleteActivity opens with the order
                 // number; any other value opens ShoppingCardActivity.
                 msg.what = type;
-                mHandler.sendMessage(msg);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mActivity = activity;
+                        mOrderSn = orderSn;
+                        mHandler.handleMessage(msg);
+                    }
+                });
             }
         };
         // 必须异步调用

@@ -45,7 +45,7 @@ public class BrandFragment extends BaseFragment {
 
     private List<Brand> mList;
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/Find/getBrandData";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/Find/getBrandData";
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class BrandFragment extends BaseFragment {
                 holder.setText(R.id.tv_name, item.getName());
                 // The logo URL is built from the brand id. For example, id 12 gives
                 // ".../brand/logo/12.jpg".
-                holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/brand/logo/" + item.getId() + ".jpg");
+                holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/brand/logo/" + item.getId() + ".jpg");
             }
         };
 

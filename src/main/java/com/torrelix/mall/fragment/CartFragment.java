@@ -64,11 +64,11 @@ public class CartFragment extends MainFragment implements OnClickListener {
 	private TextView tv_apply, tv_edit, tv_money, tv_warehouse, tv_shop;
 	private CheckBox cb_select, cb_select_all;
 
-	private final String BASE_URL = "http://www.store.example/Interfaces/Goods/getRecommondedGoods"; // 获取猜你喜欢
-	private final String BASE_URL2 = "http://www.store.example/Interfaces/Cart/cart"; // 获取购物车列表
-	private final String BASE_URL3 = "http://www.store.example/Interfaces/Cart/cartDel"; // 删除购物车商品
-	private final String BASE_URL4 = "http://www.store.example/Interfaces/Cart/cartSetNum"; // 编辑购物车商品
-	private final String BASE_URL5 = "http://www.store.example/Interfaces/Cart/orderConfirm"; // 确认订单信息
+	private final String BASE_URL = "https://www.store.example/Interfaces/Goods/getRecommondedGoods"; // 获取猜你喜欢
+	private final String BASE_URL2 = "https://www.store.example/Interfaces/Cart/cart"; // 获取购物车列表
+	private final String BASE_URL3 = "https://www.store.example/Interfaces/Cart/cartDel"; // 删除购物车商品
+	private final String BASE_URL4 = "https://www.store.example/Interfaces/Cart/cartSetNum"; // 编辑购物车商品
+	private final String BASE_URL5 = "https://www.store.example/Interfaces/Cart/orderConfirm"; // 确认订单信息
 
 	private Map<String, Object> mShopMap;
 	private String mCartIds, mShopKey = null;
@@ -244,7 +244,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 						holder.setText(R.id.tv_price, "￥" + item.getPrice());
 					}
 					holder.setImageByUrl(R.id.iv_image,
-							"http://cdn.store.example/uploads/goods/s/" + item.getCover());
+							"https://cdn.store.example/uploads/goods/s/" + item.getCover());
 					holder.setText(R.id.tv_name, item.getName());
 					holder.setText(R.id.tv_goods_num, item.getGoods_num());
 					holder.setOnClickListener(R.id.ll_cart_goods,

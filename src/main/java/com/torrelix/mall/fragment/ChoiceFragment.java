@@ -44,7 +44,7 @@ public class ChoiceFragment extends BaseFragment {
 
     private List<Find> mList;
 
-    private final String BASE_URL = "http://www.mall.example/Interfaces/Find/getFindData";
+    private final String BASE_URL = "https://www.mall.example/Interfaces/Find/getFindData";
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class ChoiceFragment extends BaseFragment {
                     String content = item.getContent().replaceAll("&nbsp;", "");
                     // The image URL combines the item id and the picture name. For example, id 5
                     // and "a.jpg" give ".../find/5/a.jpg".
-                    holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/wap/find/" + item.getId() + "/" + item.getPic());
+                    holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/wap/find/" + item.getId() + "/" + item.getPic());
                     holder.setText(R.id.tv_title, item.getTitle());
                     holder.setText(R.id.tv_content, content);
                     // add_time is parsed as a long. A non-numeric value throws

@@ -41,8 +41,8 @@ public class ConcernBrandFragment extends BaseFragment {
     private ListView mListView;
     private TextView tv_no_data;
 
-    private final String BASE_URL = "http://www.shop-host.example/Interfaces/My/brandFavorite";
-    private final String BASE_URL2 = "http://www.shop-host.example/Interfaces/Goods/addFavorite";
+    private final String BASE_URL = "https://www.shop-host.example/Interfaces/My/brandFavorite";
+    private final String BASE_URL2 = "https://www.shop-host.example/Interfaces/Goods/addFavorite";
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class ConcernBrandFragment extends BaseFragment {
         mListAdapter = new CommonAdapter<Brand>(mContext, mList, R.layout.item_concern_brand) {
             @Override
             public void convert(ViewHolder holder, Brand item, int position) {
-                holder.setImageByUrl(R.id.iv_image, "http://cdn.shop-host.example/uploads/brand/logo/"
+                holder.setImageByUrl(R.id.iv_image, "https://cdn.shop-host.example/uploads/brand/logo/"
                         + item.getId() + ".jpg");
                 holder.setText(R.id.tv_name, item.getName());
                 holder.setText(R.id.tv_concern, item.getFoucs() + "人关注");

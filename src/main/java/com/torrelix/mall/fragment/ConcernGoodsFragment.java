@@ -43,8 +43,8 @@ public class ConcernGoodsFragment extends BaseFragment {
     private String mType = "0";
     private TextView tv_no_data;
 
-    private final String BASE_URL = "http://www.shop-host.example/Interfaces/My/goodsFavorite";
-    private final String BASE_URL2 = "http://www.shop-host.example/Interfaces/Goods/addFavorite";
+    private final String BASE_URL = "https://www.shop-host.example/Interfaces/My/goodsFavorite";
+    private final String BASE_URL2 = "https://www.shop-host.example/Interfaces/Goods/addFavorite";
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -45,8 +45,8 @@ public class ConcernShopFragment extends BaseFragment {
     private String mType = "0";
     private TextView tv_no_data;
 
-    private final String BASE_URL = "http://www.shop-host.example/Interfaces/My/shopFavorite";
-    private final String BASE_URL2 = "http://www.shop-host.example/Interfaces/Goods/addFavorite";
+    private final String BASE_URL = "https://www.shop-host.example/Interfaces/My/shopFavorite";
+    private final String BASE_URL2 = "https://www.shop-host.example/Interfaces/Goods/addFavorite";
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class ConcernShopFragment extends BaseFragment {
         mListAdapter = new CommonAdapter<Shop>(mContext, mList, R.layout.item_concern_shop) {
             @Override
             public void convert(ViewHolder holder, Shop item, int position) {
-                holder.setImageByUrl(R.id.iv_image, "http://cdn.shop-host.example/uploads/shop/"
+                holder.setImageByUrl(R.id.iv_image, "https://cdn.shop-host.example/uploads/shop/"
                         + item.getId() + "/logo.jpg");
                 holder.setText(R.id.tv_name, item.getName());
                 holder.setText(R.id.tv_concern, item.getFoucs() + "人关注");

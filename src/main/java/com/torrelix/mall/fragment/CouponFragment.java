@@ -38,7 +38,7 @@ public class CouponFragment extends BaseFragment {
 
 	private final String TAG = getClass().getSimpleName();
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/My/coupon";// 获取优惠券
+	private final String BASE_URL = "https://www.shop.example/Interfaces/My/coupon";// 获取优惠券
 
 	private Context mContext; // 上下文
 

@@ -37,10 +37,10 @@ public class CouponGetFragment extends BaseFragment {
 
 	private final String TAG = getClass().getSimpleName();
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/"
+	private final String BASE_URL = "https://www.shop.example/Interfaces/"
 			+ "My/receiveCouponList";// 获取优惠券
 
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/"
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/"
 			+ "My/receiveCoupon";// 领取优惠券
 
 	private Context mContext; // 上下文
@@ -90,7 +90,7 @@ public class CouponGetFragment extends BaseFragment {
 			public void convert(final ViewHolder holder, CouponGet item,
 					final int position) {
 
-				holder.setImageByUrl(R.id.iv_image, "http://cdn.shop.example/"
+				holder.setImageByUrl(R.id.iv_image, "https://cdn.shop.example/"
 						+ "uploads/coupon/" + item.getCoupon_img());
 				holder.setText(R.id.tv_value, "¥" + item.getValue());
 				holder.setText(R.id.tv_quota,

@@ -62,7 +62,7 @@ public class GoodsCommentFragment extends BaseFragment implements View.OnClickLi
 	private List<Comment> mList;
 	private CommonAdapter mListAdapter;
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Goods/getGoodsComment";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Goods/getGoodsComment";
 
 	/**
 	 * Context and root view are stored before the base class callback runs, so they are already
@@ -127,7 +127,7 @@ public class GoodsCommentFragment extends BaseFragment implements View.OnClickLi
 				String id = data.getMember_id();
 				// Avatar path is the member id plus ".jpg"; default_head shows when it can't be
 				// loaded.
-				String url = "http://www.shop.example/uploads/member/" + id + ".jpg";
+				String url = "https://www.shop.example/uploads/member/" + id + ".jpg";
 				ImageLoaderUtils.getInstance().displayImage(url, iv_head_pic, R.drawable.default_head, true);
 				holder.setText(R.id.tv_nickname, data.getNickname());
 				holder.setText(R.id.tv_time, data.getAdd_time_one());
@@ -137,7 +137,7 @@ public class GoodsCommentFragment extends BaseFragment implements View.OnClickLi
 				setScore(holder, score);
 				List<String> imageList = data.getImg();
 				// Example: order "A1" and image "x.jpg" give ".../uploads/order/A1/x.jpg".
-				String baseUrl = "http://cdn.shop.example/uploads/order/" + data.getOrder_sn() + "/";
+				String baseUrl = "https://cdn.shop.example/uploads/order/" + data.getOrder_sn() + "/";
 				// Rows are recycled, so every branch resets all three image views. Hiding ll_image
 				// removes the whole strip; image 2 and 3 use INVISIBLE so the remaining images
 				// keep their place.
@@ -193,7 +193,7 @@ public class GoodsCommentFragment extends BaseFragment implements View.OnClickLi
 						
 						List<String> imageList = data.getShow_pic2();
 						// Reply images live in the folder of the parent comment's order.
-						String baseUrl = "http://cdn.shop.example/uploads/order/" + order_sn + "/";
+						String baseUrl = "https://cdn.shop.example/uploads/order/" + order_sn + "/";
 						if(imageList != null){
 							if(imageList.size() > 0){
 								holder.setVisible(R.id.ll_image, View.VISIBLE);

@@ -40,9 +40,9 @@ public class GoodsDetailsFragment extends BaseFragment implements View.OnClickLi
 	private PullableListView mListView;
 	private CommonAdapter mAdapter;
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Goods/getGoodsContent";
-	private final String BASE_URL2 = "http://m.shop.example/Wap/Goods/goodsContentForApp/goods_id/";
-	private final String BASE_URL3 = "http://m.shop.example/Wap/Goods/goodsSpecForApp/goods_id/";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Goods/getGoodsContent";
+	private final String BASE_URL2 = "https://m.shop.example/Wap/Goods/goodsContentForApp/goods_id/";
+	private final String BASE_URL3 = "https://m.shop.example/Wap/Goods/goodsSpecForApp/goods_id/";
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

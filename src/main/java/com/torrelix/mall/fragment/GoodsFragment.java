@@ -293,7 +293,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 				for(String url: mBannerList){
 					ImageView iv = new ImageView(mContext);
 					iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-					ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/goods/" + url, iv);
+					ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/goods/" + url, iv);
 					iv.setTag(j);
 					iv.setScaleType(ImageView.ScaleType.FIT_XY);
 					mBannerViewList.add(iv);
@@ -325,7 +325,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 				public void onClick(View v) {
 					List<String> urlList = new ArrayList<String>();
 					for(String url: mBannerList){
-						urlList.add("http://cdn.mall.example/uploads/goods/" + url);
+						urlList.add("https://cdn.mall.example/uploads/goods/" + url);
 					}
 					Intent intent = new Intent(mContext, ImageActivity.class);
 					intent.putExtra("index", (int)v.getTag());
@@ -360,7 +360,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 		MessageHandler.getInstance().submit(map, params);
 	}
 
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Goods/getGoodsDetail";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Goods/getGoodsDetail";
 	@Override
 	protected <T> void httpResponseInit(T response) {
 		Map<String, Object> map = (Map<String, Object>) response;
@@ -600,8 +600,8 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 
 				tv_join_brand.setOnClickListener(this);
 
-				ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/brand/logo/" + mBrandId + ".jpg", iv_brand_image);
-				ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/shop/" + shopObj.getId() + "/logo.jpg", iv_shop_image);
+				ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/brand/logo/" + mBrandId + ".jpg", iv_brand_image);
+				ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/shop/" + shopObj.getId() + "/logo.jpg", iv_shop_image);
 				mListAdapter.notifyData(mList);
 			}
 		} catch (JSONException e) {
@@ -617,7 +617,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 		MessageHandler.getInstance().submit(map, params);
 	}
 
-	private final String BASE_URL2 = "http://www.mall.example/Interfaces/Goods/getRecommondedGoods";
+	private final String BASE_URL2 = "https://www.mall.example/Interfaces/Goods/getRecommondedGoods";
 
 	private List<Goods> getList(Object response){
 		List<Goods> goodsList;
@@ -687,7 +687,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 	}
 	 
 	
-	private final String BASE_URL3 = "http://www.mall.example/Interfaces/Goods/alacfright";	
+	private final String BASE_URL3 = "https://www.mall.example/Interfaces/Goods/alacfright";	
 	private void httpRequestAddress(String province_id){
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -862,7 +862,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 			setScore(starNum);//几颗星
 
 			List<String> list = comment.getImg();
-			String baseUrl = "http://cdn.mall.example/uploads/order/" + comment.getOrder_sn() + "/";
+			String baseUrl = "https://cdn.mall.example/uploads/order/" + comment.getOrder_sn() + "/";
 
 			if(list != null){
 				if(list.size() > 0){

@@ -82,8 +82,8 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
 
     private final String TAG = getClass().getSimpleName();
 
-    private final String BASE_URL = "http://www.shop.example/Interfaces/Index/home";
-    private final String BASE_URL2 = "http://www.shop.example/Interfaces/Goods/getRecommondedGoods";
+    private final String BASE_URL = "https://www.shop.example/Interfaces/Index/home";
+    private final String BASE_URL2 = "https://www.shop.example/Interfaces/Goods/getRecommondedGoods";
 
     private ImageView iv_head_bg, iv_head_shadow, iv_line, iv_banner_shadow, iv_banner_down;
 
@@ -147,7 +147,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
      * marked by setTextObsolete. A click opens the goods by its id.
      */
     private void setItemView(ViewHolder holder, final Goods goods, int idLayout, int idImage, int idTitle, int idPrice) {
-        holder.setImageByUrl(idImage, "http://cdn.shop.example/uploads/goods/s/" + goods.getImg());
+        holder.setImageByUrl(idImage, "https://cdn.shop.example/uploads/goods/s/" + goods.getImg());
         holder.setText(idTitle, "¥" + goods.getEvent_price());
         holder.setText(idPrice, "¥" + goods.getMarket_price());
         holder.setTextObsolete(idPrice);
@@ -205,7 +205,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 ImageView imageView = new ImageView(mContext);
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/banner/" + banner.getId() + ".jpg", imageView);
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/banner/" + banner.getId() + ".jpg", imageView);
                 // The tag is the index into mBannerList, not into mBanner. The click listener
                 // relies on this, so the same banner opens the same target from either copy.
                 imageView.setTag(i);
@@ -323,7 +323,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 ImageView imageView = new ImageView(mContext);
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/banner/" + banner.getId() + ".jpg", imageView);
+                ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/banner/" + banner.getId() + ".jpg", imageView);
                 imageView.setTag(i);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 discountList.add(imageView);
@@ -616,7 +616,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
             @Override
             public void convert(ViewHolder holder, final Home item, int position, int itemViewType) {
                 if (itemViewType == 0) {
-                    holder.setImageByUrl(R.id.iv_global_logo, "http://cdn.shop.example/uploads/banner/" + item.getId() + ".jpg");
+                    holder.setImageByUrl(R.id.iv_global_logo, "https://cdn.shop.example/uploads/banner/" + item.getId() + ".jpg");
                     holder.setOnClickListener(R.id.iv_global_logo, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -663,7 +663,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                     // current time. One is added to the day count TimeUtils returns.
                     long to = Long.valueOf(item.getEnd_time()) * 1000 - System.currentTimeMillis();
                     holder.setText(R.id.tv_left, "还剩" + (TimeUtils.getDay(to) + 1) + "天");
-                    holder.setImageByUrl(R.id.iv_logo, "http://cdn.shop.example/uploads/event/" + item.getWap_tpl_pic());
+                    holder.setImageByUrl(R.id.iv_logo, "https://cdn.shop.example/uploads/event/" + item.getWap_tpl_pic());
                     holder.setOnClickListener(R.id.iv_logo, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -700,7 +700,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
         mDiscountAdapter = new GalleryAdapter<Goods>(mContext, mDiscountList, R.layout.item_goods_style5) {
             @Override
             public void convert(ViewHolder holder, Goods item, int position) {
-                holder.setImageByUrl(R.id.iv_image, "http://cdn.shop.example/uploads/goods/s/" + item.getCover());
+                holder.setImageByUrl(R.id.iv_image, "https://cdn.shop.example/uploads/goods/s/" + item.getCover());
                 holder.setText(R.id.tv_price, "¥" + item.getEvent_price());
                 holder.setText(R.id.tv_price_old, "¥" + item.getMarket_price());
                 holder.setTextObsolete(R.id.tv_price_old);

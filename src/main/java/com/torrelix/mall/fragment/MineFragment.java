@@ -203,7 +203,7 @@ public class MineFragment extends MainFragment implements OnScrollYListener, Vie
 		iv_head_pic.setOnClickListener(this);
 	}
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/My/index";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/My/index";
 
 	@Override
 	protected void httpParamsInit(Map params, Map message) {
@@ -296,7 +296,7 @@ public class MineFragment extends MainFragment implements OnScrollYListener, Vie
 		String headpic = DataUtils.getInstance().loadPreferences("id");
 		// The avatar URL is keyed by member id, so the same URL serves every version of that
 		// user's picture.
-		String head = "http://www.shop.example/uploads/member/" + headpic + ".jpg";
+		String head = "https://www.shop.example/uploads/member/" + headpic + ".jpg";
 		// The stored time is only ever written from a long, so Long.valueOf gets a number. If it
 		// is missing or differs (stored "1500", server 1600), the cached image for this URL is
 		// dropped and "1600" is saved, so the new picture loads once and later calls hit the
@@ -311,7 +311,7 @@ public class MineFragment extends MainFragment implements OnScrollYListener, Vie
 		}
 	}
 
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/Goods/getRecommondedGoods";
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/Goods/getRecommondedGoods";
 
 	@Override
 	public void httpParams(Map params, Map message) {

@@ -79,7 +79,7 @@ public class SearchResultGridFragment extends BaseFragment {
 		}
 	}
 
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Theme/callBack";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Theme/callBack";
 
 	@Override
 	public void httpParams(Map params, Map message) {

@@ -33,7 +33,7 @@ public class SearchResultListFragment extends BaseFragment{
 	private PullableListView mListView;
 	private final String TAG = this.getClass().getSimpleName(); 
 	private Map<String,Object> mParams = new HashMap<String,Object>();
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Theme/callBack";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Theme/callBack";
 	private LinearLayout ll_no_data;
 	
 	public SearchResultListFragment(){}

@@ -111,7 +111,7 @@ public class SecKillBrandFragment extends BaseFragment {
 			public void convert(ViewHolder holder, SecKillBrand obj,
 					final int position) {
 				// 初始化布局
-				holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/event/" + obj.getWap_tpl_pic());
+				holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/event/" + obj.getWap_tpl_pic());
 				holder.setOnClickListener(R.id.iv_image, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -177,7 +177,7 @@ public class SecKillBrandFragment extends BaseFragment {
 		}
 	};
 
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Seckill/brandSeckillIndex";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Seckill/brandSeckillIndex";
 	@Override
 	public void httpParams(Map params, Map result) {
 		result.put("url", BASE_URL);
@@ -209,7 +209,7 @@ public class SecKillBrandFragment extends BaseFragment {
 				 // the banner is hidden.
 				 if(!brandSeckill.getString("banner").equals("null")){
 					 JSONObject banner = brandSeckill.getJSONObject("banner");
-					 ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/event/adv/" + banner.getString("wap_adv_pic"), iv_banner);
+					 ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/event/adv/" + banner.getString("wap_adv_pic"), iv_banner);
 					 final BaseModel model = gson.fromJson(banner.toString(), BaseModel.class);
 					 iv_banner.setOnClickListener(new View.OnClickListener() {
 						 @Override
@@ -255,7 +255,7 @@ public class SecKillBrandFragment extends BaseFragment {
 			holder.setTextObsolete(oldPrice);
 			holder.setText(price, "\u00a5" + list.get(i).getEvent_price());
 			holder.setText(oldPrice, "\u00a5" + list.get(i).getMarket_price());
-			holder.setImageByUrl(image, "http://cdn.mall.example/uploads/goods/s/" + list.get(i).getCover());
+			holder.setImageByUrl(image, "https://cdn.mall.example/uploads/goods/s/" + list.get(i).getCover());
 			holder.setVisible(resId, View.VISIBLE);
 			holder.setOnClickListener(resId, new View.OnClickListener() {
 				@Override

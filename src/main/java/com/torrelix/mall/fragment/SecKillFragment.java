@@ -74,8 +74,8 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 	private String mTimeId;
 
 	// 请求地址
-	private final String BASE_URL = "http://www.shop.example/Interfaces/Seckill/index";
-	private final String BASE_URL2 = "http://www.shop.example/Interfaces/Seckill/getTimeGoods";
+	private final String BASE_URL = "https://www.shop.example/Interfaces/Seckill/index";
+	private final String BASE_URL2 = "https://www.shop.example/Interfaces/Seckill/getTimeGoods";
 
 	// 开始日期和距离活动时间
 	private long mStartTime;
@@ -159,7 +159,7 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 						+ item.getMarket_price());
 
 				// 图片地址
-				final String url = "http://cdn.shop.example/uploads/goods/s/" + item.getCover();
+				final String url = "https://cdn.shop.example/uploads/goods/s/" + item.getCover();
 				holder.setImageByUrl(R.id.iv_image, url);
 
 				// 右侧按钮
@@ -343,7 +343,7 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 				mSecKillStatus = mTimeList.get(mLastIndicator).getSeckill_status();
 				
 				JSONObject banner = data.getJSONObject("banner");
-				ImageLoaderUtils.getInstance().displayImage("http://cdn.shop.example/uploads/event/adv/"+ banner.getString("wap_adv_pic"), iv_banner,R.drawable.seckill_banner,true);
+				ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/event/adv/"+ banner.getString("wap_adv_pic"), iv_banner,R.drawable.seckill_banner,true);
 				final BaseModel baseModel = gson.fromJson(banner.toString(), BaseModel.class);
 				iv_banner.setOnClickListener(new View.OnClickListener() {
 					@Override

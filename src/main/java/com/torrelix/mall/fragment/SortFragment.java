@@ -75,8 +75,8 @@ public class SortFragment extends MainFragment {
 
 	private ScrollView sv_details;
 
-	private final String BASE_URL = "http://www.mall.example/Interfaces/Classify/getGoodsClass";
-	private final String BASE_URL2 = "http://www.mall.example/Interfaces/Classify/getListIsClassId";
+	private final String BASE_URL = "https://www.mall.example/Interfaces/Classify/getGoodsClass";
+	private final String BASE_URL2 = "https://www.mall.example/Interfaces/Classify/getListIsClassId";
 	
 	public SortFragment(){
 		
@@ -181,7 +181,7 @@ public class SortFragment extends MainFragment {
 				holder.setText(R.id.tv_sort_name, item.getName());
 				// The image URL is built from the class id, e.g. id "12" gives
 				// ".../uploads/goods/class/12.jpg".
-				holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/goods/class/" + item.getId() + ".jpg");
+				holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/goods/class/" + item.getId() + ".jpg");
 			}
 		};
 		gv_sort_goods.setAdapter(mSortGoodsAdapter);
@@ -203,7 +203,7 @@ public class SortFragment extends MainFragment {
 			@Override
 			public void convert(ViewHolder holder, SortBrand item, int position) {
 				holder.setText(R.id.tv_sort_name, item.getBrand_name());
-				holder.setImageByUrl(R.id.iv_image, "http://cdn.mall.example/uploads/brand/logo/" + item.getBrand_id() + ".jpg");
+				holder.setImageByUrl(R.id.iv_image, "https://cdn.mall.example/uploads/brand/logo/" + item.getBrand_id() + ".jpg");
 			}
 		};
 		gv_sort_brand.setAdapter(mSortBrandAdapter);
@@ -233,10 +233,10 @@ public class SortFragment extends MainFragment {
 		mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		imageView.setLayoutParams(mParams);
 		if (type == 0){
-			ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/banner/" + id + ".jpg", imageView);
+			ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/banner/" + id + ".jpg", imageView);
 		}
 		else{
-			ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/area/" + id + "_pc.jpg",imageView);
+			ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/area/" + id + "_pc.jpg",imageView);
 		}
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setTag(type);

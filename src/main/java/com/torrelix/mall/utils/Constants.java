@@ -4,8 +4,8 @@ import android.os.Environment;
 
 public interface Constants {
 
-	public static String LOCALHOST = "http://m.mall.example/";
-	public static String BASE_URL = "http://www.mall.example/Interfaces/";
+	public static String LOCALHOST = "https://m.mall.example/";
+	public static String BASE_URL = "https://www.mall.example/Interfaces/";
 	public static String HTTP_SUCCESS = "200";
 	public static String HTTP_FAILED = "404";
 	public static String ANDROID = "4";
@@ -14,8 +14,8 @@ public interface Constants {
 
 	public static String SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
 	public static String APP_BASE_PATH = SDCARD_PATH + "/mlmg";
-	public static String UPLOAD_URL = "http://www.mall.example/uploads/";
-	public static String DOWNLOAD_URL = "http://cdn.mall.example/uploads/";
+	public static String UPLOAD_URL = "https://www.mall.example/uploads/";
+	public static String DOWNLOAD_URL = "https://cdn.mall.example/uploads/";
 
 	public static final int OUT_TIME = 10 * 1000;//超时处理
 	public static final int TEST = 999;

@@ -36,7 +36,7 @@ public class UpdateUtils {
     private Context mContext;
 
     private String updateMsg = "有最新的软件包，是否更新?";
-    private String apkUrl = "http://cdn.mall.example/uploads/apk/app.apk";
+    private String apkUrl = "https://cdn.mall.example/uploads/apk/app.apk";
     private long fileSize = 0L;
 
     private Dialog noticeDialog;

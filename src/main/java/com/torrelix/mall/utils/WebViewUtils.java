@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -56,8 +57,8 @@ public class WebViewUtils {
     /**
      * 网络请求地址
      */
-    private final String BASE_URL = "http://www.shop-service.example/Interfaces/Index/parseUrl";
-    private final String BASE_URL2 = "http://www.shop-service.example/Interfaces/Cart/cartAdd";
+    private final String BASE_URL = "https://www.shop-service.example/Interfaces/Index/parseUrl";
+    private final String BASE_URL2 = "https://www.shop-service.example/Interfaces/Cart/cartAdd";
 
     /**
      * @param context 上下文
@@ -91,7 +92,12 @@ public class WebViewUtils {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-                webview.loadUrl(url);
+                // 只在本站内跳转, 站外链接交给浏览器打开, 站外网页调不到 app 接口
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webview.getUrl()).getHost())) {
+                    webview.loadUrl(url);
+                } else {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 

@@ -562,7 +562,7 @@ public class Goods implements Serializable {
      * A non-static inner class: each TaxInfo keeps a reference to the Goods it was created from.
      * It can only be built through an existing Goods instance, as in goods.new TaxInfo().
      */
-    public class TaxInfo {
+    public class TaxInfo implements Serializable {
         private float tax;//关税
         private float consumption;//消费税
         private float VAT;//增值税

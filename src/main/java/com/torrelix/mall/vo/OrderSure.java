@@ -177,7 +177,7 @@ public class OrderSure implements Serializable {
     }
 
     //运费
-    public class FreightInfo {
+    public class FreightInfo implements Serializable {
         //首重kg
         private String first_num;
         //首重价格

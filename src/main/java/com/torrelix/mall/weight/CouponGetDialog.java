@@ -44,7 +44,7 @@ public class CouponGetDialog extends Dialog implements View.OnClickListener{
     private CommonAdapter mListAdapter;
     private ListView mListView;
     private int mLastIndex = 0;
-    private final String BASE_URL2 = "http://www.mall.example/Interfaces/My/receiveCoupon";
+    private final String BASE_URL2 = "https://www.mall.example/Interfaces/My/receiveCoupon";
 
     public CouponGetDialog(Context context, List<CouponGet> list, DialogListener dialogListener) {
         super(context, R.style.Transparent);
@@ -72,7 +72,7 @@ public class CouponGetDialog extends Dialog implements View.OnClickListener{
         mListAdapter = new CommonAdapter<CouponGet>(mContext,mList,R.layout.item_coupon_get) {
             @Override
             public void convert(ViewHolder holder, CouponGet item, final int position) {
-                holder.setImageByUrl(R.id.iv_image,"http://cdn.mall.example/uploads/coupon/" + item.getCoupon_img());
+                holder.setImageByUrl(R.id.iv_image,"https://cdn.mall.example/uploads/coupon/" + item.getCoupon_img());
                 holder.setText(R.id.tv_value,"¥" + item.getValue());
                 holder.setText(R.id.tv_quota,"满" + item.getQuota() + "元可用");
                 holder.setText(R.id.tv_name,item.getNames());

@@ -277,7 +277,7 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                 key += entry.getValue() + "_";
             }
             SkuLimit limit = (SkuLimit) mLimit.get(key);
-            ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/goods/s/" + limit.getCover(), iv_image);
+            ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/goods/s/" + limit.getCover(), iv_image);
             tv_amount.setText("¥" + limit.getPrice());
             tv_storage.setText("库存:" + limit.getStorage());
             // mGoodsId is only set when the goods has attributes; otherwise "id" is returned as
@@ -287,7 +287,7 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
             // mStorage is the cap enforced on apply, so it must parse as an int.
             mStorage = limit.getStorage();
         } else {
-            ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/goods/s/" + mGoods.getCover(), iv_image);
+            ImageLoaderUtils.getInstance().displayImage("https://cdn.mall.example/uploads/goods/s/" + mGoods.getCover(), iv_image);
             tv_amount.setText("¥" + mGoods.getPrice());
             tv_storage.setText("库存:" + mGoods.getStorage());
             tv_goods_sku.setText("货号:" + mGoods.getSku());
