@@ -23,6 +23,7 @@ import com.torrelix.mall.activity.BindActivity;
 import com.torrelix.mall.activity.BindPhoneActivity;
 import com.torrelix.mall.activity.EmailActivity;
 import com.torrelix.mall.activity.LoginActivity;
+import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.activity.PasswordActivity;
 import com.torrelix.mall.activity.RegisterActivity;
 import com.torrelix.mall.activity.SignActivity;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules and branches the account jobs rest on: local refusals, server refusals shown, login kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +176,31 @@ public class AccountRulesTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
 		assertEquals("1", DataUtils.getInstance().loadPreferences("id"));
 		assertEquals(server.store.user("1").get("token"), DataUtils.getInstance().loadPreferences("token"));
+	}
+
+	@Test
+	public void refusedVersionCheckIsNotResentForever() {
+		Object version = server.store.seed.remove("version");
+		MainActivity main = (MainActivity) AppRun.launch(new Intent());
+		long end = System.currentTimeMillis() + 1000;
+		AppRun.waitFor(() -> System.currentTimeMillis() > end);
+		server.store.seed.put("version", version); // 重发不停的话, 下一次便会得到版本信息
+		long end2 = System.currentTimeMillis() + 1000;
+		AppRun.waitFor(() -> System.currentTimeMillis() > end2);
+		assertNull(ReflectionHelpers.getField(main, "mJson"));
+	}
+
+	@Test
+	public void thirdPartyLoginWithoutServerGivesTheScreenBack() {
+		LoginActivity login = screen(LoginActivity.class, null);
+		View overlay = login.findViewById(R.id.iv_null);
+		System.setProperty("mall.server", "http://127.0.0.1:1"); // 连不上服务器
+		for (int button : new int[] {R.id.tv_qq, R.id.tv_wechat}) {
+			tap(login, button);
+			assertEquals(View.VISIBLE, overlay.getVisibility());
+			AppRun.waitFor(() -> overlay.getVisibility() == View.GONE);
+		}
+		assertFalse(login.isFinishing());
 	}
 
 	@Test

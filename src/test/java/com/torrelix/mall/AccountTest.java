@@ -80,6 +80,18 @@ public class AccountTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void newerVersionAnsweredAfterSplashIsStillOffered() {
+		((Map<String, Object>) server.store.seed.get("version")).put("version_code", "2");
+		synchronized (server.store) { // 版本检查在闪屏结束后才答复
+			main = (MainActivity) AppRun.launch(new Intent());
+			AppRun.idleFor(3500);
+		}
+		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void badgesShowCartMessagesAndOrders() {
 		AppRun.loginAs("1");
 		server.store.list("carts").add(row("cart_id", "1", "mid", "1", "goods_id", "1", "goods_num", "2"));

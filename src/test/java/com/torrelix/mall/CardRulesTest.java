@@ -6,13 +6,16 @@ import static com.torrelix.mall.AppRun.text;
 import static com.torrelix.mall.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -114,10 +117,23 @@ public class CardRulesTest {
 		AppRun.waitFor(self::isFinishing);
 		assertEquals("不能向自己转账", ShadowToast.getTextOfLatestToast());
 
-		Activity transfer = screen(TransferActivity.class, new Intent().putExtra("extra", Base64.encodeToString("MEGO2".getBytes(), Base64.DEFAULT)));
+		Activity transfer;
+		synchronized (server.store) { // 扫码结果未到(余额未知)时点确认转账: 什么也不做
+			transfer = screen(TransferActivity.class, new Intent().putExtra("extra", Base64.encodeToString("MEGO2".getBytes(), Base64.DEFAULT)));
+			type(transfer, R.id.et_amount, "20");
+			View apply = transfer.findViewById(R.id.tv_apply);
+			long t = SystemClock.uptimeMillis();
+			apply.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			apply.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+			AppRun.waitFor(() -> true);
+		}
 		AppRun.waitFor(() -> text(transfer, R.id.tv_balance).length() > 0);
+		assertNull(ShadowDialog.getLatestDialog());
+		type(transfer, R.id.et_amount, "");
 		refused(transfer, R.id.tv_apply, "请输入金额");
 		type(transfer, R.id.et_amount, "0");
+		refused(transfer, R.id.tv_apply, "请输入金额");
+		type(transfer, R.id.et_amount, ".");
 		refused(transfer, R.id.tv_apply, "请输入金额");
 		type(transfer, R.id.et_amount, "500.015");
 		assertEquals("500.01", text(transfer, R.id.et_amount));

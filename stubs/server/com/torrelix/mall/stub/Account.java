@@ -14,8 +14,8 @@ import java.util.Map;
 class Account {
 
 	static void register(MallServer server) {
-		server.on("AppVersion/checkVersion", req -> map("code", 200, "msg", "成功", "data",
-				map("version", req.store.seed.get("version"))));
+		server.on("AppVersion/checkVersion", req -> req.store.seed.get("version") == null ? fail("暂无版本信息")
+				: map("code", 200, "msg", "成功", "data", map("version", req.store.seed.get("version"))));
 		server.on("Index/validToken", req -> {
 			Map<String, Object> user = req.user();
 			boolean valid = user != null && req.s("token").equals(user.get("token"));

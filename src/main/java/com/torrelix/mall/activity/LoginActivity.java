@@ -391,11 +391,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (jsonObject.has("unionid")) {
                         String openId = jsonObject.getString("unionid");
                         httpRequestThird(openId, "qq", mHeadPic, mNickname, mSex);
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
+            iv_null.setVisibility(View.GONE); // 未取得unionId，去掉遮罩
         }
     };
 
@@ -423,7 +425,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         intent.putExtra("sex", mSex);
                         intent.putExtra("headPic", mHeadPic);
                         startActivity(intent);
-                        iv_null.setVisibility(View.GONE);
                     } else {
                         ToastUtils.getInstance().showToast(mContext, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                     }
@@ -431,6 +432,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     e.printStackTrace();
                 }
             }
+            iv_null.setVisibility(View.GONE);
         }
     };
 

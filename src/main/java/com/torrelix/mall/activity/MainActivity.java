@@ -65,6 +65,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private int mCartNum;
 	private int mLastIndicator = 0;
+	private int mUpdateTimes = 0;
 	private boolean isExit = false, isRestart = false;
 	
 	private String mCode, mJson;
@@ -202,9 +203,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			try {
 				JSONObject jObject = new JSONObject(json);
 				int code = jObject.getInt("code");
-				if (code == 200)
+				if (code == 200) {
 					mJson = json;
-				else
+					// 闪屏已结束(且无推送)时，到得晚的版本信息在此提示
+					if (!isRestart && !isFinishing() && iv_splash.getVisibility() == View.GONE && TextUtils.isEmpty(getIntent().getStringExtra("jPush")))
+						mHandler.sendEmptyMessage(0);
+				} else if (++mUpdateTimes < 3) // 最多请求三次
 					httpRequestUpdate();
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -102,6 +102,11 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(mDialog!=null){
+						mDialog.dismiss();
+						mDialog=null;
+					}
+					return ;
 				}
 				// The branch follows the type sent with the request; order_sn is the row's number sent with it.
 				String order_sn = ((Map)object).get("order_sn").toString();

@@ -159,6 +159,7 @@ public class ShoppingModifyActivity extends BaseActivity implements View.OnClick
 			mPhone = et_phone.getText().toString();
 			mValidata = et_validate.getText().toString();
 			mNonceStr = et_nonce_str.getText().toString();
+			isShow = mCardNum.startsWith("66");// 按当前卡号判断，不等计时器
 			
 			if(TextUtils.isEmpty(mCardNum)) {
 				ToastUtils.getInstance().showToast(mContext, "请输入卡号!", Toast.LENGTH_SHORT);

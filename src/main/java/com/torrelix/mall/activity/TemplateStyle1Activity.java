@@ -212,8 +212,9 @@ public class TemplateStyle1Activity extends BaseActivity implements  View.OnClic
                 if (data.has("class")) {
                     json = data.getString("class");
                     mIndexList = gson.fromJson(json, new TypeToken<List<SortIndex>>(){}.getType());
-                    // The first category starts out selected.
-                    mIndexList.get(0).setClick(true);
+                    // The selected category (the first one at the start) is marked again.
+                    if (mIndex < mIndexList.size())
+                        mIndexList.get(mIndex).setClick(true);
                     mGalleryAdapter.notifyData(mIndexList);
                 }
                 json = data.getString("list");

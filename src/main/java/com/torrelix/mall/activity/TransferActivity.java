@@ -94,6 +94,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		tv_apply.setOnClickListener(this);
+		tv_apply.setClickable(false);// 取得余额后才可转账
 		et_amount.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -161,6 +162,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 						mBalance = data.getString("from_money");
 						tv_balance.setText("余额:¥" + mBalance);
 						tv_type.setText(data.getString("to_type"));
+						tv_apply.setClickable(true);
 
 						ImageLoaderUtils.getInstance().displayImage(data.getString("to_img"), iv_head_pic,
 								R.drawable.default_head, true);
@@ -202,7 +204,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 		mAmount = et_amount.getText().toString();
 		if (StringUtils.isEmpty(mAmount)) {
 			ToastUtils.getInstance().showToast(mContext, "请输入金额", Toast.LENGTH_SHORT);
-		} else if (Float.valueOf(mAmount) <= 0) {
+		} else if (mAmount.equals(".") || Float.valueOf(mAmount) <= 0) {
 			ToastUtils.getInstance().showToast(mContext, "请输入金额", Toast.LENGTH_SHORT);
 		} else if (Float.valueOf(mBalance) < Float.valueOf(mAmount)) {
 			ToastUtils.getInstance().showToast(mContext, "你的余额不足", Toast.LENGTH_SHORT);

@@ -168,12 +168,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			String headtime = DataUtils.getInstance().loadPreferences("headtime");
 			String id = DataUtils.getInstance().loadPreferences("id");
 
+			String url = "http://www.shop.example/uploads/member/" + id + ".jpg";
 			if (!TextUtils.isEmpty(headtime) && !TextUtils.isEmpty(headtime) && mUnixTime == Long.valueOf(headtime)) {
-				String url = "http://www.shop.example/uploads/member/" + id + ".jpg";
-				ImageLoaderUtils.getInstance().cleanFromCache(url);
 				ImageLoaderUtils.getInstance().displayImage(url, iv_head_pic, R.drawable.default_head, true);
 			} else {
 				DataUtils.getInstance().savePreferences("headtime", mUnixTime + "");
+				ImageLoaderUtils.getInstance().cleanFromCache(url);// 头像已更换，清空缓存
 				ImageLoaderUtils.getInstance().displayImage(
 						"http://www.shop.example/uploads/member/" + id + ".jpg", iv_head_pic,
 						R.drawable.default_head, true);
