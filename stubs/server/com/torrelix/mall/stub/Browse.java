@@ -589,7 +589,7 @@ class Browse {
 		StringBuilder html = new StringBuilder("<h3>").append(g.get("name")).append("</h3><p>").append(g.get("jingle"))
 				.append("</p><p>品牌: ").append(brand(store, g).get("brand_name")).append("</p>");
 		for (String img : new String[] {g.get("goods_id") + ".jpg", g.get("goods_id") + "_2.jpg"})
-			html.append("<img src=\"http://cdn.mall.example/uploads/goods/").append(img).append("\" width=\"100%\"/>");
+			html.append("<img src=\"https://cdn.mall.example/uploads/goods/").append(img).append("\" width=\"100%\"/>");
 		return html.toString();
 	}
 

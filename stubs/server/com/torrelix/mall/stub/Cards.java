@@ -175,7 +175,7 @@ class Cards {
 				return fail(error);
 			Map<String, Object> from = card(req, req.s("member_id_from"), null), to = req.store.user(payee(req));
 			return ok("成功", map("from_card", from.get("account"), "from_money", from.get("balance"), "to_name", to.get("nickname"),
-					"to_type", "购物卡用户", "to_img", "http://www.shop.example/uploads/member/" + to.get("id") + ".jpg"));
+					"to_type", "购物卡用户", "to_img", "https://www.shop.example/uploads/member/" + to.get("id") + ".jpg"));
 		});
 		server.on("PaymentTransfer/createPayOrder", req -> {
 			String error = transfer(req), amount = req.s("order_amount");

@@ -105,7 +105,7 @@ class Topics {
 				for (Map<String, Object> g : rows.subList(0, Math.min(2, rows.size())))
 					adv.add(map("pic", c.get("id") + "_" + g.get("goods_id") + ".jpg", "url_type", "goods", "url_param", map("id", g.get("goods_id"))));
 				nav.add(map("id", c.get("id"), "name", c.get("name")));
-				list.add(map("id", c.get("id"), "img", "http://cdn.shop.example/uploads/wap/country/" + c.get("shorthand") + ".jpg",
+				list.add(map("id", c.get("id"), "img", "https://cdn.shop.example/uploads/wap/country/" + c.get("shorthand") + ".jpg",
 						"brand", brands, "adv", adv));
 			}
 			return nav.isEmpty() ? fail("暂无国家馆") : ok("成功", map("nav", nav, "list", list));
@@ -172,8 +172,8 @@ class Topics {
 			Map<String, Object> a = activity(req);
 			if (a == null)
 				return Browse.page("活动已结束", "<p>活动不存在或已结束</p>");
-			StringBuilder html = new StringBuilder("<img src=\"http://cdn.shop.example/uploads/activity/banner/wap/" + a.get("id") + ".jpg\" width=\"100%\"/>"
-					+ "<p><a href=\"javascript:app.jump('http://m.mall.example/Wap/Activity/index?id=" + a.get("id") + "')\">全部活动商品</a></p>");
+			StringBuilder html = new StringBuilder("<img src=\"https://cdn.shop.example/uploads/activity/banner/wap/" + a.get("id") + ".jpg\" width=\"100%\"/>"
+					+ "<p><a href=\"javascript:app.jump('https://m.mall.example/Wap/Activity/index?id=" + a.get("id") + "')\">全部活动商品</a></p>");
 			for (Map<String, Object> g : bySales(goods(req.store, g -> a.get("shop_id").equals(g.get("shop_id")))))
 				html.append(card(g));
 			return Browse.page((String) a.get("name"), html.toString());
@@ -207,7 +207,7 @@ class Topics {
 				return Browse.page("文章不存在", "<p>文章不存在</p>");
 			StringBuilder html = new StringBuilder("<h3>" + f.get("title") + "</h3><p>"
 					+ Instant.ofEpochSecond((long) num(f.get("add_time"))).atZone(ZoneId.systemDefault()).toLocalDate()
-					+ "</p><img src=\"http://cdn.mall.example/uploads/wap/find/" + f.get("id") + "/" + f.get("pic") + "\" width=\"100%\"/><p>"
+					+ "</p><img src=\"https://cdn.mall.example/uploads/wap/find/" + f.get("id") + "/" + f.get("pic") + "\" width=\"100%\"/><p>"
 					+ f.get("content") + "</p>");
 			for (Object id : (List<?>) f.get("goods"))
 				html.append(card(req.store.find("goods", "goods_id", (String) id)));
@@ -241,7 +241,7 @@ class Topics {
 			for (Map<String, Object> t : slice(req, tpls)) {
 				List<Map<String, Object>> goods = seckill(store, "tpl_id", (String) t.get("tpl_id"), (String) t.get("event_id"), info.get("start_time"));
 				list.add(map("tpl_id", t.get("tpl_id"), "event_id", t.get("event_id"), "tpl_name", t.get("tpl_name"),
-						"wap_tpl_pic", "tpl_" + t.get("tpl_id") + ".jpg", "wap_tpl_link", "http://m.mall.example/Wap/Brand/index?id=" + t.get("brand_id"),
+						"wap_tpl_pic", "tpl_" + t.get("tpl_id") + ".jpg", "wap_tpl_link", "https://m.mall.example/Wap/Brand/index?id=" + t.get("brand_id"),
 						"status", info.get("seckill_status") + "", "bg_color", t.get("bg_color"), "url_type", "brand", "url_param", map("id", t.get("brand_id")),
 						"goods", goods.subList(0, Math.min(3, goods.size()))));
 			}
@@ -390,7 +390,7 @@ class Topics {
 
 	/** A goods in a web page: its name opens the goods screen (app.jump), the button adds it to the cart (app.addCart). */
 	static String card(Map<String, Object> g) {
-		return "<p><a href=\"javascript:app.jump('http://m.mall.example/Wap/Goods/detail?id=" + g.get("goods_id") + "')\">" + g.get("name")
+		return "<p><a href=\"javascript:app.jump('https://m.mall.example/Wap/Goods/detail?id=" + g.get("goods_id") + "')\">" + g.get("name")
 				+ " ¥" + g.get("price") + "</a> <button onclick=\"app.addCart('" + g.get("goods_id") + "')\">加入购物车</button></p>";
 	}
 
