@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.torrelix.mall.activity.OrderListActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.stub.Orders;
 import com.torrelix.mall.weight.AgainBuyDialog;
+import com.torrelix.mall.weight.DialogStyle1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -300,6 +302,15 @@ public class OrdersTest {
 		((EditText) refund.findViewById(R.id.et_explain)).setText("尺码买错了");
 		refund.findViewById(R.id.tv_photo).performClick();
 		AppRun.pickPhoto(refund);
+		// 长按照片出删除框, 松手不再开选照片框
+		View photo = refund.findViewById(R.id.iv_image1);
+		long t = SystemClock.uptimeMillis();
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AppRun.idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		AppRun.waitFor(() -> true);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogStyle1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
 		refund.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(refund::isFinishing);
 		Map<String, Object> order = server.store.find("orders", "order_sn", sn);
@@ -308,7 +319,7 @@ public class OrdersTest {
 		Activity progress = next(refund);
 		AppRun.waitFor(() -> texts(progress).toString().contains("若商家在"));
 		assertTrue(texts(progress).containsAll(Arrays.asList("您提交了退款申请，等待商家审核：质量问题，退款金额477.00元", "撤销申请", "修改申请")));
-		// 修改申请: 仍是未收到货、仅退款; 先前的照片留着, 新加的一张添上
+		// 修改申请: 仍是未收到货、仅退款; 先前的照片留着 (长按不删), 点它选的新照片添上
 		progress.findViewById(R.id.tv_apply).performClick();
 		Activity edit = next(progress);
 		assertEquals("未收到货", AppRun.text(edit, R.id.tv_state));
@@ -316,7 +327,10 @@ public class OrdersTest {
 		edit.findViewById(R.id.tv_reason).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_reason1).performClick();
 		((EditText) edit.findViewById(R.id.et_explain)).setText("尺码买错了");
-		edit.findViewById(R.id.tv_photo).performClick();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		edit.findViewById(R.id.iv_image1).performLongClick();
+		assertEquals(shown, ShadowDialog.getLatestDialog());
+		edit.findViewById(R.id.iv_image1).performClick();
 		AppRun.pickPhoto(edit);
 		edit.findViewById(R.id.tv_apply).performClick();
 		AppRun.waitFor(edit::isFinishing);

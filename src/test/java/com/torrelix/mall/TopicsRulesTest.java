@@ -149,6 +149,27 @@ public class TopicsRulesTest {
 		assertEquals("提醒我", ((TextView) row(brand, "花王纸尿裤 M号").findViewById(R.id.tv_apply)).getText());
 	}
 
+	/** Replies with empty parts: flagship and direct-mail pages without a banner, a featured brand with one goods, a seckill day
+	 * without slots (the brand tab still shows, and back from the reminder list the page stays). */
+	@Test
+	public void emptyParts() {
+		MainActivity main = home();
+		server.store.list("area_banners").clear();
+		server.store.list("goods").removeIf(g -> "2".equals(g.get("brand_id")) && !"2".equals(g.get("goods_id")));
+		server.store.list("seckill_times").clear();
+		Activity flagship = open(main, main.findViewById(R.id.tv_flagship));
+		waitShown(flagship, "全场最低59元起", "爱他美奶粉 3段", "花王纸尿裤 L号", "爱他美");
+		Activity direct = open(main, main.findViewById(R.id.tv_direct_post));
+		waitShown(direct, "母婴", "爱他美奶粉 3段");
+		Activity seckill = open(main, main.findViewById(R.id.tv_compare));
+		AppRun.waitFor(() -> seckill.findViewById(R.id.ll_index).getVisibility() == View.VISIBLE);
+		seckill.findViewById(R.id.tv_extend).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tv_seckill_remind).performClick();
+		shadowOf(seckill).receiveResult(started(seckill), Activity.RESULT_OK, new Intent());
+		assertFalse(seckill.isFinishing());
+	}
+
 	/** Coupon centre: a sold-out coupon offers no claim and says so; a row shown after it still offers its claim; a claim the server refuses shows its msg and leaves the row. */
 	@Test
 	public void couponRefusals() {

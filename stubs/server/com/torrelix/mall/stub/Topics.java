@@ -29,7 +29,7 @@ import java.util.Set;
  * "seckill_times" {id, event_id, start "HH:mm"; a slot lasts until the next starts}, "seckill_events" {id, start, end}
  * (brand seckill, daily), "seckill_brands" {tpl_id, event_id, brand_id, tpl_name, bg_color}, "seckill_goods"
  * {event_goods_id, event_id, time_id or tpl_id, goods_id, event_price, goods_num, buy_num}, "coupons" (CouponGet's
- * fields plus class_id), "user_coupons" {mid, coupon_id, status "1" unused, "2" used, "3" expired}.
+ * fields plus class_id), "user_coupons" {mid, coupon_id, status "1" unused, "2" used, "3" expired}, "area_banners" {area, pic}.
  */
 class Topics {
 
@@ -127,7 +127,7 @@ class Topics {
 			List<Object> brands = new ArrayList<>();
 			for (Map<String, Object> b : store.list("brands"))
 				brands.add(map("id", b.get("brand_id"), "name", b.get("brand_name")));
-			return ok("成功", map("banner", List.of(map("pic", "flagship.jpg")), "featured_brand", featured(store, rows),
+			return ok("成功", map("banner", banners(store, "flagship"), "featured_brand", featured(store, rows),
 					"brand_flagship", map("adv_up", shops(store, rows), "adv_down", countries(store, rows)), "more_brand", brands));
 		});
 		// 直邮: 海外发货的商品 (is_normal "0"), 按顶级分类分楼层
@@ -151,7 +151,7 @@ class Topics {
 						floors.add(map("class_show_name", top.get("name"), "class_sub_name", String.join("·", subs),
 								"floor_logo", top.get("id") + ".png", "floor_adv", top.get("id") + ".jpg", "goods", list));
 				}
-			return ok("成功", map("banner", List.of(map("pic", "direct.jpg")), "floor", floors));
+			return ok("成功", map("banner", banners(store, "direct"), "floor", floors));
 		});
 		server.on("DirectMail/getGoodsList", req -> ok("成功", map("good",
 				Catalog.page(req, bySales(goods(req.store, g -> "0".equals(g.get("is_normal"))))))));
@@ -219,9 +219,9 @@ class Topics {
 		// 秒杀
 		server.on("Seckill/index", req -> {
 			List<Map<String, Object>> slots = slots(req.store);
-			if (slots.isEmpty())
-				return fail("暂无秒杀活动");
 			boolean brand = !tpls(req.store).isEmpty();
+			if (slots.isEmpty() && !brand)
+				return fail("暂无秒杀活动");
 			return ok("成功", map("timeList", slots, "hasBrandSeckill", brand ? 1 : 0,
 					"banner", map("wap_adv_pic", "seckill.jpg", "url_type", brand ? "seckillBrand" : "", "url_param", map())));
 		});
@@ -356,7 +356,7 @@ class Topics {
 					goods.add(Catalog.goods(g));
 					low = Math.min(low, num(g.get("price")));
 				}
-			if (goods.size() >= 2) {
+			if (!goods.isEmpty()) {
 				Map<String, Object> block = link("brand_" + b.get("brand_id") + ".jpg", "brand", b.get("brand_id"));
 				block.put("goods_price", String.format("%.2f", low));
 				block.put("lowest_price", String.format("%.2f", low));
@@ -364,6 +364,14 @@ class Topics {
 				list.add(block);
 			}
 		}
+		return list;
+	}
+
+	static List<Object> banners(Store store, String area) {
+		List<Object> list = new ArrayList<>();
+		for (Map<String, Object> b : store.list("area_banners"))
+			if (area.equals(b.get("area")))
+				list.add(b);
 		return list;
 	}
 

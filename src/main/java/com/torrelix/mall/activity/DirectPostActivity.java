@@ -99,10 +99,12 @@ public class DirectPostActivity extends BaseActivity implements View.OnClickList
                 String banner = data.getString("banner");
                 List<Banner> banners = gson.fromJson(banner, new TypeToken<List<Banner>>() {
                 }.getType());
-                // Only the first banner is shown. Its pic is a file name appended to the area
-                // upload path.
-                String url = banners.get(0).getPic();
-                ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/area/" + url , iv_logo);
+                // Only the first banner is shown, if there is one. Its pic is a file name appended
+                // to the area upload path.
+                if (banners.size() > 0) {
+                    String url = banners.get(0).getPic();
+                    ImageLoaderUtils.getInstance().displayImage("http://cdn.mall.example/uploads/area/" + url , iv_logo);
+                }
 
                 String floor = data.getString("floor");
                 mDirectPostList = gson.fromJson(floor, new TypeToken<List<DirectPost>>() {

@@ -146,12 +146,12 @@ public class FlagshipActivity extends BaseActivity implements
 					}.getType();
 					List<Banner> bannerItemList = gson.fromJson(bannerContent, type1);
 
-					// Requires at least one banner; an empty list throws
-					// IndexOutOfBoundsException, which the JSONException catch below does not
-					// handle.
-					ImageLoaderUtils.getInstance()
-							.displayImage("http://cdn.shop.example/uploads/area/"
-									+ bannerItemList.get(0).getPic(), iv_logo);
+					// Only the first banner is shown; an empty list shows none.
+					if (bannerItemList.size() > 0) {
+						ImageLoaderUtils.getInstance()
+								.displayImage("http://cdn.shop.example/uploads/area/"
+										+ bannerItemList.get(0).getPic(), iv_logo);
+					}
 					String featuredBrand = json.getString("featured_brand");
 					java.lang.reflect.Type type2 = new TypeToken<List<Featured>>() {
 					}.getType();
@@ -202,7 +202,8 @@ public class FlagshipActivity extends BaseActivity implements
 					mGridView, false);
 			mGridView.addHeaderView(headView);
 			mHeadViewList.add(headView);
-			// Each featured brand needs at least two goods, since entries 0 and 1 are always read.
+			// A featured brand with one goods leaves the second place empty, its image hidden so
+			// that it takes no tap.
 			final List<Goods> goodsList = featured.getGoods();
 			// lowest_price must be a numeric string; the int cast truncates, so "59.9" shows as
 			// 59.
@@ -228,15 +229,19 @@ public class FlagshipActivity extends BaseActivity implements
 			tv_price1.setText("¥" + goodsList.get(0).getPrice());
 			ImageView iv_image2 = (ImageView) headView
 					.findViewById(R.id.iv_image2);
-			ImageLoaderUtils.getInstance().displayImage(
-					"http://cdn.shop.example/uploads/goods/s/"
-							+ goodsList.get(1).getCover(),
-					iv_image2);
-			TextView tv_name2 = (TextView) headView.findViewById(R.id.tv_name2);
-			tv_name2.setText(goodsList.get(1).getName());
-			TextView tv_price2 = (TextView) headView
-					.findViewById(R.id.tv_price2);
-			tv_price2.setText("¥" + goodsList.get(1).getPrice());
+			if (goodsList.size() > 1) {
+				ImageLoaderUtils.getInstance().displayImage(
+						"http://cdn.shop.example/uploads/goods/s/"
+								+ goodsList.get(1).getCover(),
+						iv_image2);
+				TextView tv_name2 = (TextView) headView.findViewById(R.id.tv_name2);
+				tv_name2.setText(goodsList.get(1).getName());
+				TextView tv_price2 = (TextView) headView
+						.findViewById(R.id.tv_price2);
+				tv_price2.setText("¥" + goodsList.get(1).getPrice());
+			} else {
+				iv_image2.setVisibility(View.INVISIBLE);
+			}
 			LinearLayout ll_brand = (LinearLayout) headView
 					.findViewById(R.id.ll_brand);
 			ll_brand.setOnClickListener(new View.OnClickListener() {

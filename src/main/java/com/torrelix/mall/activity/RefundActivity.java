@@ -286,6 +286,8 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onLongClick(View v) {
+        // 修改申请时先前的照片不在mBitmapList里, 不能删
+        if (mImageList.indexOf(v) >= mBitmapList.size()) return true;
         switch (v.getId()) {
             case R.id.iv_image1:
                 mLastIndex = 0;
@@ -324,7 +326,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                 });
                 break;
         }
-        return false;
+        return true;
     }
 
     private void showImage() {
@@ -355,7 +357,8 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                     try {
                         bitmap = BitmapFactory.decodeStream(mContext
                                 .getContentResolver().openInputStream(mUri));
-                        if (isAdd){
+                        // 点先前的照片换一张: 它不在mBitmapList里, 新的一张添上
+                        if (isAdd || mLastIndex >= mBitmapList.size()){
                             mBitmapList.add(bitmap);
                             ll_image.setVisibility(View.VISIBLE);
                             int index=mBitmapList.size()-1;

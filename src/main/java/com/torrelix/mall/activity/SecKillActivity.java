@@ -43,8 +43,9 @@ public class SecKillActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onInit(Intent intent) {
-		// The reminder refresh happens only while the seckill tab, index 0, is showing.
-		if (mLastIndicator == 0) {
+		// The reminder refresh happens only while the seckill tab, index 0, is showing and its
+		// fragment has been started with a slot's ids.
+		if (mLastIndicator == 0 && getIntent().hasExtra("timeId")) {
 			((SecKillFragment) mFragments.get(mLastIndicator)).refreshRemind();
 		}
 	}
@@ -140,15 +141,17 @@ public class SecKillActivity extends BaseActivity implements View.OnClickListene
 						jsonObject.getString("timeList"),
 						new TypeToken<List<SecKillTime>>() {
 						}.getType());
-				// Requires timeList to hold at least one slot. Only the first slot's event and
-				// time ids are used.
-				String eventId = list.get(0).getEvent_id();
-				String timeId = list.get(0).getId();
-				// the seckill fragment reads these extras from the activity's intent
-				Intent intent = getIntent();
-				intent.putExtra("eventId", eventId);
-				intent.putExtra("timeId", timeId);
-				((BaseFragment) mFragments.get(0)).init();
+				// Only the first slot's event and time ids are used. With no slot the seckill
+				// fragment is not started and its tab stays empty.
+				if (list.size() > 0) {
+					String eventId = list.get(0).getEvent_id();
+					String timeId = list.get(0).getId();
+					// the seckill fragment reads these extras from the activity's intent
+					Intent intent = getIntent();
+					intent.putExtra("eventId", eventId);
+					intent.putExtra("timeId", timeId);
+					((BaseFragment) mFragments.get(0)).init();
+				}
 				// The brand tab row is made visible only when hasBrandSeckill is 1.
 				if (jsonObject.getInt("hasBrandSeckill") == 1) {
 					ll_index.setVisibility(View.VISIBLE);

@@ -112,6 +112,7 @@ public class TestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         mFlowerView.recly();
     }
 
