@@ -156,9 +156,10 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 					List<Banner> bannerList = gson.fromJson(banner,
 							new TypeToken<List<Banner>>() {
 							}.getType());
-					// Only the first entry of banner and of self_run is shown, so each list needs
-					// at least one item.
-					ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/area/"+bannerList.get(0).getPic(), iv_logo);
+					// Only the first entry of banner and of self_run is shown; self_run needs at
+					// least one item, an empty banner list shows none.
+					if (bannerList.size() > 0)
+						ImageLoaderUtils.getInstance().displayImage("https://cdn.shop.example/uploads/area/"+bannerList.get(0).getPic(), iv_logo);
 					
 					String self = dataObj.getString("self_run");
 					mSelfList = gson.fromJson(self,
@@ -224,7 +225,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void setFeaturedBrand() {
 		
-		// Each brand gets its own header block showing two goods. Every brand needs at least two
+		// Each brand gets its own header block showing two goods. Every brand needs at least one
 		// goods and a goods_price that parses as a number.
 		for(final Featured featured : mFeaturedList){
 			
@@ -268,17 +269,22 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 			ImageView iv_image2 = (ImageView) headView
 					.findViewById(R.id.iv_image2);
 			
-			ImageLoaderUtils.getInstance().displayImage(
-					"https://cdn.shop.example/uploads/goods/s/"
-							+ goods.get(1).getCover(), iv_image2);
-			
-			TextView tv_name2 = (TextView) headView
-					.findViewById(R.id.tv_name2);
-			tv_name2.setText(goods.get(1).getName());
-			
-			TextView tv_price2 = (TextView) headView
-					.findViewById(R.id.tv_price2);
-			tv_price2.setText("¥" + goods.get(1).getPrice());
+			// 只有一件商品时第二格的图片隐藏, 不响应点击
+			if (goods.size() > 1) {
+				ImageLoaderUtils.getInstance().displayImage(
+						"https://cdn.shop.example/uploads/goods/s/"
+								+ goods.get(1).getCover(), iv_image2);
+
+				TextView tv_name2 = (TextView) headView
+						.findViewById(R.id.tv_name2);
+				tv_name2.setText(goods.get(1).getName());
+
+				TextView tv_price2 = (TextView) headView
+						.findViewById(R.id.tv_price2);
+				tv_price2.setText("¥" + goods.get(1).getPrice());
+			} else {
+				iv_image2.setVisibility(View.INVISIBLE);
+			}
 			
 			LinearLayout ll_brand = (LinearLayout) headView
 					.findViewById(R.id.ll_brand);
