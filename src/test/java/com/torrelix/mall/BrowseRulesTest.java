@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrelix.mall.activity.CartActivity;
 import com.torrelix.mall.activity.GoodsActivity;
 import com.torrelix.mall.activity.LoginActivity;
 import com.torrelix.mall.activity.MainActivity;
@@ -187,5 +188,10 @@ public class BrowseRulesTest {
 		row.findViewById(R.id.iv_join_cart2).performClick();
 		AppRun.waitFor(() -> "库存不足，你最多可以购买10件".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("10", server.store.find("carts", "goods_id", "6").get("goods_num"));
+		// 商品页没能加载时, 购物车仍可进
+		GoodsActivity missing = open(GoodsActivity.class, "id", "99");
+		AppRun.waitFor(() -> true);
+		missing.findViewById(R.id.tv_cart).performClick();
+		assertEquals(CartActivity.class.getName(), shadowOf(missing).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -185,6 +185,20 @@ public class CheckoutRulesTest {
 		assertEquals("科技园路9号", server.store.find("addresses", "id", "2").get("address"));
 	}
 
+	/** Two deletions confirmed before the first reply: each removes its own address. */
+	@Test
+	public void twoDeletionsBeforeTheReplies() throws Exception {
+		Activity address = CheckoutTest.addressList();
+		ListView list = address.findViewById(R.id.lv_listview);
+		for (String shown : new String[] {"广东省 广州市 天河区 天河路100号", "广东省 深圳市 南山区 科技园路8号"}) {
+			row(list, shown).findViewById(R.id.tv_delete).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+			Thread.sleep(200); // 回复已到, 尚未处理
+		}
+		AppRun.waitFor(() -> server.store.list("addresses").isEmpty());
+		AppRun.waitFor(() -> texts(list).isEmpty());
+	}
+
 	/** Alipay's stand-in answering paid, as only a test may make it. */
 	@Implements(PayTask.class)
 	public static class PaidPayTask {

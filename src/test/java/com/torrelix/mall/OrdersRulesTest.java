@@ -130,9 +130,30 @@ public class OrdersRulesTest {
 		ShadowToast.reset();
 		apply.performClick();
 		assertEquals("请填写评价内容!", ShadowToast.getTextOfLatestToast());
+		// 全选删掉的评价不算
+		OrdersTest.type(goods.getChildAt(1).findViewById(R.id.et_content), "不错");
+		OrdersTest.type(goods.getChildAt(0).findViewById(R.id.et_content), "");
+		ShadowToast.reset();
+		apply.performClick();
+		assertEquals("请填写评价内容!", ShadowToast.getTextOfLatestToast());
 		AppRun.waitFor(() -> true);
 		assertNull(shadowOf(comment).getNextStartedActivity());
 		assertEquals("4", OrdersTest.server.store.find("orders", "order_sn", mOrders[4]).get("status"));
+	}
+
+	/** A row of a status without buttons (60, 金额不一致) shows none, also in a row view another order used before. */
+	@Test
+	@Config(qualifiers = "w400dp-h500dp")
+	public void rowWithoutButtonsWhenReused() throws Exception {
+		OrdersTest.server.store.find("orders", "order_sn", order(false, "1")).put("status", "60"); // 列表首行
+		Activity list = start(OrderListActivity.class, "index", 0);
+		AbsListView lv = list.findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> texts(list).contains("金额不一致"));
+		for (int step = 0; step < 40; step++) // 滚到底再回顶, 首行换用别的订单用过的行
+			lv.scrollListBy(step < 20 ? 150 : -150);
+		AppRun.idleFor(100);
+		assertEquals(0, lv.getFirstVisiblePosition());
+		assertEquals(Arrays.asList(), shown(row(lv, "金额不一致"), LIST_BUTTONS));
 	}
 
 	@Test

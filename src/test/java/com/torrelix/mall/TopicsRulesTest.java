@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.torrelix.mall.activity.CountryActivity;
 import com.torrelix.mall.activity.MainActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.utils.StringUtils;
@@ -91,6 +92,17 @@ public class TopicsRulesTest {
 		StringUtils.toActivityByModel(main, new BaseModel());
 		StringUtils.toActivityByModel(main, new Gson().fromJson("{url_type:'video',url_param:{id:'1'}}", BaseModel.class));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** No pavilion to show (the server refuses the list): the country logo opens nothing. */
+	@Test
+	public void countryLogoWithoutPavilions() throws Exception {
+		server.store.list("countries").clear();
+		Activity country = AppRun.follow(new Intent(RuntimeEnvironment.getApplication(), CountryActivity.class));
+		Thread.sleep(200); // 拒绝的回复
+		AppRun.waitFor(() -> true);
+		country.findViewById(R.id.iv_logo).performClick();
+		assertNull(shadowOf(country).getNextStartedActivity());
 	}
 
 	/** The running slot: a sold-out goods shows 已抢完, the others 去抢购 with the sold share. */

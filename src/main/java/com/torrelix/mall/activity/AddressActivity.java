@@ -116,7 +116,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void returnActivity(Object object) {
                                 if (object.equals(true)) {
-                                    httpRequestDelete(item.getId(), position);
+                                    httpRequestDelete(item.getId(), item);
                                 }
                             }
                         });
@@ -242,7 +242,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         }
     };
 
-    private void httpRequestDelete(String id,int position){
+    private void httpRequestDelete(String id,Address address){
         final String BASE_URL = "http://www.shop.example/Interfaces/My/DeleteAddress";
 
         Map<String,Object> params = new HashMap<>();
@@ -253,7 +253,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         map.put("url",BASE_URL);
         map.put("context",mContext);
         map.put("listener", mDeleteListener);
-        map.put("position",position);
+        map.put("address",address);
 
         MessageHandler.getInstance().submit(map,params);
     }
@@ -270,7 +270,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                     int data = jsonObject.getInt("data");
 
                     if(data == 1){
-                        int position = (int) map.get("position");
+                        int position = mList.indexOf(map.get("address")); // 之前的删除可能已移动了下标
                         if(mList.get(position).getIs_default().equals("1")){
                             mChange = true;
                         }else if(mList.get(position).getId().equals(mAddressId)){

@@ -344,17 +344,14 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Non-empty text is always stored. Empty text is stored only when the saved content is
-			// exactly one character long, so deleting "a" stores "". If "abc" turns into "" in one
-			// change, "abc" is kept.
-			if ((s != null && !TextUtils.isEmpty(s))
-					|| mList.get(mLastIndex).getContent() == null
-					|| mList.get(mLastIndex).getContent().length() != 1) {
+			// Non-empty text is always stored; emptied text stores "", however much was deleted
+			// in one change.
+			if (s != null && !TextUtils.isEmpty(s)) {
 				if (s != null && s.length() > 0) {
 					mList.get(mLastIndex).setContent(s.toString());
 				}
 			} else {
-				// 删除最后一个字符时同步清空
+				// 删空时同步清空
 				mList.get(mLastIndex).setContent(s.toString());
 			}
 		}

@@ -198,6 +198,9 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.iv_logo:
+                if(mCountryList == null){ // 国家数据未到或加载失败
+                    break;
+                }
                 Intent intent = new Intent(this,SearchResultActivity.class);
                 // Uses the country matching the nav entry that is currently selected.
                 intent.putExtra("country_id",mCountryList.get(mLastIndicator).getId());

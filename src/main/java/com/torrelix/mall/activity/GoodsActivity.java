@@ -200,7 +200,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.tv_cart:
                 intent.setClass(this, CartActivity.class);
-                intent.putExtra("type", mGoods.getIs_normal());
+                intent.putExtra("type", mGoods == null ? null : mGoods.getIs_normal()); // 商品未加载时也可进购物车
                 List<String> ids = new ArrayList<>();
                 ids.add(mGoodsId);
                 intent.putExtra("ids", (Serializable) ids);

@@ -686,6 +686,20 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
                 break;
 
+            default: // 金额不一致、已关闭等: 无按钮
+
+                holder.setVisible(R.id.tv_again, View.GONE);
+                holder.setVisible(R.id.tv_order_delete, View.GONE);
+                holder.setVisible(R.id.tv_logistics, View.GONE);
+                holder.setVisible(R.id.tv_order_cancel, View.GONE);
+                holder.setVisible(R.id.tv_pay, View.GONE);
+                holder.setVisible(R.id.tv_order_delivery, View.GONE);
+                holder.setVisible(R.id.tv_order_comment, View.GONE);
+                holder.setVisible(R.id.tv_order_refund, View.GONE);
+                holder.setVisible(R.id.tv_order_refund_result, View.GONE);
+
+                break;
+
         }
 
         // 物流信息
