@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import com.torrelix.mall.activity.SearchResultActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.utils.DataUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,6 +164,58 @@ public class BrowseRulesTest {
 		assertEquals("库存不足，你最多可以购买40个", ShadowToast.getTextOfLatestToast());
 		AppRun.waitFor(() -> text(goods, R.id.tv_price).equals("￥118.00"));
 		assertEquals("已选:    40件  M  单包  ", text(goods, R.id.tv_select));
+	}
+
+	/** Switching to another size redraws the goods page for it: sold-out mark, comment block, share of good ratings and stars. */
+	@Test
+	public void sizeSwitchRedrawsTheGoodsState() {
+		Map<String, Object> fiveStars = new HashMap<>(server.store.find("comments", "goods_id", "1"));
+		fiveStars.put("goods_id", "5");
+		server.store.list("comments").add(fiveStars);
+		GoodsActivity goods = open(GoodsActivity.class, "id", "7"); // XL号: 售罄, 无评价
+		View page = goods.findViewById(R.id.fragment_goods);
+		AppRun.waitFor(() -> text(page, R.id.tv_price).equals("￥138.00"));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.iv_sell_out).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.ll_comment).getVisibility());
+		pickSize(goods, 1, "￥128.00"); // L号: 最新一条一星
+		assertEquals(View.GONE, page.findViewById(R.id.iv_sell_out).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_comment).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.tv_comment_percent).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.iv_score2).getVisibility());
+		pickSize(goods, 0, "￥118.00"); // M号: 五星
+		assertEquals(View.VISIBLE, page.findViewById(R.id.iv_score5).getVisibility());
+	}
+
+	static void pickSize(GoodsActivity goods, int tag, String price) {
+		goods.findViewById(R.id.ll_select).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		AppRun.waitFor(() -> ((ListView) dialog.findViewById(R.id.lv_listview)).getChildCount() > 0);
+		tapTag(dialog, 0, tag);
+		dialog.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> text(goods, R.id.tv_price).equals(price));
+	}
+
+	/** Home data from an older cache, then from the network: an empty down banner, the activity banners back, no day count left, banner dots for the new count. */
+	@Test
+	public void homeFromCacheThenNetwork() throws Exception {
+		AppRun.home();
+		AppRun.waitFor(() -> !DataUtils.getInstance().loadPreferences("home").isEmpty());
+		// 上次的缓存: 多一张轮播图, 没有活动, 空的下方横幅, 秒杀还有两天多
+		JSONObject cache = new JSONObject(DataUtils.getInstance().loadPreferences("home"));
+		JSONArray banners = cache.getJSONArray("banner");
+		banners.put(new JSONObject(banners.getJSONObject(0).toString()).put("id", "5"));
+		cache.remove("activity");
+		cache.put("banner_down_adv", new JSONArray());
+		cache.getJSONObject("seckill").getJSONObject("time").put("seckill_time", 200000);
+		DataUtils.getInstance().savePreferences("home", cache.toString());
+		View home = AppRun.home().findViewById(R.id.fragment_home);
+		AppRun.waitFor(() -> !DataUtils.getInstance().loadPreferences("home").equals(cache.toString()));
+		assertEquals(View.GONE, home.findViewById(R.id.iv_banner_down).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.vp_banner_discount).getVisibility());
+		AppRun.waitFor(() -> home.findViewById(R.id.tv_day).getVisibility() == View.GONE);
+		// 4张新图: 翻到缓存时的第5张所在页, 圆点仍是4个
+		((ViewPager) home.findViewById(R.id.vp_banner)).setCurrentItem(29, false);
+		assertEquals(4, ((ViewGroup) home.findViewById(R.id.ll_indicator)).getChildCount());
 	}
 
 	@Test

@@ -86,6 +86,22 @@ public class CheckoutRulesTest {
 		assertEquals("50", server.store.find("carts", "cart_id", "2").get("goods_num"));
 	}
 
+	/** A flash-sale line within its flash stock counts at its sale price in the total; a bonded group over 2000 below the screen still stops the checkout. */
+	@Test
+	@Config(qualifiers = "w360dp-h480dp")
+	public void cartSeckillTotalAndBondedLimitOffScreen() {
+		cart(server, "1", "1", 2);
+		server.store.find("carts", "cart_id", "1").put("event_goods_id", "7"); // 秒杀¥95, 余20件
+		cart(server, "2", "5", 1);
+		cart(server, "3", "6", 1);
+		cart(server, "4", "2", 11);
+		View cart = cartTab("花王纸尿裤 L号");
+		assertEquals("总计: ￥2845.00", text(cart, R.id.tv_money));
+		assertFalse(texts(cart).contains("商品总计(不含税):￥2178.00")); // 保税合计行在屏幕下方, 未画出
+		cart.findViewById(R.id.tv_apply).performClick();
+		assertEquals("保税商品总金额不能大于2000，请分开结算", ShadowToast.getTextOfLatestToast());
+	}
+
 	/**
 	 * A cart holding every goods gets no recommendations; it is drawn all the same, emptied in CartActivity (opened
 	 * from a goods page) and its empty page leads back to the home tab.

@@ -248,9 +248,12 @@ class Checkout {
 	/** A cart line with its goods, shop and warehouse, in the shape vo.Cart reads. */
 	private static Map<String, Object> cartRow(Store store, Map<String, Object> cart) {
 		Map<String, Object> g = store.find("goods", "goods_id", (String) cart.get("goods_id")), ware = warehouse(store, g);
+		// 从秒杀加购的 (带 event_goods_id): 秒杀价与秒杀余量
+		Map<String, Object> sk = store.find("seckill_goods", "event_goods_id", String.valueOf(cart.get("event_goods_id")));
 		return map("cart_id", cart.get("cart_id"), "goods_id", g.get("goods_id"), "name", g.get("name"), "cover", g.get("goods_id") + ".jpg",
 				"price", g.get("price"), "goods_num", cart.get("goods_num"), "storage", g.get("storage"), "status", g.getOrDefault("status", "1"),
-				"is_seckill", 0, "seckill_price", g.get("price"), "seckill_storage", 0, "shop_id", g.get("shop_id"),
+				"is_seckill", sk == null ? 0 : 1, "seckill_price", sk == null ? g.get("price") : sk.get("event_price"),
+				"seckill_storage", sk == null ? 0 : (int) (num(sk.get("goods_num")) - num(sk.get("buy_num"))), "shop_id", g.get("shop_id"),
 				"shop_name", store.find("shops", "id", (String) g.get("shop_id")).get("name"), "warehouse_id", ware.get("id"),
 				"warehouse_name", ware.get("name"), "is_normal", g.get("is_normal"), "is_store", "0", "replace_sale", "0");
 	}

@@ -421,7 +421,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 				JSONObject obj = new JSONObject(json);
 				if (obj.getInt("code") == 1) {
 					JSONObject data = obj.getJSONObject("data");
-					String list2 = data.getString("list");
+					String list2 = data.getJSONArray("list").toString();
 					Gson gson = new Gson();
 					list = gson.fromJson(list2,
 							new TypeToken<List<Goods>>() {
@@ -827,15 +827,25 @@ public class CartFragment extends MainFragment implements OnClickListener {
 			if (!cart.isClick()) {
 				flag = false;
 			}
+			float shopAmount = 0;
 			for (Cart item : cart.getList()) {
 				if (item.isClick()) {
 					allNum++;
 					float price = StringUtils.string2float(item.getPrice());
+					if (item.getIs_seckill() == 1
+							&& Integer.valueOf(item.getGoods_num()) <= item
+									.getSeckill_storage()) {
+						price = StringUtils.string2float(item.getSeckill_price());
+					}
 					int num = Integer.valueOf(item.getGoods_num());
-					allAmount += num * price;
+					shopAmount += num * price;
 				} else {
 					mCancelIds.add(item.getCart_id());
 				}
+			}
+			allAmount += shopAmount;
+			if (cart.getIs_normal().equals("0") && shopAmount > 2000) {
+				mExceedId = mList.indexOf(cart);
 			}
 		}
 

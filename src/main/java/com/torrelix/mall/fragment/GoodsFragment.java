@@ -341,6 +341,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 	    	//只有一张图时禁止滑动
 	    	if(mBannerList.size() <= 1) ((BannerViewPager)mViewPager).setTouch(false);
 	    	//设置ViewPager页面滑动监听事件
+	    	mViewPager.clearOnPageChangeListeners();
 	    	mViewPager.addOnPageChangeListener(new BannerPageListener(mBannerAdapter, mBannerList.size(), new BannerIndicatorListener() {
 
 				@Override
@@ -434,6 +435,8 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 				
 				Goods goods = gson.fromJson(goodsData, Goods.class);
 
+				iv_sell_error.setVisibility(View.GONE);
+				iv_sell_out.setVisibility(View.GONE);
 				if(goods.getIs_store().equals("1") || goods.getStatus().equals("0")){
 					//失效图片
 					iv_sell_error.setVisibility(View.VISIBLE);
@@ -449,6 +452,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 				if(quota <= 0) {
 					tv_quota.setVisibility(View.GONE);
 				}else{
+					tv_quota.setVisibility(View.VISIBLE);
 					tv_quota.setText("满" + quota + "包邮");
 				}
 
@@ -502,6 +506,8 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 					tv_present_hint.setText(str);
 				}
 
+				ll_seckill.setVisibility(View.GONE);
+				ll_price.setVisibility(View.VISIBLE);
 				String seckill = goods.getHaveSeckill();
 				if(!TextUtils.isEmpty(seckill)){
 					tv_conpon_get.setText("秒杀商品暂不支持使用优惠券");
@@ -631,7 +637,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 				int code = jobject.getInt("code");
 				if(code == 1){
 					JSONObject jsonData = jobject.getJSONObject("data");
-					String list = jsonData.getString("list");
+					String list = jsonData.getJSONArray("list").toString();
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<Goods>>(){}.getType();
 					goodsList = gson.fromJson(list, type);
@@ -848,11 +854,13 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 		if(Integer.valueOf(good) <= 0){
 			tv_comment_percent.setVisibility(View.GONE);
 		}else{
+			tv_comment_percent.setVisibility(View.VISIBLE);
 			float percent = Float.valueOf(good) / Float.valueOf(all) * 100;
 			tv_comment_percent.setText("好评" + (int)percent + "%");
 		}
 
 		if(commentList != null && commentList.size() > 0){
+			ll_comment.setVisibility(View.VISIBLE);
 			Comment comment = commentList.get(0);
 
 			tv_nickname.setText(comment.getNickname());
@@ -888,18 +896,10 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 	 * @param starNum
 	 */
 	private void setScore(int starNum){
-		if(starNum < 2){
-			iv_score2.setVisibility(View.GONE);
-		}
-		if(starNum < 3){
-			iv_score3.setVisibility(View.GONE);
-		}
-		if(starNum < 4){
-			iv_score4.setVisibility(View.GONE);
-		}
-		if(starNum < 5){
-			iv_score5.setVisibility(View.GONE);
-		}
+		iv_score2.setVisibility(starNum < 2 ? View.GONE : View.VISIBLE);
+		iv_score3.setVisibility(starNum < 3 ? View.GONE : View.VISIBLE);
+		iv_score4.setVisibility(starNum < 4 ? View.GONE : View.VISIBLE);
+		iv_score5.setVisibility(starNum < 5 ? View.GONE : View.VISIBLE);
 	}
 	
 	//计算运费响应
@@ -939,6 +939,9 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 					if(timeMap != null){
 						if(timeMap.containsKey("day")){
 							tv_day.setText(timeMap.get("day").toString());
+						}else{
+							tv_day.setVisibility(View.GONE);
+							tv_day_text.setVisibility(View.GONE);
 						}
 						tv_hour.setText(timeMap.get("hour").toString());
 						tv_minute.setText(timeMap.get("minute").toString());

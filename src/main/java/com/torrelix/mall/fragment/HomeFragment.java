@@ -175,10 +175,13 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
             if (!isPause) {
                 Map<String, Object> map = TimeUtils.getExpireByMap(mSecKillTime * 1000);
                 if (map != null) {
-                    // The "day" entry may be missing; hour, minute and second are read without a
-                    // check.
+                    // The "day" entry may be missing, and then the day fields are hidden; hour,
+                    // minute and second are read without a check.
                     if (map.containsKey("day")) {
                         tv_day.setText(map.get("day").toString());
+                    } else {
+                        tv_day.setVisibility(View.GONE);
+                        tv_day_text.setVisibility(View.GONE);
                     }
                     tv_hour.setText(map.get("hour").toString());
                     tv_minute.setText(map.get("minute").toString());
@@ -259,6 +262,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
         mBannerAdapter.setIndex(mBannerList.size() * 5);
         // The page listener gets the real banner count, so it can map pager positions onto dot
         // indexes for setIndicator(position, old).
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new BannerPageListener(mBannerAdapter, mBanner.size() / 2, new BannerIndicatorListener() {
             @Override
             public void setIndicator(int position, int old) {
@@ -830,7 +834,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
         try {
             JSONObject jsonObject = new JSONObject(result);
             // 轮播图下方横幅
-            if (jsonObject.has("banner_down_adv")) {
+            if (jsonObject.has("banner_down_adv") && !jsonObject.getString("banner_down_adv").equals("[]")) {
                 Gson gson = new Gson();
                 final List<Banner> list = gson.fromJson(jsonObject.getString("banner_down_adv"),
                         new TypeToken<List<Banner>>() {
@@ -861,6 +865,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
             }.getType());
             // 折扣列表
             if (jsonObject.has("activity") && !jsonObject.getString("activity").equals("[]")) {
+                vp_banner_discount.setVisibility(View.VISIBLE);
                 JSONObject object = jsonObject.getJSONObject("activity");
                 // Both the activity banners and the discount goods are replaced only when "goods"
                 // is present. Otherwise the previous values stay.
@@ -889,8 +894,8 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 String secKillText = timeJson.getString("time_status");
                 tv_seckill_state.setText("后" + secKillText);
                 Map<String, Object> secKillMap = TimeUtils.getExpireByMap(mSecKillTime * 1000);
-                // The day fields are only made visible when the remaining time includes days. They
-                // are never hidden again here.
+                // The day fields are only made visible when the remaining time includes days.
+                // mHandler hides them again once no day is left.
                 if (secKillMap != null && secKillMap.containsKey("day")) {
                     tv_day.setVisibility(View.VISIBLE);
                     tv_day_text.setVisibility(View.VISIBLE);
@@ -977,7 +982,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
             int code = jsonObject.getInt("code");
             if (code == 1) {
                 JSONObject object = jsonObject.getJSONObject("data");
-                result = object.getString("list");
+                result = object.getJSONArray("list").toString();
                 Gson gson = new Gson();
                 return gson.fromJson(result, new TypeToken<List<Goods>>() {
                 }.getType());

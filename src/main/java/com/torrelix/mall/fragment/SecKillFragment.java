@@ -356,7 +356,7 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 				
 				mListAdapter.notifyData(mList);
 				
-				// The day fields are only made visible here; they are never hidden again.
+				// The day fields are only made visible here; mHandler hides them once no day is left.
 				Map<String, Object> secKillMap = TimeUtils.getExpireByMap(mSecKillTime*1000);
 				if(secKillMap!=null && secKillMap.containsKey("day")){
 					tv_day.setVisibility(View.VISIBLE);
@@ -501,11 +501,14 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 			if(!isPause){
 				// mSecKillTime is in seconds and getExpireByMap takes milliseconds, e.g. 90061 s
 				// becomes 90061000 ms. The "day" key is optional, so only the day field is
-				// guarded.
+				// guarded, and without it the day fields are hidden.
 				Map<String, Object> map = TimeUtils.getExpireByMap(mSecKillTime*1000);
 				if(map!=null){
 					if(map.containsKey("day")){
 						tv_day.setText(map.get("day").toString());
+					}else{
+						tv_day.setVisibility(View.GONE);
+						tv_day_text.setVisibility(View.GONE);
 					}
 					tv_hour.setText(map.get("hour").toString());
 					tv_minute.setText(map.get("minute").toString());
