@@ -896,10 +896,23 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 	 * @param starNum
 	 */
 	private void setScore(int starNum){
-		iv_score2.setVisibility(starNum < 2 ? View.GONE : View.VISIBLE);
-		iv_score3.setVisibility(starNum < 3 ? View.GONE : View.VISIBLE);
-		iv_score4.setVisibility(starNum < 4 ? View.GONE : View.VISIBLE);
-		iv_score5.setVisibility(starNum < 5 ? View.GONE : View.VISIBLE);
+		// 换商品后先前隐藏的星重新显示
+		iv_score2.setVisibility(View.VISIBLE);
+		iv_score3.setVisibility(View.VISIBLE);
+		iv_score4.setVisibility(View.VISIBLE);
+		iv_score5.setVisibility(View.VISIBLE);
+		if(starNum < 2){
+			iv_score2.setVisibility(View.GONE);
+		}
+		if(starNum < 3){
+			iv_score3.setVisibility(View.GONE);
+		}
+		if(starNum < 4){
+			iv_score4.setVisibility(View.GONE);
+		}
+		if(starNum < 5){
+			iv_score5.setVisibility(View.GONE);
+		}
 	}
 	
 	//计算运费响应
