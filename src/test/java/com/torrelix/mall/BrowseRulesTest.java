@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrelix.mall.activity.BrandActivity;
 import com.torrelix.mall.activity.GoodsActivity;
 import com.torrelix.mall.activity.LoginActivity;
 import com.torrelix.mall.activity.MainActivity;
@@ -22,10 +26,15 @@ import com.torrelix.mall.activity.SearchActivity;
 import com.torrelix.mall.activity.SearchResultActivity;
 import com.torrelix.mall.stub.MallServer;
 import com.torrelix.mall.utils.DataUtils;
+import com.torrelix.mall.weight.BannerViewPager;
+import com.torrelix.mall.weight.PercentTextViewStyle1;
+import com.torrelix.mall.weight.RectImageViewStyle1;
+import com.torrelix.mall.weight.RectImageViewStyle2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,7 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The rules the browsing jobs rest on: sort toggles, search history, SKU availability, refused and failed requests. */
+/** The rules the browsing jobs rest on: sort toggles, search history, SKU availability, claimable coupons, the back-to-top button, custom views' sizes, refused and failed requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class BrowseRulesTest {
@@ -161,6 +170,98 @@ public class BrowseRulesTest {
 		assertEquals("库存不足，你最多可以购买40个", ShadowToast.getTextOfLatestToast());
 		AppRun.waitFor(() -> text(goods, R.id.tv_price).equals("￥118.00"));
 		assertEquals("已选:    40件  M  单包  ", text(goods, R.id.tv_select));
+	}
+
+	/** The SKU dialog closed without applying opens again on the page's choice; a cleared quantity counts as 1. */
+	@Test
+	public void skuDialogReopensOnThePageChoiceAndTakesAClearedQuantity() {
+		GoodsActivity goods = open(GoodsActivity.class, "id", "1");
+		AppRun.waitFor(() -> text(goods, R.id.tv_price).equals("￥128.00"));
+		goods.findViewById(R.id.ll_select).performClick();
+		Dialog closed = ShadowDialog.getLatestDialog();
+		tags(closed, 1);
+		tapTag(closed, 1, 1); // 选了箱装, 未确定就关
+		closed.findViewById(R.id.iv_close).performClick();
+		goods.findViewById(R.id.ll_select).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("单包* 箱装", tags(dialog, 1));
+		tapTag(dialog, 0, 0);
+		assertEquals("单包* 箱装-", tags(dialog, 1)); // 没有M号箱装
+		tapTag(dialog, 1, 1);
+		View window = dialog.getWindow().getDecorView();
+		assertEquals("¥118.00", text(window, R.id.tv_amount));
+		// 数量清空后点减、点加
+		TextView num = window.findViewById(R.id.et_goods_num);
+		num.setText("");
+		window.findViewById(R.id.tv_minus).performClick();
+		window.findViewById(R.id.tv_add).performClick();
+		assertEquals("2", num.getText().toString());
+		window.findViewById(R.id.tv_apply).performClick();
+		AppRun.waitFor(() -> text(goods, R.id.tv_price).equals("￥118.00"));
+		assertEquals("已选:    2件  M  单包  ", text(goods, R.id.tv_select));
+	}
+
+	/** Goods page coupons: rows scrolled into view in the rows of claimed coupons still offer their claim. */
+	@Test
+	public void goodsCouponsScrolledIntoClaimedRowsOfferTheClaim() {
+		AppRun.loginAs("1"); // 已领自营店券和全场券
+		for (String id : new String[] {"6", "7", "8"}) { // 再三张母婴券, 列表要滚动
+			Map<String, Object> coupon = new HashMap<>(server.store.find("coupons", "id", "3"));
+			coupon.put("id", id);
+			server.store.list("coupons").add(coupon);
+		}
+		GoodsActivity goods = open(GoodsActivity.class, "id", "1");
+		AppRun.waitFor(() -> text(goods, R.id.tv_price).equals("￥128.00"));
+		goods.findViewById(R.id.ll_coupon_get).performClick();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_listview);
+		AppRun.waitFor(() -> list.getChildCount() > 0);
+		while (list.getLastVisiblePosition() < 5) {
+			list.scrollListBy(list.getHeight() / 3);
+			AppRun.waitFor(() -> true);
+		}
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.tv_apply).getVisibility());
+	}
+
+	/** Brand page: after the description is opened at the top, the rows scrolled past count again and the back-to-top button shows. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void brandTopButtonAfterTheDescriptionOpens() {
+		BrandActivity brand = open(BrandActivity.class, "extra", "2");
+		GridView grid = brand.findViewById(R.id.gv_gridview);
+		AppRun.waitFor(() -> rows(grid).size() == 8);
+		View top = brand.findViewById(R.id.iv_top);
+		for (int i = 0; i < 2; i++) {
+			grid.setSelection(4); // 第二行商品在顶
+			AppRun.waitFor(() -> true);
+			assertEquals(View.VISIBLE, top.getVisibility());
+			top.performClick();
+			AppRun.waitFor(() -> true);
+			brand.findViewById(R.id.iv_more).performClick();
+			AppRun.waitFor(() -> true);
+		}
+	}
+
+	/** The ratio views size themselves on their first measure; the banner and the percent text view made in code measure too. */
+	@Test
+	public void customViewsSizeOnTheFirstMeasure() {
+		Context context = RuntimeEnvironment.getApplication();
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		AttributeSet ratio = Robolectric.buildAttributeSet().addAttribute(R.attr.widthScale, "3").addAttribute(R.attr.heightScale, "2").build();
+		View wide = new RectImageViewStyle1(context, ratio);
+		wide.measure(exactly(300), unspecified);
+		assertEquals(200, wide.getMeasuredHeight());
+		View tall = new RectImageViewStyle2(context, ratio);
+		tall.measure(unspecified, exactly(200));
+		assertEquals(300, tall.getMeasuredWidth());
+		for (View made : new View[] {new BannerViewPager(context), new PercentTextViewStyle1(context)}) {
+			made.measure(exactly(300), unspecified);
+			assertEquals(300, made.getMeasuredWidth());
+		}
+	}
+
+	private static int exactly(int size) {
+		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
 	}
 
 	@Test

@@ -172,6 +172,7 @@ public class BrowseTest {
 		// 本类的广告 (爱他美) 点开品牌页
 		ViewPager banner = sort.findViewById(R.id.vp_banner);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(banner.getWidth(), banner.getHeight()); // 广告按宽高比1:1, 首次显示即是
 		banner.getChildAt(0).performClick();
 		BrandActivity brand = next(main);
 		assertEquals("2", brand.getIntent().getStringExtra("extra"));

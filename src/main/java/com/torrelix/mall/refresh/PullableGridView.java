@@ -166,6 +166,7 @@ public class PullableGridView extends GridViewWithHeaderAndFooter implements Pul
 	public void resetY(){
 		mHeight = new ArrayList<Integer>();
 		isFirst = true;
+		mLastIndex = 0;
 	}
 	/**
 	 * True only when the last item is visible and its bottom lines up exactly with the grid's

@@ -183,5 +183,6 @@ public class PullableListView extends ListView implements Pullable {
 	public void resetY() {
 		mHeight = new ArrayList<Integer>();
 		isFirst = true;
+		mLastIndex = 0;
 	}
 }

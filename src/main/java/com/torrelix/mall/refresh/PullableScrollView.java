@@ -99,5 +99,8 @@ public class PullableScrollView extends ObservableScrollView implements Pullable
 	@Override
 	public void showJoinCart(int visible) {
 		showJoinCart = visible;
+		if (iv_join_cart != null) {
+			iv_join_cart.setVisibility(visible);
+		}
 	}
 }

@@ -40,9 +40,11 @@ public class BannerViewPager extends ViewPager{
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		widthScale = mTypedArray.getInt(0, 1);
-		heightScale = mTypedArray.getInt(1, 1);
-		int width = getMeasuredWidth();
+		if (mTypedArray != null) {
+			widthScale = mTypedArray.getInt(0, 1);
+			heightScale = mTypedArray.getInt(1, 1);
+		}
+		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = (width/widthScale)*heightScale;
 		for(int i=0; i< getChildCount(); i++){
 			View child = getChildAt(i);

@@ -94,6 +94,7 @@ public class CouponGetDialog extends Dialog implements View.OnClickListener{
                     }else{
                         holder.setVisible(R.id.tv_left,View.VISIBLE);
                         holder.setVisible(R.id.ll_cover,View.GONE);
+                        holder.setVisible(R.id.tv_apply,View.VISIBLE);
                         holder.setText(R.id.tv_apply,"立即领取");
                         ll_apply.setTag(0);
                     }

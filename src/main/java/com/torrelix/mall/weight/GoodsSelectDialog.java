@@ -241,8 +241,8 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.tv_minus:
-                String num = et_goods_num.getText().toString();
-                // Decrements unless the text is exactly "1".
+                String num = mNum;
+                // Decrements unless the quantity is 1 (an empty or non-positive field counts as 1).
                 if (!num.equals("1")) {
                     int count = Integer.valueOf(num);
                     mNum = "" + (count - 1);
@@ -250,7 +250,7 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_add:
-                num = et_goods_num.getText().toString();
+                num = mNum;
                 // The add button checks the goods-level stock, while apply caps by the selected
                 // SKU's mStorage.
                 if (Integer.valueOf(num) >= Integer.valueOf(mGoods.getStorage())) {
@@ -299,17 +299,18 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
      * 设置是否可选
      */
     private void setLimit() {
-        // Is_default: 0 selectable, 1 selected, 2 greyed. For each unselected option, tests
-        // whether swapping it into the current selection gives a key in mLimit.
+        // Is_default: 0 selectable, 1 selected, 2 greyed. The option in mKey is selected (marks left
+        // by a dialog closed without applying are redone); for each other option, tests whether
+        // swapping it into the current selection gives a key in mLimit.
         for (Sku item : mList) {
             List<Sku.Option> option = item.getOption();
             for (Sku.Option value : option) {
-                if (value.getIs_default() != 1) {
+                if (!value.getId().equals(mKey.get(item.getAttr_id()))) {
                     Map<String, Object> temp = new HashMap<>();
                     for (Map.Entry<String, Object> entry : mKey.entrySet()) {
                         temp.put(entry.getKey(), entry.getValue());
                     }
-                    if (value.getIs_default() != 1) {
+                    if (!value.getId().equals(mKey.get(item.getAttr_id()))) {
                         temp.put(item.getAttr_id(), value.getId());
                     }
                     temp = StringUtils.sortMapByKey(temp);
@@ -326,8 +327,8 @@ public class GoodsSelectDialog extends Dialog implements View.OnClickListener {
                         value.setIs_default(2);
                     }
                 } else {
-                    // The attribute's selected option stays selected; the options after it are
-                    // checked too.
+                    // The attribute's selected option is marked; the options after it are checked too.
+                    value.setIs_default(1);
                     continue;
                 }
             }

@@ -59,8 +59,10 @@ public class PercentTextViewStyle1 extends TextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 初始化倍数
-        widthNum = mTypedArray.getInt(0, 1);
-        heightNum = mTypedArray.getInt(1, 1);
+        if (mTypedArray != null) {
+            widthNum = mTypedArray.getInt(0, 1);
+            heightNum = mTypedArray.getInt(1, 1);
+        }
         // The attributes are reread on every measure pass. Only widthNum changes the size;
         // heightNum only decides whether default measuring runs, so 1 and 2 still give the full
         // screen width.

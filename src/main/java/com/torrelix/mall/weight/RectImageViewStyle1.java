@@ -44,7 +44,7 @@ public class RectImageViewStyle1 extends ImageView {
         }else {
             // Division happens before multiplication. Width 300 at 3:2 gives 200, while width 100
             // gives 33 * 2 = 66.
-            int widthSize = getMeasuredWidth() / widthScale * heightScale;
+            int widthSize = MeasureSpec.getSize(widthMeasureSpec) / widthScale * heightScale;
             int heightSize = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
             super.onMeasure(widthMeasureSpec, heightSize);
         }

@@ -41,7 +41,7 @@ public class RectImageViewStyle2 extends ImageView {
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         }else {
             // Division happens before multiplication. Height 200 at 3:2 gives width 300.
-            int heightSize = getMeasuredHeight() / heightScale * widthScale;
+            int heightSize = MeasureSpec.getSize(heightMeasureSpec) / heightScale * widthScale;
             int widthSize = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
             super.onMeasure(widthSize, heightMeasureSpec);
         }
