@@ -173,7 +173,8 @@ public class SpecialSaleActivity extends BaseActivity {
                     json = dataJSON.getString("class");
                     mIndexList = gson.fromJson(json, new TypeToken<List<SortIndex>>() {
                     }.getType());
-                    mIndexList.get(0).setClick(true); // 默认第一条商品分类为选中状态
+                    if (mIndex < mIndexList.size()) // 选中的商品分类(开始时为第一条)重新标为选中
+                        mIndexList.get(mIndex).setClick(true);
                     mGalleryAdapter.notifyData(mIndexList);
                 }
                 json = dataJSON.getString("list");
