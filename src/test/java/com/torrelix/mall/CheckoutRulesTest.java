@@ -48,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The rules the cart, checkout, address and payment screens rest on. */
@@ -284,6 +285,6 @@ public class CheckoutRulesTest {
 		cart(server, "1", "2", 1);
 		Activity sure = CheckoutTest.confirm(cartTab("爱他美奶粉 3段"));
 		AppRun.waitFor(() -> line(sure.getWindow().getDecorView()).contains("爱他美奶粉 3段"));
-		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new ArrayList<>((java.util.List<?>) ReflectionHelpers.getField(sure, "mList")));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new ArrayList<>((List<?>) ReflectionHelpers.getField(sure, "mList")));
 	}
 }
