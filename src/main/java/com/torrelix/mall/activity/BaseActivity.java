@@ -453,7 +453,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
     public void httpRequest(int action) {
         if (!isRefreshing) {
             if(mPullToRefreshLayout != null){
-                mPullToRefreshLayout.setFreshState(2);
+                mPullToRefreshLayout.setFreshState(PullToRefreshLayout.REFRESHING);
             }
             isRefreshing = true;
             mAction = action;
@@ -507,19 +507,19 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
             if (t != null) {
                 onRefresh(t);
                 if(mPullToRefreshLayout != null) {
-                    mPullToRefreshLayout.setFreshState(0);
+                    mPullToRefreshLayout.setFreshState(PullToRefreshLayout.INIT);
                 }
             }
         } else if (mAction == TO_START) {
             if (t == null) {
-                mPullToRefreshLayout.refreshFinish(1);
+                mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
             } else {
-                mPullToRefreshLayout.refreshFinish(0);
+                mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 onRefresh(t);
             }
         } else if (mAction == TO_END) {
             if (t == null) {
-                mPullToRefreshLayout.loadMoreFinish(1);
+                mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.FAIL);
             } else {
                 mPage += 1;
                 isFinish = false;
@@ -533,10 +533,10 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
     protected void noMoreData(boolean isEmpty) {
         if(isEmpty){
             mPage -= 1;
-            mPullToRefreshLayout.loadMoreFinish(2);
+            mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.NO_MORE);
             isFinish = true;
         }else{
-            mPullToRefreshLayout.loadMoreFinish(0);
+            mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.SUCCEED);
         }
     }
 
