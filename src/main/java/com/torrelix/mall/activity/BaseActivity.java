@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.DialogListener;
@@ -24,6 +25,7 @@ import com.torrelix.mall.listener.HttpListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullRefreshListener;
 import com.torrelix.mall.refresh.PullToRefreshLayout;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ToastUtils;
 import com.torrelix.mall.weight.PopupMenu;
@@ -575,18 +577,18 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.PERMISSIONS_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     photograph();
                 } else {
-                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", 1);
+                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", Toast.LENGTH_LONG);
                 }
                 break;
-            case 2:
+            case Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     writeFile();
                 } else {
-                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", 1);
+                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", Toast.LENGTH_LONG);
                 }
                 break;
         }
