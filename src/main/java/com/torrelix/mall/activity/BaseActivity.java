@@ -243,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                         mHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000);
+            }, Constants.OUT_TIME);
 
             initLoadingAnimation();
             loadingAnimation();
@@ -311,7 +311,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                     mHandler.sendEmptyMessage(0);
                 }
             }
-        }, 10000);
+        }, Constants.OUT_TIME);
     }
 
     /**
@@ -348,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                         mHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000);
+            }, Constants.OUT_TIME);
 
             loadingAnimation();
         }
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                         mRefreshHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000);
+            }, Constants.OUT_TIME);
         }
     }
 
