@@ -206,7 +206,7 @@ public class AddAddressActivity extends BaseActivity implements OnClickListener 
                     if (code == 1) {
                         Intent intent = getIntent();
                         intent.putExtra("extra", jo.getString("address_id"));
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     } else {
                         ToastUtils.getInstance().showToast(mContext, "服务器繁忙，请稍候重试！", Toast.LENGTH_SHORT);
