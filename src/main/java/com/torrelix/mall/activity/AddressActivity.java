@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -22,7 +23,6 @@ import com.torrelix.mall.vo.Address;
 import com.torrelix.mall.vo.ViewHolder;
 import com.torrelix.mall.weight.DialogStyle1;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext,AddAddressActivity.class);
                         intent.putExtra("type","edit");
-                        intent.putExtra("address",(Serializable)mList.get(position));
+                        intent.putExtra("address",mList.get(position));
                         startActivityForResult(intent,0);
                     }
                 });
@@ -140,7 +140,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                 if(mDefault == 0){
                     Intent intent = new Intent(mContext,AddAddressActivity.class);
                     intent.putExtra("type","edit");
-                    intent.putExtra("address",(Serializable)mList.get(position));
+                    intent.putExtra("address",mList.get(position));
                     startActivityForResult(intent,0);
                 }else{
                     Intent intent = getIntent();
@@ -283,7 +283,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
                         }
                         mListAdapter.notifyData(mList);
                     }else{
-                        ToastUtils.getInstance().showToast(mContext,"服务器繁忙，请稍候重试！",0);
+                        ToastUtils.getInstance().showToast(mContext,"服务器繁忙，请稍候重试！",Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
