@@ -18,6 +18,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CaptchaUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -61,7 +62,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 	
 	private CaptchaUtils mUtil;
 
-	private int SMS_TYPE = 2;
+	private int SMS_TYPE = Constants.CAPTCHA_BIND;
 
 	private ImageView iv_password_show;
 	private boolean showPassword = false;
@@ -78,7 +79,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
 		if (mType != null && mType.equals("1")) {
 			
-			SMS_TYPE = 9;
+			SMS_TYPE = Constants.CAPTCHA_BIND_REGISTER;
 			super.onCreate(savedInstanceState, R.layout.activity_bind_phone,
 					R.string.text_register);
 		} else{

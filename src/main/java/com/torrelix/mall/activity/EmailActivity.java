@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.ResponseListener;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.EmailCaptchaUtils;
 import com.torrelix.mall.utils.MessageHandler;
@@ -33,7 +34,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
     /**
      * The same type value goes to the captcha request and to the bind request.
      */
-    private int SMS_TYPE = 10;
+    private int SMS_TYPE = Constants.CAPTCHA_BIND_EMAIL;
 
     private final String BASE_URL = "https://www.mall.example/Interfaces/My/bindEmail";
 

@@ -27,6 +27,7 @@ import com.torrelix.mall.mob.LoginApi;
 import com.torrelix.mall.mob.OnLoginListener;
 import com.torrelix.mall.mob.UserInfo;
 import com.torrelix.mall.utils.CaptchaUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -69,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private Context mContext;
 
-    private int SMS_TYPE = 1;
+    private int SMS_TYPE = Constants.CAPTCHA_LOGIN;
 
     private boolean showPassword = false;
 
