@@ -299,7 +299,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 						Intent intent = new Intent(mContext,MainActivity.class);
 						// MainActivity is opened with jump 17 and this screen finishes, so Back
 						// does not return to the form.
-						intent.putExtra("jump", 17);
+						intent.putExtra("jump", Constants.REQUEST_MINE);
 						mContext.startActivity(intent);
 						BindPhoneActivity.this.finish();
 					}

@@ -21,6 +21,7 @@ import com.torrelix.mall.adapter.GalleryAdapter;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
@@ -170,7 +171,7 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
                                 startActivity(intent);
                             }else {
                                 Intent intent = new Intent(mContext,MainActivity.class);
-                                intent.putExtra("jump",16);
+                                intent.putExtra("jump",Constants.REQUEST_HOME);
                                 mContext.startActivity(intent);
                                 ((Activity)mContext).finish();
                             }
