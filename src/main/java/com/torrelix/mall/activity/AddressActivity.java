@@ -212,12 +212,9 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
     }
 
     private List<Address> getList(Object o){
-        List<Address> list;
         Gson gson = new Gson();
         Type type = new TypeToken<List<Address>>() {}.getType();
-        list = gson.fromJson(o.toString(),type);
-
-        return list;
+        return gson.fromJson(o.toString(),type);
     }
 
     private void httpRequestDefault(String id){

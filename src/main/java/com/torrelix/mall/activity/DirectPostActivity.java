@@ -147,9 +147,8 @@ public class DirectPostActivity extends BaseActivity implements View.OnClickList
                 json = data.getString("good");
                 Gson gson = new Gson();
                 //转换,得到List<Goods>
-                List<Goods> tempList = gson.fromJson(json, new TypeToken<List<Goods>>() {
+                return gson.fromJson(json, new TypeToken<List<Goods>>() {
                 }.getType());
-                return tempList;
             }
         } catch (JSONException e) {
             e.printStackTrace();
