@@ -303,8 +303,7 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
     public <T> void onLoadMore(T responseContent) {
         List<CouponGet> list = getList(responseContent);
 
-        boolean moreData = list.size()==0;
-        noMoreData(moreData);
+        noMoreData(list.size()==0);
 
         mList.addAll(list);
         mListAdapter.notifyData(mList);

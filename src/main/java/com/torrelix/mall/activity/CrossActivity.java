@@ -145,8 +145,7 @@ public class CrossActivity extends BaseActivity implements View.OnClickListener{
     public <T> void onLoadMore(T responseContent) {
         List<Goods> list = getList(responseContent);
 
-        boolean moreData = list.size()==0;
-        noMoreData(moreData);
+        noMoreData(list.size()==0);
 
         mList.addAll(list);
         mGridAdapter.notifyData(mList);
