@@ -19,12 +19,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CacheCleanUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.PhotoUtils;
@@ -185,7 +187,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 				++j;
 			}
 			if (!result) {
-				ToastUtils.getInstance().showToast(mContext, "请给商品评分!", 0);
+				ToastUtils.getInstance().showToast(mContext, "请给商品评分!", Toast.LENGTH_SHORT);
 				mListView.setSelection(j);
 				return;
 			}
@@ -199,7 +201,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 				++j;
 			}
 			if (!result) {
-				ToastUtils.getInstance().showToast(mContext, "请填写评价内容!", 0);
+				ToastUtils.getInstance().showToast(mContext, "请填写评价内容!", Toast.LENGTH_SHORT);
 				mListView.setSelection(j);
 				return;
 			}
@@ -273,7 +275,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 			// Requests 1 (camera) and 3 (album) both crop into mUri, and request 2 then reads the
 			// cropped file back from mUri. isAdd decides whether the bitmap is appended or
 			// replaces the one at mLastPosition.
-			if (requestCode == 2) { // 裁剪结果
+			if (requestCode == Constants.PICK_FROM_PHOTO) { // 裁剪结果
 				try {
 					Bitmap bitmap = BitmapFactory.decodeStream(mContext
 							.getContentResolver().openInputStream(mUri));
@@ -291,9 +293,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-			} else if (requestCode == 1) { // 拍照
+			} else if (requestCode == Constants.PICK_FROM_CAMERA) { // 拍照
 				PhotoUtils.getInstance().cropFromCamera(this, mUri, mCrop);// 裁剪图片
-			} else if (requestCode == 3) { // 相册
+			} else if (requestCode == Constants.PICK_FROM_ALBUM) { // 相册
 				Uri uri = PhotoUtils.getInstance().getUri(mContext, data);
 				PhotoUtils.getInstance().cropFromAlbum(this, uri, mUri, mCrop);// 裁剪图片
 			}
@@ -428,7 +430,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 				// becomes mTempImage, which shows the crop result.
 				if (goods.getImageList().size() > 2) {
 					ToastUtils.getInstance().showToast(mContext,
-							"最多只能上传三张照片", 0);
+							"最多只能上传三张照片", Toast.LENGTH_SHORT);
 				} else {
 					isAdd = true;
 					int num = goods.getImageList().size();

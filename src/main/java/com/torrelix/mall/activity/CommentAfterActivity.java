@@ -12,11 +12,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CacheCleanUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.PhotoUtils;
@@ -177,7 +179,7 @@ public class CommentAfterActivity extends BaseActivity implements View.OnClickLi
 			String reason = et_content.getText().toString();
 			// Only an empty field is rejected. Text made of spaces is still submitted.
 			if(TextUtils.isEmpty(reason)) {
-				ToastUtils.getInstance().showToast(mContext, "请填写评价内容!", 0);
+				ToastUtils.getInstance().showToast(mContext, "请填写评价内容!", Toast.LENGTH_SHORT);
 			}else {
 				httpRequestApply();
 			}
@@ -185,7 +187,7 @@ public class CommentAfterActivity extends BaseActivity implements View.OnClickLi
 		case R.id.tv_photo:
 			// Three slots exist, so a size of 3 means every slot is full.
 			if(mBitmapList.size() > 2) {
-				ToastUtils.getInstance().showToast(mContext, "最多只能上传三张照片", 0);
+				ToastUtils.getInstance().showToast(mContext, "最多只能上传三张照片", Toast.LENGTH_SHORT);
 			}else {
 				isAdd = true;
 				// The next free slot index equals the photo count, because showImage packs photos
@@ -332,12 +334,12 @@ public class CommentAfterActivity extends BaseActivity implements View.OnClickLi
 		// either.
 		if(resultCode == RESULT_OK) {
 			// 1: photo taken, 3: picked from album, 2: crop finished
-			if(requestCode == 1) {
+			if(requestCode == Constants.PICK_FROM_CAMERA) {
 				PhotoUtils.getInstance().cropFromCamera(this, mUri, mCrop);
-			}else if(requestCode == 3) {
+			}else if(requestCode == Constants.PICK_FROM_ALBUM) {
 				Uri origUri = PhotoUtils.getInstance().getUri(mContext, data);
 				PhotoUtils.getInstance().cropFromAlbum(this, origUri, mUri, mCrop);
-			}else if(requestCode == 2) {
+			}else if(requestCode == Constants.PICK_FROM_PHOTO) {
 				try {
 					// mUri is the crop output set up in onClick.
 					Bitmap bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(mUri));
