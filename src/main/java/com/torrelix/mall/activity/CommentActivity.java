@@ -237,7 +237,7 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 		}
 		httpMap.put("goodscomment", mslist);
 
-		map.put("url", "https://www.shop.example/Interfaces/Order/doComment");
+		map.put("url", BASE_URL);
 		map.put("context", mContext);
 		map.put("listener", mApplyListener);
 		MessageHandler.getInstance().submit(map, httpMap);

@@ -108,8 +108,7 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     protected void httpParamsInit(Map params, Map map) {
-        String url  = "https://www.shop.example/Interfaces/Country/index";
-        map.put("url",url);
+        map.put("url",BASE_URL);
         MessageHandler.getInstance().submit(map,params);
     }
 
