@@ -19,7 +19,6 @@ import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
 import com.torrelix.mall.vo.Banner;
-import com.torrelix.mall.vo.BaseModel;
 import com.torrelix.mall.vo.Featured;
 import com.torrelix.mall.vo.Goods;
 import com.torrelix.mall.vo.ViewHolder;
@@ -112,7 +111,7 @@ public class BorderActivity extends BaseActivity implements View.OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				StringUtils.toActivityByModel(mContext, (BaseModel) mList.get(position));
+				StringUtils.toActivityByModel(mContext, mList.get(position));
 				
 			}
 		});
