@@ -479,11 +479,11 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 		/**
 		 * This holds the five star views, not the goods list of the activity.
 		 */
-		List<ImageView> mList;
+		List<ImageView> mStarList;
 
 		public StarListener(Goods goods, List<ImageView> list) {
 			this.mGoods = goods;
-			this.mList = list;
+			this.mStarList = list;
 		}
 
 		@Override
@@ -514,9 +514,9 @@ public class CommentActivity extends BaseActivity implements OnClickListener {
 
 			for (int i = 0; i < 5; i++) {
 				if (i < star) {
-					mList.get(i).setImageResource(R.drawable.star_red);
+					mStarList.get(i).setImageResource(R.drawable.star_red);
 				} else {
-					mList.get(i).setImageResource(R.drawable.star_grey);
+					mStarList.get(i).setImageResource(R.drawable.star_grey);
 				}
 			}
 		}
