@@ -36,7 +36,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	protected void initMenu(List<Integer> invisibleMenu) {
+	protected void initMenu(List<Integer> menuBean) {
 		List<Integer> list = new ArrayList<Integer>();
 		list.add(R.id.tv_message);
 		list.add(R.id.tv_search);

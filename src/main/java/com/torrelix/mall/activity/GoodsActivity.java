@@ -159,7 +159,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    protected void initMenu(List<Integer> ft_menu) {
+    protected void initMenu(List<Integer> menuBean) {
         List<Integer> menu = new ArrayList<>();
         menu.add(R.id.tv_message);
         menu.add(R.id.tv_search);
