@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.DialogListener;
@@ -24,6 +25,7 @@ import com.torrelix.mall.listener.HttpListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullRefreshListener;
 import com.torrelix.mall.refresh.PullToRefreshLayout;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ToastUtils;
 import com.torrelix.mall.weight.PopupMenu;
@@ -241,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                         mHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000);
+            }, Constants.OUT_TIME);
 
             initLoadingAnimation();
             loadingAnimation();
@@ -309,7 +311,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                     mHandler.sendEmptyMessage(0);
                 }
             }
-        }, 10000);
+        }, Constants.OUT_TIME);
     }
 
     /**
@@ -346,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                         mHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000);
+            }, Constants.OUT_TIME);
 
             loadingAnimation();
         }
@@ -453,7 +455,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
     public void httpRequest(int action) {
         if (!isRefreshing) {
             if(mPullToRefreshLayout != null){
-                mPullToRefreshLayout.setFreshState(2);
+                mPullToRefreshLayout.setFreshState(PullToRefreshLayout.REFRESHING);
             }
             isRefreshing = true;
             mAction = action;
@@ -483,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
                         mRefreshHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000);
+            }, Constants.OUT_TIME);
         }
     }
 
@@ -507,19 +509,19 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
             if (t != null) {
                 onRefresh(t);
                 if(mPullToRefreshLayout != null) {
-                    mPullToRefreshLayout.setFreshState(0);
+                    mPullToRefreshLayout.setFreshState(PullToRefreshLayout.INIT);
                 }
             }
         } else if (mAction == TO_START) {
             if (t == null) {
-                mPullToRefreshLayout.refreshFinish(1);
+                mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
             } else {
-                mPullToRefreshLayout.refreshFinish(0);
+                mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 onRefresh(t);
             }
         } else if (mAction == TO_END) {
             if (t == null) {
-                mPullToRefreshLayout.loadMoreFinish(1);
+                mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.FAIL);
             } else {
                 mPage += 1;
                 isFinish = false;
@@ -533,10 +535,10 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
     protected void noMoreData(boolean isEmpty) {
         if(isEmpty){
             mPage -= 1;
-            mPullToRefreshLayout.loadMoreFinish(2);
+            mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.NO_MORE);
             isFinish = true;
         }else{
-            mPullToRefreshLayout.loadMoreFinish(0);
+            mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.SUCCEED);
         }
     }
 
@@ -575,18 +577,18 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.PERMISSIONS_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     photograph();
                 } else {
-                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", 1);
+                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", Toast.LENGTH_LONG);
                 }
                 break;
-            case 2:
+            case Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     writeFile();
                 } else {
-                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", 1);
+                    ToastUtils.getInstance().showToast(mContext, "你拒绝了权限申请，一些功能将受到限制", Toast.LENGTH_LONG);
                 }
                 break;
         }
