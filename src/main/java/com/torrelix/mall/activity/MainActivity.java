@@ -258,9 +258,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	protected void onInit(Intent intent) {
 		setIntent(intent);
 		int jump = intent.getIntExtra("jump", 0);
-		if (jump == 16)
+		if (jump == Constants.REQUEST_HOME)
 			returnHome();
-		else if (jump == 17)
+		else if (jump == Constants.REQUEST_MINE)
 			returnMine();
 		else {
 			if (mLastIndicator == 3 || mLastIndicator == 4)
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void photograph() {
 		Intent intent = new Intent(mContext, CaptureActivity.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Constants.REQUEST_SCAN);
 	}
 	
 	@Override
