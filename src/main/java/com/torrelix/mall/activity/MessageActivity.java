@@ -18,7 +18,6 @@ import com.torrelix.mall.utils.HintUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
 import com.torrelix.mall.utils.TimeUtils;
-import com.torrelix.mall.vo.BaseModel;
 import com.torrelix.mall.vo.Message;
 import com.torrelix.mall.vo.ViewHolder;
 
@@ -64,7 +63,7 @@ public class MessageActivity extends BaseActivity implements View.OnTouchListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					StringUtils.toActivityByModel(mContext, (BaseModel) mList.get(position));
+					StringUtils.toActivityByModel(mContext, mList.get(position));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -25,7 +25,6 @@ import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
 import com.torrelix.mall.utils.ToastUtils;
 import com.torrelix.mall.vo.Banner;
-import com.torrelix.mall.vo.BaseModel;
 import com.torrelix.mall.vo.Goods;
 import com.torrelix.mall.vo.ViewHolder;
 import com.torrelix.mall.weight.ScrollGridView;
@@ -128,7 +127,7 @@ public class ThemeActivity extends BaseActivity implements  View.OnClickListener
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each Banner is handed over as a BaseModel, which decides the screen to open.
-                StringUtils.toActivityByModel(mContext, (BaseModel) mIndexList.get(position));
+                StringUtils.toActivityByModel(mContext, mIndexList.get(position));
             }
         });
 
