@@ -135,13 +135,13 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 				// 设置商品价格
 				holder.setTextObsolete(R.id.tv_old_price);
 				if(!TextUtils.isEmpty(g.getDiscount_price())&&Float.valueOf(g.getDiscount_price()) > 0){
-					holder.setVisible(R.id.tv_old_price, 0);
+					holder.setVisible(R.id.tv_old_price, View.VISIBLE);
 					holder.setText(R.id.tv_old_price,
 							"￥" + g.getGoods_price());
 					holder.setText(R.id.tv_price,
 							"￥" + StringUtils.float45(Float.valueOf(g.getDiscount_price())));
 				}else{
-					holder.setVisible(R.id.tv_old_price, 8);
+					holder.setVisible(R.id.tv_old_price, View.GONE);
 					holder.setText(R.id.tv_price,
 							"￥" + g.getGoods_price());
 				}
@@ -151,9 +151,9 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 
 				// 设置评价按钮
 				if(g.getIs_to_pursue() == 1){
-					holder.setVisible(R.id.tv_comment, 0);
+					holder.setVisible(R.id.tv_comment, View.VISIBLE);
 				}else{
-					holder.setVisible(R.id.tv_comment, 4);
+					holder.setVisible(R.id.tv_comment, View.INVISIBLE);
 				}
 
 				final String id = g.getGoods_id();
@@ -592,7 +592,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 
 						});
 					}else{
-						ToastUtils.getInstance().showToast(mContext, "库存不足，加入商品失败", 0);
+						ToastUtils.getInstance().showToast(mContext, "库存不足，加入商品失败", Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
