@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.DialogListener;
@@ -168,13 +169,13 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
     private void httpRequest() {
 
         if (TextUtils.isEmpty(mReason)){
-            ToastUtils.getInstance().showToast(this,"请选择退货原因",0);
+            ToastUtils.getInstance().showToast(this,"请选择退货原因",Toast.LENGTH_SHORT);
             return ;
         }
 
         String explain=et_explain.getText().toString();
         if (TextUtils.isEmpty(explain)){
-            ToastUtils.getInstance().showToast(this,"请填写退货说明",0);
+            ToastUtils.getInstance().showToast(this,"请填写退货说明",Toast.LENGTH_SHORT);
             return ;
         }
 
@@ -226,7 +227,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                         setResult(RESULT_OK, getIntent());
                         finish();
                     }else if (jsonObject.getInt("code")==0){
-                        ToastUtils.getInstance().showToast(mContext,jsonObject.getString("msg"),0);
+                        ToastUtils.getInstance().showToast(mContext,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                     }
 
                 } catch (JSONException e) {
@@ -245,7 +246,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.tv_photo:
                 if (mBitmapList.size()>2){
-                    ToastUtils.getInstance().showToast(mContext,"最多只能上传三张照片",0);
+                    ToastUtils.getInstance().showToast(mContext,"最多只能上传三张照片",Toast.LENGTH_SHORT);
                     return ;
                 }
                 isAdd=true;
