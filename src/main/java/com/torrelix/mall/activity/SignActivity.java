@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.utils.ToastUtils;
@@ -52,11 +53,11 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tv_apply:
                 String sign = et_sign.getText().toString();
                 if (TextUtils.isEmpty(sign)) {
-                    ToastUtils.getInstance().showToast(mContext, "请填写签名！", 0);
+                    ToastUtils.getInstance().showToast(mContext, "请填写签名！", Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = this.getIntent();
                     intent.putExtra("extra", sign);
-                    this.setResult(-1, intent);
+                    this.setResult(RESULT_OK, intent);
                     this.exit();
                 }
                 break;
