@@ -354,7 +354,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
         if(Activity.RESULT_OK==resultCode){
             switch (requestCode) {
                 // cropped image ready
-                case 2:
+                case Constants.PICK_FROM_PHOTO:
                     try {
                         bitmap = BitmapFactory.decodeStream(mContext
                                 .getContentResolver().openInputStream(mUri));
@@ -376,11 +376,11 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                     }
                     break;
                 // photo taken with the camera
-                case 1:
+                case Constants.PICK_FROM_CAMERA:
                     PhotoUtils.getInstance().cropFromCamera(this, mUri, mCrop);
                     break;
                 // photo picked from the album
-                case 3:
+                case Constants.PICK_FROM_ALBUM:
                     Uri uri = PhotoUtils.getInstance().getUri(mContext, data);
                     PhotoUtils.getInstance().cropFromAlbum(this, uri, mUri, mCrop);
                     break;

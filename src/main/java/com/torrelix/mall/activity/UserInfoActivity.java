@@ -16,6 +16,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CacheCleanUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
@@ -359,7 +360,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 2) {// 裁剪图片
+			if (requestCode == Constants.PICK_FROM_PHOTO) {// 裁剪图片
 				isChange = true;
 				Bitmap bitmap = null;
 				try {
@@ -372,12 +373,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 
-			} else if (requestCode == 3) {// 打开相册
+			} else if (requestCode == Constants.PICK_FROM_ALBUM) {// 打开相册
 				isChange = true;
 				Uri uri = PhotoUtils.getInstance().getUri(mContext, data);
 				PhotoUtils.getInstance().cropFromAlbum(this, uri, mUri, mCrop);
 
-			} else if (requestCode == 1) {// 照相
+			} else if (requestCode == Constants.PICK_FROM_CAMERA) {// 照相
 				isChange = true;
 				PhotoUtils.getInstance().cropFromCamera(this, mUri, mCrop);
 
