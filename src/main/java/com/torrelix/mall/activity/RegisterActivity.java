@@ -17,6 +17,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CaptchaUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -56,7 +57,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Sent with both the captcha request and the final submit, so both calls use the same mode. It
      * is 3 for registration and 4 for reset.
      */
-    private int  SMS_TYPE = 3;
+    private int  SMS_TYPE = Constants.CAPTCHA_REGISTER;
     private boolean showPassword = false;
     private final String BASE_URL2 = "https://www.mall.example/Interfaces/Index/modifyPwd";
 
@@ -68,7 +69,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (mType != null && mType.equals("register")) {
             super.onCreate(savedInstanceState, R.layout.activity_register, R.string.text_register);
         } else {
-            SMS_TYPE = 4;
+            SMS_TYPE = Constants.CAPTCHA_FORGET;
             super.onCreate(savedInstanceState, R.layout.activity_register, R.string.text_forget);
         }
     }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CaptchaUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -37,7 +38,7 @@ public class ShoppingForgetActivity extends BaseActivity implements View.OnClick
 	
 	private String mType;
 	private String mAccount;
-	private int SMS_TYPE = 7;
+	private int SMS_TYPE = Constants.CAPTCHA_CARD_REGISTER;
 	private EditText et_phone, et_validate, et_password;
 	private TextView tv_captcha, tv_apply;
 	private CaptchaUtils mUtil;
@@ -58,7 +59,7 @@ public class ShoppingForgetActivity extends BaseActivity implements View.OnClick
 		} else {
 			// The SMS type chosen here goes both with the captcha request and with the final
 			// submit, so both calls carry the same value: 7 to register, 6 to reset.
-			SMS_TYPE = 6;
+			SMS_TYPE = Constants.CAPTCHA_CARD_FORGET;
 			super.onCreate(savedInstanceState, R.layout.activity_shopping_forget, R.string.text_forget);
 		}
 	}
