@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.refresh.PullableScrollView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.RemindUtils;
@@ -166,7 +167,7 @@ public class SecKillBrandActivity extends BaseActivity {
 									}
 								}
 
-								RemindUtils.getInstance().addRemindList(item, "seckillBrand");
+								RemindUtils.getInstance().addRemindList(item, Constants.SECKILL_REMIND_BRAND);
 								notifyData(mList);
 								}
 							});
