@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 
 import com.torrelix.mall.R;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.NotificationUtils;
 import com.torrelix.mall.weight.SnowView;
@@ -103,7 +104,7 @@ public class TestActivity extends BaseActivity {
         extra.put("context", this);
         // The context and action travel in the extra map alongside the URL, not in the request
         // parameters.
-        extra.put("action", 999);
+        extra.put("action", Constants.TEST);
 
         extra.put("url", BASE_URL);
         MessageHandler.getInstance().submit(extra, params);
