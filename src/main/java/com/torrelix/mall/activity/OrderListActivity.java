@@ -470,7 +470,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    private void httpRequestAgain(Order order, boolean list) {
+    private void httpRequestAgain(Order order, boolean all) {
 
         Map<String, Object> params = new HashMap<>();
         Map<String, Object> object = new HashMap<>();
@@ -481,7 +481,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         object.put("listener", mAgainListener);
         object.put("context", mContext);
 
-        if (list) {
+        if (all) {
 
             object.put("url", BASE_URL3);
         } else {
