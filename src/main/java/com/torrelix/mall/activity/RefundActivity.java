@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.DialogListener;
@@ -168,13 +169,13 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
     private void httpRequest() {
 
         if (TextUtils.isEmpty(mReason)){
-            ToastUtils.getInstance().showToast(this,"请选择退货原因",0);
+            ToastUtils.getInstance().showToast(this,"请选择退货原因",Toast.LENGTH_SHORT);
             return ;
         }
 
         String explain=et_explain.getText().toString();
         if (TextUtils.isEmpty(explain)){
-            ToastUtils.getInstance().showToast(this,"请填写退货说明",0);
+            ToastUtils.getInstance().showToast(this,"请填写退货说明",Toast.LENGTH_SHORT);
             return ;
         }
 
@@ -226,7 +227,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                         setResult(RESULT_OK, getIntent());
                         finish();
                     }else if (jsonObject.getInt("code")==0){
-                        ToastUtils.getInstance().showToast(mContext,jsonObject.getString("msg"),0);
+                        ToastUtils.getInstance().showToast(mContext,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                     }
 
                 } catch (JSONException e) {
@@ -245,7 +246,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.tv_photo:
                 if (mBitmapList.size()>2){
-                    ToastUtils.getInstance().showToast(mContext,"最多只能上传三张照片",0);
+                    ToastUtils.getInstance().showToast(mContext,"最多只能上传三张照片",Toast.LENGTH_SHORT);
                     return ;
                 }
                 isAdd=true;
@@ -353,7 +354,7 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
         if(Activity.RESULT_OK==resultCode){
             switch (requestCode) {
                 // cropped image ready
-                case 2:
+                case Constants.PICK_FROM_PHOTO:
                     try {
                         bitmap = BitmapFactory.decodeStream(mContext
                                 .getContentResolver().openInputStream(mUri));
@@ -375,11 +376,11 @@ public class RefundActivity extends BaseActivity implements View.OnClickListener
                     }
                     break;
                 // photo taken with the camera
-                case 1:
+                case Constants.PICK_FROM_CAMERA:
                     PhotoUtils.getInstance().cropFromCamera(this, mUri, mCrop);
                     break;
                 // photo picked from the album
-                case 3:
+                case Constants.PICK_FROM_ALBUM:
                     Uri uri = PhotoUtils.getInstance().getUri(mContext, data);
                     PhotoUtils.getInstance().cropFromAlbum(this, uri, mUri, mCrop);
                     break;
