@@ -289,7 +289,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
         if (!isRefreshing) {
 
             if (mPullToRefreshLayout != null) {
-                mPullToRefreshLayout.setFreshState(2);
+                mPullToRefreshLayout.setFreshState(PullToRefreshLayout.REFRESHING);
             }
 
             isRefreshing = true;
@@ -354,22 +354,22 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
             if (response != null) {
                 onRefresh(response);
                 if (mPullToRefreshLayout != null) {
-                    mPullToRefreshLayout.setFreshState(0);
+                    mPullToRefreshLayout.setFreshState(PullToRefreshLayout.INIT);
                 }
             }
         } else if (mAction == 1) {
 
             if (response == null) {
-                mPullToRefreshLayout.refreshFinish(1);
+                mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
             } else {
-                mPullToRefreshLayout.refreshFinish(0);
+                mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 onRefresh(response);
             }
 
         } else if (mAction == 2) {
 
             if (response == null) {
-                mPullToRefreshLayout.loadMoreFinish(1);
+                mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.FAIL);
             } else {
                 // The page counter moves forward before onLoadMore. When the page is empty,
                 // noMoreData(true) moves it back.
@@ -408,10 +408,10 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
     protected void noMoreData(boolean state) {
         if (state) {
             mPage--;
-            mPullToRefreshLayout.loadMoreFinish(2);
+            mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.NO_MORE);
             isFinish = true;
         } else {
-            mPullToRefreshLayout.loadMoreFinish(0);
+            mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.SUCCEED);
         }
     }
 
