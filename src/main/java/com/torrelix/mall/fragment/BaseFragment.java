@@ -17,6 +17,7 @@ import com.torrelix.mall.listener.HttpListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullRefreshListener;
 import com.torrelix.mall.refresh.PullToRefreshLayout;
+import com.torrelix.mall.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -106,7 +107,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
      */
     public void resetViews2() {
         if (!isFirst) {
-            httpRequest(0);
+            httpRequest(Constants.ACTION_PULL_INIT);
         }
     }
 
@@ -159,7 +160,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
                     timer.cancel();
                     mHandler.sendEmptyMessage(0);
                 }
-            }, 10000L);
+            }, Constants.OUT_TIME);
 
             loadingAnimation();
         }
@@ -181,7 +182,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
         @Override
         public void onClick(View view) {
 
-            httpRequest(0);
+            httpRequest(Constants.ACTION_PULL_INIT);
             ll_timeout.setVisibility(View.GONE);
             ll_loading.setVisibility(View.VISIBLE);
 
@@ -192,7 +193,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
                     timer.cancel();
                     mHandler.sendEmptyMessage(0);
                 }
-            }, 10000L);
+            }, Constants.OUT_TIME);
 
             loadingAnimation();
         }
@@ -304,7 +305,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
             // Actions 0 and 1 also rerun the init request and restart at page 0. Any other action
             // asks for mPage + 1. For example, after two pages have loaded, mPage is 2 and the
             // next request asks for page 3.
-            if (mAction == 1 || mAction == 0) {
+            if (mAction == Constants.ACTION_PULL_DOWN || mAction == Constants.ACTION_PULL_INIT) {
                 httpRequestInit();
                 mPage = 0;
                 params.put("page", mPage);
@@ -326,7 +327,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
                         mRefreshHandler.sendEmptyMessage(0);
                     }
                 }
-            }, 10000L);
+            }, Constants.OUT_TIME);
         }
     }
 
@@ -350,14 +351,14 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
     public <T> void httpResponse(T response) {
 
         // For action 0, a null response leaves the pull layout's state unchanged.
-        if (mAction == 0) {
+        if (mAction == Constants.ACTION_PULL_INIT) {
             if (response != null) {
                 onRefresh(response);
                 if (mPullToRefreshLayout != null) {
                     mPullToRefreshLayout.setFreshState(PullToRefreshLayout.INIT);
                 }
             }
-        } else if (mAction == 1) {
+        } else if (mAction == Constants.ACTION_PULL_DOWN) {
 
             if (response == null) {
                 mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
@@ -366,7 +367,7 @@ public abstract class BaseFragment extends Fragment implements HttpListener {
                 onRefresh(response);
             }
 
-        } else if (mAction == 2) {
+        } else if (mAction == Constants.ACTION_PULL_UP) {
 
             if (response == null) {
                 mPullToRefreshLayout.loadMoreFinish(PullToRefreshLayout.FAIL);

@@ -19,6 +19,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.activity.ImageActivity;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
@@ -308,7 +309,7 @@ public class GoodsCommentFragment extends BaseFragment implements View.OnClickLi
 			mCommentList.get(mLastIndex).setTextColor(getResources().getColor(R.color.text_color_black));
 			mCommentNumList.get(mLastIndex).setTextColor(getResources().getColor(R.color.text_color_black));
 			mLastIndex = index;
-			httpRequest(0);
+			httpRequest(Constants.ACTION_PULL_INIT);
 		}
 	}
 	

@@ -13,6 +13,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.adapter.GuessAdapter;
 import com.torrelix.mall.refresh.PullableGridView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.vo.Goods;
 
@@ -75,7 +76,7 @@ public class SearchResultGridFragment extends BaseFragment {
 		mParams = params;
 		if (refresh) {
 			mGridView.setSelection(0);
-			httpRequest(0);
+			httpRequest(Constants.ACTION_PULL_INIT);
 		}
 	}
 

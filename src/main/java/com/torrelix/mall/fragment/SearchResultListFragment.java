@@ -13,6 +13,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.adapter.GuessAdapter;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.vo.Goods;
 
@@ -74,7 +75,7 @@ public class SearchResultListFragment extends BaseFragment{
 		mParams = map;
 		if(flag){
 			mListView.setSelection(0);
-			httpRequest(0);
+			httpRequest(Constants.ACTION_PULL_INIT);
 		}
 	}
 

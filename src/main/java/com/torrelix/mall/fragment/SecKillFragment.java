@@ -21,6 +21,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.activity.GoodsActivity;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.RemindUtils;
@@ -458,7 +459,7 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 		mSecKillTime = mTimeList.get(index).getSeckill_time();
 		
 		// Reloads the goods for the chosen slot with the ids set just above.
-		httpRequest(0);
+		httpRequest(Constants.ACTION_PULL_INIT);
 	}
 	
 	private void setState() {
