@@ -27,6 +27,7 @@ import com.torrelix.mall.adapter.GuessAdapter2;
 import com.torrelix.mall.adapter.PinnedHeaderAdapter;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -306,7 +307,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 									} else {
 										Intent intent = new Intent(mContext,
 												MainActivity.class);
-										intent.putExtra("jump", 16);
+										intent.putExtra("jump", Constants.REQUEST_HOME);
 										mContext.startActivity(intent);
 										((Activity) mContext).finish();
 									}

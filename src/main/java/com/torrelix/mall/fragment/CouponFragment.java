@@ -19,6 +19,7 @@ import com.torrelix.mall.activity.SearchResultActivity;
 import com.torrelix.mall.activity.ShopActivity;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.vo.Coupon;
@@ -124,7 +125,7 @@ public class CouponFragment extends BaseFragment {
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(mContext, MainActivity.class);
-					intent.putExtra("jump", 16);
+					intent.putExtra("jump", Constants.REQUEST_HOME);
 					mContext.startActivity(intent);
 					((Activity) mContext).finish();
 				}

@@ -14,6 +14,7 @@ import com.torrelix.mall.activity.CaptureActivity;
 import com.torrelix.mall.activity.LoginActivity;
 import com.torrelix.mall.activity.MessageActivity;
 import com.torrelix.mall.activity.SearchActivity;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.HintUtils;
 import com.torrelix.mall.utils.PhotoUtils;
@@ -76,7 +77,7 @@ public class MainFragment extends BaseFragment {
 				// back with request code 3.
 				if(PhotoUtils.getInstance().getPermission(mContext)){
 					intent.setClass(mContext, CaptureActivity.class);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, Constants.REQUEST_SCAN);
 				}
 				break;
 			case R.id.tv_search:
