@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -125,7 +126,7 @@ public class CouponGetFragment extends BaseFragment {
 							httpRequest(mList.get(position).getId());
 							mLastIndex = position;
 						} else {
-							ToastUtils.getInstance().showToast(mContext, "当前优惠券无法领取", 0);
+							ToastUtils.getInstance().showToast(mContext, "当前优惠券无法领取", Toast.LENGTH_SHORT);
 						}
 						
 					}
@@ -254,7 +255,7 @@ public class CouponGetFragment extends BaseFragment {
 				try {
 					object = new JSONObject(json);
 
-					ToastUtils.getInstance().showToast(mContext, object.getString("msg"), 0);// 吐司
+					ToastUtils.getInstance().showToast(mContext, object.getString("msg"), Toast.LENGTH_SHORT);// 吐司
 					
 					int code = object.getInt("code");
 					if (code == 1) {
