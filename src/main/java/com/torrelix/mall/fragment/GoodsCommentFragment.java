@@ -79,8 +79,7 @@ public class GoodsCommentFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_goods_comment, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_goods_comment, container, false);
 	}
 
 	@Override

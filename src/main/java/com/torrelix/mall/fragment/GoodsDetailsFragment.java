@@ -54,8 +54,7 @@ public class GoodsDetailsFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_goods_details, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_goods_details, container, false);
 	}
 
 	@Override

@@ -131,9 +131,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_goods, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_goods, container, false);
 	}
 
 	@Override

@@ -119,8 +119,7 @@ public class MineFragment extends MainFragment implements OnScrollYListener, Vie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_mine, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_mine, container, false);
 	}
 
 	@Override
@@ -221,8 +220,7 @@ public class MineFragment extends MainFragment implements OnScrollYListener, Vie
 	protected <T> void httpResponseInit(T t) {
 		// The response map must carry a "json" entry, or toString throws here.
 		Map map = (Map) t;
-		Object responseObject = map.get("json");
-		String json = responseObject.toString();
+		String json = map.get("json").toString();
 		setViews(json);
 	}
 

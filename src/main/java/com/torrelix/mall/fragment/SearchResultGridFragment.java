@@ -54,8 +54,7 @@ public class SearchResultGridFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_search_gridview, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_search_gridview, container, false);
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class SearchResultListFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_search_listview, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_search_listview, container, false);
 	}
 
 	@Override
@@ -131,8 +130,7 @@ public class SearchResultListFragment extends BaseFragment{
 			}
 			if(result.getInt("total")>0 && result.has("list")){
 				Gson gson = new Gson();
-				List<Goods> list = gson.fromJson(result.getString("list"), new TypeToken<List<Goods>>(){}.getType());
-				return list;
+				return gson.fromJson(result.getString("list"), new TypeToken<List<Goods>>(){}.getType());
 			}
 			
 		} catch (JSONException e) {

@@ -71,9 +71,8 @@ public class SecKillBrandFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_seckill_brand, container,
+		return inflater.inflate(R.layout.fragment_seckill_brand, container,
 				false);
-		return v;
 	}
 
 	@Override

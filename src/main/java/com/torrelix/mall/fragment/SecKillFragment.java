@@ -108,8 +108,7 @@ public class SecKillFragment extends BaseFragment implements View.OnClickListene
 			Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container.
-		View view = inflater.inflate(R.layout.fragment_seckill, container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_seckill, container,false);
 	}
 
 	@Override

@@ -94,8 +94,7 @@ public class SortFragment extends MainFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_sort, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_sort, container, false);
 	}
 	
 	/**
