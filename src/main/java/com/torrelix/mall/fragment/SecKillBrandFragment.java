@@ -28,7 +28,6 @@ import com.torrelix.mall.vo.SecKill;
 import com.torrelix.mall.vo.SecKillBrand;
 import com.torrelix.mall.vo.ViewHolder;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +116,7 @@ public class SecKillBrandFragment extends BaseFragment {
 						Intent intent = new Intent(mContext,SecKillBrandActivity.class);
 						// Reads mList when the click happens, so it sees the list from the latest
 						// onRefresh.
-						intent.putExtra("extra", (Serializable)mList.get(position));
+						intent.putExtra("extra", mList.get(position));
 						intent.putExtra("startTime", mStartTime);
 						intent.putExtra("secKillTime", mSecKillTime);
 						intent.putExtra("secKillStatus", mSecKillStatus);
