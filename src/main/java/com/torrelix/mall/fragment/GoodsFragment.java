@@ -378,8 +378,8 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 				String good = jsonComment.getString("good");
 
 				String couponGet = jobject.getString("coupon");
-				Type userType = new TypeToken<List<CouponGet>>(){}.getType();
-				mCouponGetList = gson.fromJson(couponGet, userType);
+				Type couponType = new TypeToken<List<CouponGet>>(){}.getType();
+				mCouponGetList = gson.fromJson(couponGet, couponType);
 				if(mCouponGetList.size() > 0) ll_coupon_get.setVisibility(View.VISIBLE);
 
 				JSONObject jsonList = jobject.getJSONObject("comment_list");
@@ -661,10 +661,10 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 
 	@Override
 	public <T> void onLoadMore(T response) {
-		boolean isMore = false;
+		boolean isNoMore = false;
 		mGoodsList = getList(response);
-		if(mGoodsList.size() == 0) isMore = true;
-		noMoreData(isMore);
+		if(mGoodsList.size() == 0) isNoMore = true;
+		noMoreData(isNoMore);
 		if(mGoodsList != null) {
 			addGoodsList();
 		}
