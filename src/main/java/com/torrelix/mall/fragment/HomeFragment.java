@@ -802,14 +802,14 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
     }
 
     @Override
-    protected void httpParamsInit(Map map, Map extra) {
+    protected void httpParamsInit(Map params, Map map) {
         // The member id is only sent when the user is logged in.
         String id = DataUtils.getInstance().loadPreferences("id");
         if (!TextUtils.isEmpty(id)) {
-            map.put("mid", id);
+            params.put("mid", id);
         }
-        extra.put("url", BASE_URL);
-        MessageHandler.getInstance().submit(extra, map);
+        map.put("url", BASE_URL);
+        MessageHandler.getInstance().submit(map, params);
     }
 
     @Override
@@ -959,12 +959,12 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
     }
 
     @Override
-    public void httpParams(Map map, Map extra) {
+    public void httpParams(Map params, Map map) {
         // Recommended rows are cleared before a new first page is requested.
         mTempList = new ArrayList<>();
-        map.put("type", "mine");
-        extra.put("url", BASE_URL2);
-        MessageHandler.getInstance().submit(extra, map);
+        params.put("type", "mine");
+        map.put("url", BASE_URL2);
+        MessageHandler.getInstance().submit(map, params);
     }
 
     /**
@@ -1007,13 +1007,13 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
     public <T> void onLoadMore(T t) {
         // Load-more does nothing but end paging until the home data has filled mList.
         if (mList.size() > 0) {
-            boolean hasLoadMore = false;
+            boolean isNoMore = false;
             mGoodsList = getList(t);
             // An empty page makes noMoreData receive true.
             if (mGoodsList.size() == 0) {
-                hasLoadMore = true;
+                isNoMore = true;
             }
-            noMoreData(hasLoadMore);
+            noMoreData(isNoMore);
             addHomeList();
             mList.addAll(mTempList);
             mListAdapter.notifyData(mList);
@@ -1025,11 +1025,11 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
     // 每两个商品合为一行
     private void addHomeList() {
         mTempList = new ArrayList<>();
-        boolean work = true;
+        boolean isAdd = true;
         List<Goods> list = null;
         for (Goods goods : mGoodsList) {
-            if (work) {
-                work = false;
+            if (isAdd) {
+                isAdd = false;
                 Home home = new Home();
                 // list keeps pointing at the row just started, so the next goods is added to that
                 // same row.
@@ -1039,7 +1039,7 @@ public class HomeFragment extends MainFragment implements OnScrollYListener, OnC
                 mTempList.add(home);
                 home.setLayoutType(1);
             } else {
-                work = true;
+                isAdd = true;
                 list.add(goods);
             }
         }
