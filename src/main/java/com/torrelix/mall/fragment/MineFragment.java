@@ -291,10 +291,10 @@ public class MineFragment extends MainFragment implements OnScrollYListener, Vie
 		setOrderNum(tv_after_sale_num, orderNum5);
 
 		String time = DataUtils.getInstance().loadPreferences("headtime");
-		String headpic = DataUtils.getInstance().loadPreferences("id");
+		String mid = DataUtils.getInstance().loadPreferences("id");
 		// The avatar URL is keyed by member id, so the same URL serves every version of that
 		// user's picture.
-		String head = "https://www.shop.example/uploads/member/" + headpic + ".jpg";
+		String head = "https://www.shop.example/uploads/member/" + mid + ".jpg";
 		// The stored time is only ever written from a long, so Long.valueOf gets a number. If it
 		// is missing or differs (stored "1500", server 1600), the cached image for this URL is
 		// dropped and "1600" is saved, so the new picture loads once and later calls hit the
