@@ -79,12 +79,12 @@ public class SearchResultListFragment extends BaseFragment{
 	}
 
 	@Override
-	public void httpParams(Map params,Map result) {
-		result.put("url", BASE_URL);
+	public void httpParams(Map params,Map map) {
+		map.put("url", BASE_URL);
 		// Only the page number comes from the paging params. Every other request field comes from
 		// mParams.
 		mParams.put("page", params.get("page"));
-		MessageHandler.getInstance().submit(result, mParams);
+		MessageHandler.getInstance().submit(map, mParams);
 	}
 	
 	@Override

@@ -177,9 +177,9 @@ public class SecKillBrandFragment extends BaseFragment {
 
 	private final String BASE_URL = "https://www.mall.example/Interfaces/Seckill/brandSeckillIndex";
 	@Override
-	public void httpParams(Map params, Map result) {
-		result.put("url", BASE_URL);
-		MessageHandler.getInstance().submit(result, params);
+	public void httpParams(Map params, Map map) {
+		map.put("url", BASE_URL);
+		MessageHandler.getInstance().submit(map, params);
 	}
 
 	@Override

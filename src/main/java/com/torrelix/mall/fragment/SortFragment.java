@@ -247,9 +247,9 @@ public class SortFragment extends MainFragment {
 	 */
 	@SuppressWarnings("unused")
 	@Override
-	protected void httpParamsInit(Map params, Map url) {
-		url.put("url", BASE_URL);
-		MessageHandler.getInstance().submit(url, params);
+	protected void httpParamsInit(Map params, Map map) {
+		map.put("url", BASE_URL);
+		MessageHandler.getInstance().submit(map, params);
 	}
 
 	@Override
@@ -336,11 +336,11 @@ public class SortFragment extends MainFragment {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("classid", classid);
 
-		Map<String, Object> url = new HashMap<String, Object>();
-		url.put("listener", mSortResponseListener);
-		url.put("url", BASE_URL2);
-		url.put("context", mContext);
-		MessageHandler.getInstance().submit(url, params);
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("listener", mSortResponseListener);
+		map.put("url", BASE_URL2);
+		map.put("context", mContext);
+		MessageHandler.getInstance().submit(map, params);
 	}
 
 	/**
