@@ -27,6 +27,7 @@ import com.torrelix.mall.adapter.GuessAdapter2;
 import com.torrelix.mall.adapter.PinnedHeaderAdapter;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -90,8 +91,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_cart, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_cart, container, false);
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class CartFragment extends MainFragment implements OnClickListener {
 									} else {
 										Intent intent = new Intent(mContext,
 												MainActivity.class);
-										intent.putExtra("jump", 16);
+										intent.putExtra("jump", Constants.REQUEST_HOME);
 										mContext.startActivity(intent);
 										((Activity) mContext).finish();
 									}

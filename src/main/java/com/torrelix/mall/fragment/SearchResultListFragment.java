@@ -13,6 +13,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.adapter.GuessAdapter;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.vo.Goods;
 
@@ -51,8 +52,7 @@ public class SearchResultListFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_search_listview, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_search_listview, container, false);
 	}
 
 	@Override
@@ -74,17 +74,17 @@ public class SearchResultListFragment extends BaseFragment{
 		mParams = map;
 		if(flag){
 			mListView.setSelection(0);
-			httpRequest(0);
+			httpRequest(Constants.ACTION_PULL_INIT);
 		}
 	}
 
 	@Override
-	public void httpParams(Map params,Map result) {
-		result.put("url", BASE_URL);
+	public void httpParams(Map params,Map map) {
+		map.put("url", BASE_URL);
 		// Only the page number comes from the paging params. Every other request field comes from
 		// mParams.
 		mParams.put("page", params.get("page"));
-		MessageHandler.getInstance().submit(result, mParams);
+		MessageHandler.getInstance().submit(map, mParams);
 	}
 	
 	@Override
@@ -130,8 +130,7 @@ public class SearchResultListFragment extends BaseFragment{
 			}
 			if(result.getInt("total")>0 && result.has("list")){
 				Gson gson = new Gson();
-				List<Goods> list = gson.fromJson(result.getString("list"), new TypeToken<List<Goods>>(){}.getType());
-				return list;
+				return gson.fromJson(result.getString("list"), new TypeToken<List<Goods>>(){}.getType());
 			}
 			
 		} catch (JSONException e) {

@@ -28,7 +28,6 @@ import com.torrelix.mall.vo.SecKill;
 import com.torrelix.mall.vo.SecKillBrand;
 import com.torrelix.mall.vo.ViewHolder;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,9 +70,8 @@ public class SecKillBrandFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_seckill_brand, container,
+		return inflater.inflate(R.layout.fragment_seckill_brand, container,
 				false);
-		return v;
 	}
 
 	@Override
@@ -118,7 +116,7 @@ public class SecKillBrandFragment extends BaseFragment {
 						Intent intent = new Intent(mContext,SecKillBrandActivity.class);
 						// Reads mList when the click happens, so it sees the list from the latest
 						// onRefresh.
-						intent.putExtra("extra", (Serializable)mList.get(position));
+						intent.putExtra("extra", mList.get(position));
 						intent.putExtra("startTime", mStartTime);
 						intent.putExtra("secKillTime", mSecKillTime);
 						intent.putExtra("secKillStatus", mSecKillStatus);
@@ -179,9 +177,9 @@ public class SecKillBrandFragment extends BaseFragment {
 
 	private final String BASE_URL = "https://www.mall.example/Interfaces/Seckill/brandSeckillIndex";
 	@Override
-	public void httpParams(Map params, Map result) {
-		result.put("url", BASE_URL);
-		MessageHandler.getInstance().submit(result, params);
+	public void httpParams(Map params, Map map) {
+		map.put("url", BASE_URL);
+		MessageHandler.getInstance().submit(map, params);
 	}
 
 	@Override
