@@ -259,8 +259,8 @@ public class PullToRefreshLayout extends RelativeLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		int total = ev.getActionMasked();
-		switch (total) {
+		int action = ev.getActionMasked();
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			downY = ev.getY();
 			lastY = downY;
