@@ -64,8 +64,8 @@ public class PullableListView extends ListView implements Pullable {
 	}
 
 	@Override
-	public void setOnScrollYListener(OnScrollYListener scrollBottomListener) {
-		this.mOnScrollYListener = scrollBottomListener;
+	public void setOnScrollYListener(OnScrollYListener scrollYListener) {
+		this.mOnScrollYListener = scrollYListener;
 	}
 
 	@Override

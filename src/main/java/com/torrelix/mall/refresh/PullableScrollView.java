@@ -33,8 +33,8 @@ public class PullableScrollView extends ObservableScrollView implements Pullable
 	}
 
 	@Override
-	public void setOnScrollYListener(OnScrollYListener scrollBottomListener) {
-		this.mOnScrollYListener = scrollBottomListener;
+	public void setOnScrollYListener(OnScrollYListener scrollYListener) {
+		this.mOnScrollYListener = scrollYListener;
 	}
 
 	@Override
