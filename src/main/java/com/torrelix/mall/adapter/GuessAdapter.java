@@ -121,10 +121,10 @@ public class GuessAdapter {
 									ToastUtils.getInstance().showToast(
 											mContext, "库存不足", Toast.LENGTH_SHORT);
 								} else {
-									String id = ((Goods) mAdapter.getItem(position))
+									String id = mAdapter.getItem(position)
 											.getId();
 									if (TextUtils.isEmpty(id)) {
-										id = ((Goods) mAdapter.getItem(position))
+										id = mAdapter.getItem(position)
 												.getGoods_id();
 									}
 									httpRequest(id);
@@ -137,9 +137,9 @@ public class GuessAdapter {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long rowId) {
-				String id = ((Goods) mAdapter.getItem(position)).getId();
+				String id = mAdapter.getItem(position).getId();
 				if (TextUtils.isEmpty(id)) {
-					id = ((Goods) mAdapter.getItem(position)).getGoods_id();
+					id = mAdapter.getItem(position).getGoods_id();
 				}
 				Intent intent = new Intent(mContext, GoodsActivity.class);
 				intent.putExtra("id", id);
