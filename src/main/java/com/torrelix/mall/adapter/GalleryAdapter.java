@@ -42,8 +42,7 @@ public abstract class GalleryAdapter<T> extends
 	public GalleryAdapter<T>.ViewHolder onCreateViewHolder(ViewGroup viewGroup,
 			int viewType) {
 		mConvertView = mInflater.inflate(mItemLayoutId, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(mConvertView);
-		return viewHolder;
+		return new ViewHolder(mConvertView);
 	}
 
 	@Override
