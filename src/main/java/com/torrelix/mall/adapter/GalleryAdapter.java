@@ -82,9 +82,9 @@ public abstract class GalleryAdapter<T> extends
 			tv.setText(text);
 		}
 
-		public void setTextColorRes(int viewId, int colorResId) {
+		public void setTextColorRes(int viewId, int color) {
 			TextView tv = getView(viewId);
-			tv.setTextColor(colorResId);
+			tv.setTextColor(color);
 		}
 
 		public void setTextObsolete(int viewId) {
