@@ -96,9 +96,9 @@ public abstract class PinnedHeaderAdapter<T> extends BaseAdapter implements AbsL
     public int getPinnedHeaderState(int position) {
         // An empty list or a negative position hides the header.
         if (getCount() == 0 || position < 0)
-            return 0;
+            return PINNED_HEADER_GONE;
         else
-            return isMove(position) ? 2 : 1;
+            return isMove(position) ? PINNED_HEADER_PUSHED_UP : PINNED_HEADER_VISIBLE;
     }
 
     /**
