@@ -18,6 +18,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torrelix.mall.activity.LoginActivity;
@@ -295,9 +296,9 @@ public class WebViewUtils {
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getInt("code") == 1) {
                         MainProxyActivity.getInstance().refreshHint();
-                        ToastUtils.getInstance().showToast(mContext, "商品已加入购物车", 1);
+                        ToastUtils.getInstance().showToast(mContext, "商品已加入购物车", Toast.LENGTH_LONG);
                     } else {
-                    	ToastUtils.getInstance().showToast(mContext, jsonObject.getString("msg"), 1);
+                    	ToastUtils.getInstance().showToast(mContext, jsonObject.getString("msg"), Toast.LENGTH_LONG);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
