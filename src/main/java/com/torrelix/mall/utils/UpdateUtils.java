@@ -190,9 +190,8 @@ public class UpdateUtils {
     };
 
     public PendingIntent getDefalutIntent(int flags) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 1,
+        return PendingIntent.getActivity(mContext, 1,
                 new Intent(), flags);
-        return pendingIntent;
     }
 
 }
