@@ -42,8 +42,7 @@ public abstract class GalleryAdapter<T> extends
 	public GalleryAdapter<T>.ViewHolder onCreateViewHolder(ViewGroup viewGroup,
 			int viewType) {
 		mConvertView = mInflater.inflate(mItemLayoutId, viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(mConvertView);
-		return viewHolder;
+		return new ViewHolder(mConvertView);
 	}
 
 	@Override
@@ -83,9 +82,9 @@ public abstract class GalleryAdapter<T> extends
 			tv.setText(text);
 		}
 
-		public void setTextColorRes(int viewId, int colorResId) {
+		public void setTextColorRes(int viewId, int color) {
 			TextView tv = getView(viewId);
-			tv.setTextColor(colorResId);
+			tv.setTextColor(color);
 		}
 
 		public void setTextObsolete(int viewId) {
