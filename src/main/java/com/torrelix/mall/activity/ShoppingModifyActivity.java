@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.torrelix.mall.R;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.utils.CaptchaUtils;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -39,7 +40,7 @@ public class ShoppingModifyActivity extends BaseActivity implements View.OnClick
 
 	private String mType;
 	private String mOldCardNum;
-	private int SMS_TYPE = 5;
+	private int SMS_TYPE = Constants.CAPTCHA_CARD_ACTIVITY;
 	private EditText et_card_num, et_phone, et_validate, et_nonce_str;
 	private TextView tv_captcha, tv_apply;
 	private CaptchaUtils mUtil;
@@ -61,7 +62,7 @@ public class ShoppingModifyActivity extends BaseActivity implements View.OnClick
 		} else {
 			// 5 for activate, 8 for modify; the same value is sent with the captcha and with the
 			// submit.
-			SMS_TYPE = 8;
+			SMS_TYPE = Constants.CAPTCHA_CARD_RESET;
 			super.onCreate(savedInstanceState, R.layout.activity_shopping_modify, R.string.text_shopping_modify);
 		}
 	}

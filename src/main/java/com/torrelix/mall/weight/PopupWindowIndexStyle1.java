@@ -2,7 +2,6 @@ package com.torrelix.mall.weight;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +107,6 @@ public class PopupWindowIndexStyle1 extends PopupWindow implements View.OnClickL
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        Intent intent = new Intent();
         switch (id) {
             case R.id.iv_close:
                 // 调用基类dismiss方法

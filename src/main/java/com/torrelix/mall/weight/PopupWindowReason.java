@@ -2,7 +2,6 @@ package com.torrelix.mall.weight;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +60,6 @@ public class PopupWindowReason extends PopupWindow implements View.OnClickListen
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        Intent intent = new Intent();
         // Reasons 1 to 4 map to the codes "2" to "5". The listener receives the code string, not
         // the reason text.
         switch (id) {

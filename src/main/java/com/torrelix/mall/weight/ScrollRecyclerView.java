@@ -65,7 +65,7 @@ public class ScrollRecyclerView extends RecyclerView {
             default:
                 break;
         }
-        boolean consume = super.dispatchTouchEvent(ev);
+        super.dispatchTouchEvent(ev);
         // Reports the event as handled whatever super returned, so this view keeps receiving the
         // rest of the gesture.
         return true;
