@@ -20,6 +20,7 @@ import com.torrelix.mall.adapter.GuessAdapter;
 import com.torrelix.mall.listener.OnScrollYListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullableGridView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
@@ -353,7 +354,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener,
 			iv_arrow.setVisibility(View.GONE);
 		}
 
-		httpRequest(0);
+		httpRequest(Constants.ACTION_PULL_INIT);
 	}
 
 	@Override

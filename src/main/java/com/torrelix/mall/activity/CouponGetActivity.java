@@ -270,7 +270,7 @@ public class CouponGetActivity extends BaseActivity implements View.OnClickListe
             mSortAdapter.notifyData(mSortList);
             mClassId = mSortList.get(position).getId();
             mLastIndicator = position;
-            httpRequest(0);
+            httpRequest(Constants.ACTION_PULL_INIT);
         }
     }
 

@@ -20,6 +20,7 @@ import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.listener.DialogListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.StringUtils;
@@ -83,7 +84,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
         }
 
-        httpRequest(0);
+        httpRequest(Constants.ACTION_PULL_INIT);
 
     }
 
@@ -263,7 +264,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
             mIndex = index;
 
-            httpRequest(0);
+            httpRequest(Constants.ACTION_PULL_INIT);
 
         }
     }
@@ -366,7 +367,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
                         } else {
 
-                            httpRequest(0);
+                            httpRequest(Constants.ACTION_PULL_INIT);
 
                         }
 

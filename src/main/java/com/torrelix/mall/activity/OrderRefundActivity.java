@@ -15,6 +15,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.TimeUtils;
@@ -53,7 +54,7 @@ public class OrderRefundActivity extends BaseActivity {
 
     @Override
     protected void onInit(Intent bundle) {
-        httpRequest(0);
+        httpRequest(Constants.ACTION_PULL_INIT);
     }
 
     @Override

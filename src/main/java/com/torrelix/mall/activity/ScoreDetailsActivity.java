@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.vo.Score;
@@ -187,7 +188,7 @@ public class ScoreDetailsActivity extends BaseActivity implements OnClickListene
 			mIndex = index;
 			//刷新数据
 			mStatus = ""+(index + 1);
-			httpRequest(0);
+			httpRequest(Constants.ACTION_PULL_INIT);
 		}
 	}
 	

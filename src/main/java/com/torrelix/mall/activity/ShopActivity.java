@@ -27,6 +27,7 @@ import com.torrelix.mall.adapter.MultipleAdapter;
 import com.torrelix.mall.listener.OnScrollYListener;
 import com.torrelix.mall.listener.ResponseListener;
 import com.torrelix.mall.refresh.PullableListView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.DataUtils;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
@@ -646,7 +647,7 @@ public class ShopActivity extends BaseActivity implements OnClickListener,
 			iv_arrow.setVisibility(View.GONE);
 		}
 		
-		this.httpRequest(0);
+		this.httpRequest(Constants.ACTION_PULL_INIT);
 		
 	}
 

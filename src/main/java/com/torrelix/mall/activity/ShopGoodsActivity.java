@@ -18,6 +18,7 @@ import com.torrelix.mall.R;
 import com.torrelix.mall.adapter.CommonAdapter;
 import com.torrelix.mall.adapter.GuessAdapter;
 import com.torrelix.mall.refresh.PullableGridView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.utils.ToastUtils;
 import com.torrelix.mall.vo.Goods;
@@ -106,7 +107,7 @@ public class ShopGoodsActivity extends BaseActivity implements View.OnClickListe
                     else
                     {
                         mKey = word;
-                        httpRequest(0);
+                        httpRequest(Constants.ACTION_PULL_INIT);
                         handled = true;
                     }
                 }
@@ -206,7 +207,7 @@ public class ShopGoodsActivity extends BaseActivity implements View.OnClickListe
                 }
                 else
                 {
-                    httpRequest(0);
+                    httpRequest(Constants.ACTION_PULL_INIT);
                 }
                 break;
             }
@@ -265,6 +266,6 @@ public class ShopGoodsActivity extends BaseActivity implements View.OnClickListe
             iv_arrow.setVisibility(View.GONE);
         }
         mGridView.setSelection(0);
-        httpRequest(0);
+        httpRequest(Constants.ACTION_PULL_INIT);
     }
 }

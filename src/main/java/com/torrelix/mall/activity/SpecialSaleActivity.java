@@ -20,6 +20,7 @@ import com.torrelix.mall.adapter.GuessAdapter;
 import com.torrelix.mall.listener.OnScrollYListener;
 import com.torrelix.mall.refresh.PullToRefreshLayout;
 import com.torrelix.mall.refresh.PullableGridView;
+import com.torrelix.mall.utils.Constants;
 import com.torrelix.mall.utils.ImageLoaderUtils;
 import com.torrelix.mall.utils.MessageHandler;
 import com.torrelix.mall.vo.Goods;
@@ -121,7 +122,7 @@ public class SpecialSaleActivity extends BaseActivity {
                     mIndex = position;
                     mGalleryAdapter.notifyData(mIndexList);
                     mClassId = mIndexList.get(position).getId();
-                    httpRequest(0);
+                    httpRequest(Constants.ACTION_PULL_INIT);
                 }
             }
         });

@@ -70,7 +70,7 @@ public class TestActivity extends BaseActivity {
         // makes the redraw run on the main thread.
         mTimer.schedule(mTask, 1000L, 200L);
 
-        httpRequest(0);
+        httpRequest(Constants.ACTION_PULL_INIT);
     }
 
     private Handler mHandler = new Handler() {
